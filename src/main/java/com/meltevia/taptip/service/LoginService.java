@@ -1,0 +1,56 @@
+package com.meltevia.taptip.service;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.xutils.http.RequestParams;
+
+public class LoginService extends ApiClient {
+
+    public void login(final String account, final String countryId, final String password, final String loginType, final ResultCallback callback) {
+        fetchPublicKey(new ResultCallback() {
+            @Override
+            public void onStart() {
+
+            }
+
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                RequestParams params = new RequestParams(BASE_URL + LOGIN_PATH);
+                params.d("loginType", loginType);
+                params.d("loginAccount", account);
+                params.d("countryId", countryId);
+                params.d("device", getDeviceId());
+                requestWithCallback(params, callback);
+            }
+
+            @Override
+            public void onError(String error) {
+
+            }
+        });
+    }
+
+    private String getDeviceId() {
+        return null;
+    }
+
+    private void fetchPublicKey(final ResultCallback callback) {
+        RequestParams params = new RequestParams(BASE_URL+ PUBLIC_KEY_PATH);
+        requestWithCallback(params, new ResultCallback() {
+            @Override
+            public void onStart() {
+
+            }
+
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                callback.onSuccess(jsonObject);
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onError(error);
+            }
+        });
+    }
+}

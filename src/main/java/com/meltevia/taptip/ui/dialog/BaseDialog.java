@@ -1,0 +1,7 @@
+package com.meltevia.taptip.ui.dialog;
+
+/**
+ * Empty base type; subclasses inherit no behaviour from it.
+ */
+public class BaseDialog {
+}
