@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.github.paolorotolo.appintro.l;
+import com.github.paolorotolo.appintro.PermissionObject;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ public class SlideUtils {
 	 /**
 	  * Shared by every caller for the life of the process. Slides are only ever appended.
 	  */
-	 protected static ArrayList<l> slides = new ArrayList<l>();
+	 protected static ArrayList<PermissionObject> slides = new ArrayList<PermissionObject>();
 
 		public static void addSlide(String[] content, int defaultImage, Context context) {
 
@@ -22,7 +22,7 @@ public class SlideUtils {
 		          if ( defaultImage == 0) {
 		             Toast.makeText(context, "Invalid Slide Number", Toast.LENGTH_SHORT).show();
 		          } else {
-		              l slide = new l(content,defaultImage);
+		              PermissionObject slide = new PermissionObject(content,defaultImage);
 		              slides.add(slide);
 		          }
 		      }

@@ -154,8 +154,8 @@ public class App extends Application {
 			@Override
 			public void onSuccess(String deviceToken) {
 				LogUtils.debug("deviceToken:" + deviceToken);
-				AppConfigHandler.savePreference(AppConfigHandler.KEY_DEVICE_TOKEN, "deviceToken");
-				SessionManager.uploadDeviceToken(MainActivity.activityRef.get());
+				AppConfigHandler.savePreference(AppConfigHandler.KEY_DEVICE_TOKEN, deviceToken);
+				SessionManager.uploadDeviceToken(MainActivity.activityRef == null ? null : MainActivity.activityRef.get());
 			}
 
 			@Override

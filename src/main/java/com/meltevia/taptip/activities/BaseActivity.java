@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.meltevia.taptip.events.AppEvent;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -71,8 +73,7 @@ public abstract  class BaseActivity extends AppCompatActivity {
             SessionManager.checkSession(this);
         }
         // Registering on every resume and unregistering on every pause means events reach the
-        // activity only while it is in the foreground. The base hooks do nothing; subclasses
-        // override both.
+        // activity only while it is in the foreground.
         registerEventBus();
     }
 
@@ -86,10 +87,12 @@ public abstract  class BaseActivity extends AppCompatActivity {
     }
 
     protected void registerEventBus(){
-
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
     protected void unregisterEventBus(){
-
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -144,7 +147,15 @@ public abstract  class BaseActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventBackgroundThread(Object event){
-
+        if (event instanceof AppEvent) {
+            AppEvent appEvent = (AppEvent) event;
+            switch (appEvent.status) {
+                case 2: handleResponse(appEvent.result); break;
+                case 4: onRequestFailed(appEvent.message); break;
+                case 8: onRequestError(appEvent.message); break;
+                case 16: onUnauthorized(null); break;
+            }
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import com.meltevia.taptip.domain.FansInfo;
 import com.meltevia.taptip.fragments.DiscoverPostFragment;
 import com.meltevia.taptip.fragments.PersonalInfoFragment;
 import com.meltevia.taptip.service.AccountService2;
+import com.meltevia.taptip.service.ApiClient;
 import com.meltevia.taptip.util.ImageUtils;
 import com.meltevia.taptip.util.LogUtils;
 import com.meltevia.taptip.v2.actvities.GalleyActivity;
@@ -28,7 +29,7 @@ import com.meltevia.taptip.v2.api2.UserApi;
 import com.meltevia.taptip.v2.domain.BaseResponseEntity;
 import com.meltevia.taptip.image.ImageHelper;
 
-import d.j_2;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,11 +44,11 @@ import org.xutils.x;
  */
 public class FansInformationActivity extends AppCompatActivity implements View.OnClickListener {
 
-    @ViewInject(a = R.id.meTabs1)
+    @ViewInject(R.id.meTabs1)
     TabLayout tabLayout;
-    @ViewInject(a = R.id.mePager1)
+    @ViewInject(R.id.mePager1)
     ViewPager viewPager;
-    @ViewInject(a = R.id.backdrop)
+    @ViewInject(R.id.backdrop)
     ImageView backdropImage;
 
     /**
@@ -60,17 +61,17 @@ public class FansInformationActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         userId = getIntent().getStringExtra("userId");
         setContentView(R.layout.activity_fans_information);
-        x.f().a(this);
+        x.view().inject(this);
         // Order matters: index 1 must stay the PersonalInfoFragment, because the response handler
         // casts fragments.get(1) to that type.
         fragments = new ArrayList<>();
         final String titles[] = {"TA的帖子","TA的资料"};
         DiscoverPostFragment discoverFragment = new DiscoverPostFragment();
-        discoverFragment.setUserId(userId);
+        discoverFragment.setSearchUserId(userId);
         fragments.add(discoverFragment);
         fragments.add(new PersonalInfoFragment());
         for(int i = 0;i< titles.length;i++){
-            tabLayout.a(tabLayout.a().a(titles[i]));
+            tabLayout.addTab(tabLayout.newTab().setText(titles[i]));
         }
         viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
@@ -90,7 +91,7 @@ public class FansInformationActivity extends AppCompatActivity implements View.O
                 return titles[position];
             }
         });
-        tabLayout.a(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
 
         ViewGroup meHeader = (ViewGroup) findViewById(R.id.meHeader);
         ViewGroup.LayoutParams params = meHeader.getLayoutParams();
@@ -106,7 +107,7 @@ public class FansInformationActivity extends AppCompatActivity implements View.O
     Callback.Cancelable requestCallback;
     FansInfo fansInfo = null;
 
-    @ViewInject(a = R.id.userIcon)
+    @ViewInject(R.id.userIcon)
     ImageView userIconView;
 
     @Override
@@ -114,17 +115,17 @@ public class FansInformationActivity extends AppCompatActivity implements View.O
         super.onResume();
         // The request runs on every resume, so counts and follow state refresh when returning from
         // the fans or follow lists.
-        RequestParams params = new RequestParams("https://www.server.example/user/info.co");
-        params.d("followId",userId);
-        params.d("ticket", AccountService2.getTicket(FansInformationActivity.this));
+        RequestParams params = new RequestParams(ApiClient.BASE_URL + "user/info.co");
+        params.addBodyParameter("followId",userId);
+        params.addBodyParameter("ticket", AccountService2.getTicket(FansInformationActivity.this));
         // The viewed user and the logged-in user are both sent with the ticket. The follow flag
         // shown below comes from this response.
-        params.d("userId",AccountService2.getUserId(FansInformationActivity.this));
+        params.addBodyParameter("userId",AccountService2.getUserId(FansInformationActivity.this));
         LogUtils.debug("粉丝资料请求:  "+userId);
 
-        requestCallback = x.d().b(params, new Callback.CommonCallback<String>() {
+        requestCallback = x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void a(final String jsonResult) {
+            public void onSuccess(final String jsonResult) {
                 LogUtils.debug("粉丝资料获取成功: " + jsonResult);
                 JSONObject jsonObject = JSON.parseObject(jsonResult);
                 // A response without "data" only shows the server's "msg". fansInfo keeps its
@@ -171,17 +172,17 @@ public class FansInformationActivity extends AppCompatActivity implements View.O
             }
 
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
 
             }
 
             @Override
-            public void a(org.xutils.common.Callback.CancelledException e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
@@ -196,8 +197,8 @@ public class FansInformationActivity extends AppCompatActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         // requestCallback holds only the handle from the most recent resume.
-        if(requestCallback != null && !requestCallback.e()){
-            requestCallback.d();
+        if(requestCallback != null && !requestCallback.isCancelled()){
+            requestCallback.cancel();
         }
     }
 
@@ -221,18 +222,18 @@ public class FansInformationActivity extends AppCompatActivity implements View.O
                 }
                 // Stops users from following themselves. The session id is parsed with
                 // Integer.valueOf, which throws on a non-numeric value.
-                if(fansInfo.getId() == Integer.valueOf(App.userSession.getUserId())) {
+                if(fansInfo.getId() == Integer.valueOf(App.UserSession.getUserId())) {
                     Toast.makeText(this, "您不能关注自己", Toast.LENGTH_SHORT).show();
                 } else if(fansInfo.isFollow()){
-                    UserApi.unfollowUser(fansInfo.getId() + "", new j_2() {
+                    UserApi.unfollowUser(fansInfo.getId() + "", new Subscriber() {
                         @Override
-                        public void a_(Object o) {
+                        public void onNext(Object o) {
                             onUnfollowSuccess((BaseResponseEntity) o);
                         }
                         @Override
-                        public void d_() {}
+                        public void onCompleted() {}
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             Toast.makeText(FansInformationActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                         public void onUnfollowSuccess(BaseResponseEntity entity) {
@@ -244,15 +245,15 @@ public class FansInformationActivity extends AppCompatActivity implements View.O
                         }
                     });
                 } else {
-                    UserApi.followUser(fansInfo.getId()+"", new j_2() {
+                    UserApi.followUser(fansInfo.getId()+"", new Subscriber() {
                         @Override
-                        public void a_(Object o) {
+                        public void onNext(Object o) {
                             onFollowSuccess((BaseResponseEntity) o);
                         }
                         @Override
-                        public void d_() {}
+                        public void onCompleted() {}
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             Toast.makeText(FansInformationActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
                         }
                         public void onFollowSuccess(BaseResponseEntity baseResponseEntity){

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.meltevia.taptip.R;
 import com.meltevia.taptip.domain.User;
 import com.meltevia.taptip.service.AccountService2;
@@ -36,20 +36,20 @@ import org.xutils.x;
  */
 public class HobbyActivity extends BaseActivity implements View.OnClickListener {
 
-    @ViewInject(a = R.id.hobbyList)
+    @ViewInject(R.id.hobbyList)
     RecyclerView hobbyList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hobby);
-        x.f().a(HobbyActivity.this);
+        x.view().inject(HobbyActivity.this);
         registerEventBus();
-        hobbyList.a(new GridLayoutManager(this,3));
+        hobbyList.setLayoutManager(new GridLayoutManager(this,3));
 
         // Each hobby string gives an asset base name. "<name>.png" is the normal image and
         // "<name>_s.png" the selected one.
-        String []hobbys = x.b().getApplicationContext().getResources().getStringArray(R.array.hs);
+        String []hobbys = x.app().getApplicationContext().getResources().getStringArray(R.array.hs);
 
         // hobbyItems is static and outlives the activity, so it is emptied first. Otherwise
         // reopening the screen would duplicate every hobby.
@@ -57,17 +57,17 @@ public class HobbyActivity extends BaseActivity implements View.OnClickListener 
         try {
             // On any exception the previous static value of selectedHobbies stays, which is "" on
             // first use.
-            selectedHobbies = x.a(DbHelper.daoConfig).b(User.class, PostService.getUserId(this.getApplicationContext())).getHobbyLabels();
+            selectedHobbies = x.getDb(DbHelper.daoConfig).findById(User.class, PostService.getUserId(this.getApplicationContext())).getHobbyLabels();
         } catch (Exception e) {}
         for(String hobby : hobbys){
-            String name = MD5.a(hobby);
+            String name = MD5.md5(hobby);
             HobbyItem item = new HobbyItem(name+".png", name+"_s.png",hobby);
             if(selectedHobbies.contains(item.hobbyName)){
                 item.selected = true;
             }
             hobbyItems.add(item);
         }
-        hobbyList.a(new HobbyAdapter());
+        hobbyList.setAdapter(new HobbyAdapter());
         findViewById(R.id.btnPost).setOnClickListener(this);
     }
 
@@ -149,7 +149,7 @@ public class HobbyActivity extends BaseActivity implements View.OnClickListener 
     }
 
 
-    static class HobbyViewHolder extends RecyclerView.u {
+    static class HobbyViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         TextView textView;
         Context context;
@@ -170,24 +170,24 @@ public class HobbyActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    static class HobbyAdapter extends RecyclerView.a_2 {
+    static class HobbyAdapter extends RecyclerView.Adapter {
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((HobbyViewHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return newViewHolder(parent, viewType);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return hobbyItems.size();
         }
 
-        public HobbyViewHolder createViewHolder(final ViewGroup parent, int viewType) {
+        public HobbyViewHolder newViewHolder(final ViewGroup parent, int viewType) {
             View view = View.inflate(parent.getContext(), R.layout.layout_hobby_item, null);
             final HobbyViewHolder holder = new HobbyViewHolder(view);
             holder.setContext(parent.getContext());
@@ -232,7 +232,7 @@ public class HobbyActivity extends BaseActivity implements View.OnClickListener 
                         if(selectedHobbies.startsWith("#")){
                             selectedHobbies =  selectedHobbies.substring(1, selectedHobbies.length());
                         }
-                        c(index);
+                        notifyItemChanged(index);
                         LogUtils.debug("isChecked  step 2  "+selectedHobbies+"  count:"+count);
                     }else{
                         LogUtils.debug("非选中状态  count: "+count);
@@ -243,7 +243,7 @@ public class HobbyActivity extends BaseActivity implements View.OnClickListener 
                         if(count<3){
                             hobbyItems.get(index).selected = true;
                             selectedHobbies = selectedHobbies+"#"+hobbyItems.get(index).hobbyName;
-                            c(index);
+                            notifyItemChanged(index);
                             LogUtils.debug("  count<3  "+selectedHobbies+"  count:"+count);
                         }else{
                             LogUtils.debug("count > 3 "+selectedHobbies+"  count:"+count);
@@ -261,15 +261,15 @@ public class HobbyActivity extends BaseActivity implements View.OnClickListener 
             // An item shows the selected image if either its flag is set or its name appears in
             // the stored string.
             if (hobbyItems.get(index).selected || selectedHobbies.contains(hobbyItems.get(index).hobbyName)) {
-                l.c(item.context)
-                        .a(hobbyItems.get(index).selectedResourceId)
-                        .j()
-                        .a(item.imageView);
+                Glide.with(item.context)
+                        .load(hobbyItems.get(index).selectedResourceId)
+                        .asBitmap()
+                        .into(item.imageView);
             } else {
-                l.c(item.context)
-                        .a(hobbyItems.get(index).resourceId)
-                        .j()
-                        .a(item.imageView);
+                Glide.with(item.context)
+                        .load(hobbyItems.get(index).resourceId)
+                        .asBitmap()
+                        .into(item.imageView);
             }
             item.textView.setText(hobbyItems.get(index).hobbyName);
             // The index is stored as a string tag and read back by the click handler.
@@ -284,19 +284,19 @@ public class HobbyActivity extends BaseActivity implements View.OnClickListener 
         // Both branches write the local user row. An empty selection is stored as "".
         if(!TextUtils.isEmpty(selectedHobbies)){
             try {
-                User dbUser = x.a(DbHelper.daoConfig).b(User.class,PostService.getUserId(getApplicationContext()));
+                User dbUser = x.getDb(DbHelper.daoConfig).findById(User.class,PostService.getUserId(getApplicationContext()));
 
                 dbUser.setHobbyLabels(selectedHobbies);
-                x.a(DbHelper.daoConfig).b(dbUser);
+                x.getDb(DbHelper.daoConfig).saveOrUpdate(dbUser);
 
             } catch (DbException e) {
                 e.printStackTrace();
             }
         }else{
             try {
-                User dbUser = x.a(DbHelper.daoConfig).b(User.class,PostService.getUserId(getApplicationContext()));
+                User dbUser = x.getDb(DbHelper.daoConfig).findById(User.class,PostService.getUserId(getApplicationContext()));
                 dbUser.setHobbyLabels("");
-                x.a(DbHelper.daoConfig).b(dbUser);
+                x.getDb(DbHelper.daoConfig).saveOrUpdate(dbUser);
 
             } catch (DbException e) {
                 e.printStackTrace();

@@ -69,7 +69,7 @@ public class IntentionCityActivity extends BaseActivity {
             @Override
             public void run() {
                 if (getIntent().hasExtra("countryId")) {
-                    String countryId = getIntent().getStringExtra("countryId");
+                    String countryId = "" + getIntent().getIntExtra("countryId", -1);
                     try {
                         JSONArray array = ConfigLoader.readConfig().getJSONArray("countrys");
                         for (int i = 0; i < array.size(); i++) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.a.aa;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.b.a.f;
-import com.bumptech.glide.l;
+import com.google.gson.Gson;
+import com.bumptech.glide.Glide;
 import com.meltevia.taptip.R;
 import com.meltevia.taptip.config.CountryRepository;
 import com.meltevia.taptip.domain.City;
@@ -108,7 +108,7 @@ public class IntentionCountryActivity extends BaseActivity {
 
         // 顶部Logo图片
         ImageView logoView = (ImageView) findViewById(R.id.intentionWebView);
-        l.a(this).a(R.drawable.intention).j().a(logoView);
+        Glide.with(this).load(R.drawable.intention).asBitmap().into(logoView);
 
         // 列表
         countryList = (ListView) findViewById(R.id.countryList);
@@ -214,10 +214,10 @@ public class IntentionCountryActivity extends BaseActivity {
                                                         // The preferences write sits inside the same try, so
                                                         // a DbException skips saving userId and ticket but
                                                         // still goes on to the main screen.
-                                                        x.a(DbHelper.daoConfig).b(user);
+                                                        x.getDb(DbHelper.daoConfig).saveOrUpdate(user);
 
                                                         // 保存userId ticket
-                                                        SharedPreferences preferences = PrefsUtils.getPreferences(x.b().getApplicationContext().getApplicationContext());
+                                                        SharedPreferences preferences = PrefsUtils.getPreferences(x.app().getApplicationContext().getApplicationContext());
                                                         SharedPreferences.Editor editor = preferences.edit();
                                                         editor.putString("userId", "" + user.getId());
                                                         editor.putString("ticket", user.getTicket());
@@ -296,7 +296,7 @@ public class IntentionCountryActivity extends BaseActivity {
         layer2.startAnimation(animation);
     }
 
-    @aa
+    @NonNull
     private BaseAdapter createAdapter() {
         return new BaseAdapter() {
             @Override
@@ -400,10 +400,10 @@ public class IntentionCountryActivity extends BaseActivity {
 
                                         // 将用户信息保存到数据库
                                         try {
-                                            x.a(DbHelper.daoConfig).b(user);
+                                            x.getDb(DbHelper.daoConfig).saveOrUpdate(user);
 
                                             // 保存userId ticket
-                                            SharedPreferences preferences = PrefsUtils.getPreferences(x.b().getApplicationContext().getApplicationContext());
+                                            SharedPreferences preferences = PrefsUtils.getPreferences(x.app().getApplicationContext().getApplicationContext());
                                             SharedPreferences.Editor editor = preferences.edit();
                                             editor.putString("userId", "" + user.getId());
                                             editor.putString("ticket", user.getTicket());
@@ -543,7 +543,7 @@ public class IntentionCountryActivity extends BaseActivity {
     private void saveUserInfo(LoginEvent event) {
 
         JSONObject userJson = (JSONObject) event.result;
-        User user = new f().a(userJson.toString(), User.class);
+        User user = new Gson().fromJson(userJson.toString(), User.class);
 
         try {
             // A DbException here is only logged, and the id and ticket are still saved.

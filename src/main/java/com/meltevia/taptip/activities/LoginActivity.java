@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.meltevia.taptip.R;
 import com.meltevia.taptip.domain.Country;
 import com.meltevia.taptip.events.LoginEvent;
@@ -41,20 +41,20 @@ import org.xutils.x;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
-    @ViewInject(a = R.id.btnLoginByWeixin)
+    @ViewInject(R.id.btnLoginByWeixin)
     private View weixinLoginButton;
 
-    @ViewInject(a = R.id.login_layout_olduser)
+    @ViewInject(R.id.login_layout_olduser)
     private View oldUserLayout;
 
-    @ViewInject(a = R.id.btnLocation)
+    @ViewInject(R.id.btnLocation)
     TextView locationButton;
 
-    @ViewInject(a = R.id.btnLogin)
+    @ViewInject(R.id.btnLogin)
     Button loginButton;
 
 
-    @ViewInject(a = R.id.checkBox)
+    @ViewInject(R.id.checkBox)
     CheckBox agreementCheckBox;
 
     LoginService loginManager;
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         setContentView(R.layout.activity_login);
 
-        x.f().a(this);
+        x.view().inject(this);
 
         loginManager = new LoginService();
         try {
@@ -97,8 +97,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             // The "countrys" array from the config is turned into a List<Country>. If the config
             // or this parsing throws, the catch below leaves selectedCountry null.
-            List<Country> countries = new f().a(configMap.getJSONArray("countrys").toJSONString(), new com.b.a.c.a_2<List<Country>>() {
-            }.b());
+            List<Country> countries = new Gson().fromJson(configMap.getJSONArray("countrys").toJSONString(), new com.google.gson.reflect.TypeToken<List<Country>>() {
+            }.getType());
 
             for (int i = 0; i < countries.size(); i++) {
                 // The first country whose name contains "中国" becomes the default selection and
@@ -259,7 +259,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 v.setEnabled(false);
 
 
-                IWXAPI api = WXAPIFactory.createWXAPI(x.b(),"YOUR_WECHAT_APP_ID");
+                IWXAPI api = WXAPIFactory.createWXAPI(x.app(),"YOUR_WECHAT_APP_ID");
 
 
                 SendAuth.Req req = new SendAuth.Req();
@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public void privateFile(View v){
         Intent intent = new Intent(LoginActivity.this, PrivateFileActivity.class);
-        intent.putExtra("url","http://app.example/use_licence.html");
+        intent.putExtra("url",ApiClient.BASE_URL + "use_licence.html");
         intent.putExtra("title","隐私条款");
 
         startActivity(intent);

@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
     private PushAgent pushAgent;
 
 
-    private BaseFragment currentFragment;
+    private Fragment currentFragment;
 
     private List<Fragment> fragments = new ArrayList<Fragment>();
     /**
@@ -278,12 +278,12 @@ public class MainActivity extends BaseActivity {
             // setCurrentItem fires onPageSelected, which calls selectTab again for the same page.
             // In that nested call the page no longer changes, so it goes no deeper.
             viewPager.setCurrentItem(pos, true);
-            ((BaseFragment) fragments.get(pos)).onTabSelected();
+            if (fragments.get(pos) instanceof BaseFragment) ((BaseFragment) fragments.get(pos)).onTabSelected();
         } catch (Exception e) {
         }
 
         try {
-            currentFragment = (BaseFragment) fragments.get(pos);
+            currentFragment = fragments.get(pos);
         } catch (Exception e) {
         }
 

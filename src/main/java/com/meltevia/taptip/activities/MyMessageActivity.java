@@ -15,6 +15,7 @@ import com.meltevia.taptip.views.DividerItemDecoration;
 import com.meltevia.taptip.config.AppConfigHandler;
 import com.meltevia.taptip.model.ConfigInfo;
 import com.meltevia.taptip.net.ApiService;
+import com.meltevia.taptip.service.ApiClient;
 import com.pelsarix.util.JsonUtils;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class MyMessageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_message);
-        x.f().a(this);
+        x.view().inject(this);
         // 1.4% of the screen width, truncated: a 1080 px wide screen gives 15 px (from 15.12).
         dividerHeight = (int) (ScreenUtils.getScreenWidth(this) * 0.014f);
 
@@ -59,7 +60,7 @@ public class MyMessageActivity extends BaseActivity {
         if (adapter == null) {
             adapter = new MessageAdapter(this, new ArrayList<ConfigInfo>());
             messageList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-            messageList.a(new DividerItemDecoration(this, 1, dividerHeight, 0xffe0e0e0));
+            messageList.addItemDecoration(new DividerItemDecoration(this, 1, dividerHeight, 0xffe0e0e0));
             messageList.setAdapter(adapter);
         }
 
@@ -84,7 +85,7 @@ public class MyMessageActivity extends BaseActivity {
     }
 
     private void loadMessages() {
-        new ApiService().get(this, "http://www.app.example/message/list.co", new ApiService.Callback2() {
+        new ApiService().get(this, ApiClient.BASE_URL + "message/list.co", new ApiService.Callback2() {
             @Override
             public RequestParams prepare(RequestParams params) {
                 return params;
@@ -143,13 +144,13 @@ public class MyMessageActivity extends BaseActivity {
         adapter.setMessages(tempList);
     }
 
-    // Keeps only the last trimSize entries once the list reaches that size.
+    // Keeps only the first (newest) trimSize entries once the list reaches that size.
     private List<ConfigInfo> trimList(List<ConfigInfo> list, int trimSize) {
         List<ConfigInfo> temp = new ArrayList<>();
         if (list.size() >= trimSize) {
-            // For 60 entries this copies indices 10 to 59; exactly 50 entries are copied whole
+            // For 60 entries this copies indices 0 to 49; exactly 50 entries are copied whole
             // into a new list.
-            for (int i = list.size() - trimSize; i <= list.size() - 1; i++) {
+            for (int i = 0; i <= trimSize - 1; i++) {
                 temp.add(list.get(i));
             }
             return temp;
@@ -237,12 +238,12 @@ public class MyMessageActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Entries are matched by getActionUrl; the list is written back in the same order and
-        // shown again before navigating.
+        // Entries are matched by getActionUrl and the match is marked read; the list is written
+        // back in the same order and shown again before navigating.
         for (int i = 0; i < list.size(); i++) {
             ConfigInfo info2 = list.get(i);
             if (info.getActionUrl().equals(info2.getActionUrl())) {
-                list.get(i).getSwitchFlag();
+                list.get(i).markPromptShown();
             }
         }
 

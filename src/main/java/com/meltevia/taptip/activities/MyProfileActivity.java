@@ -78,7 +78,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
         // items unchanged.
         try {
             currentUser = x.getDb(DbHelper.daoConfig)
-                    .b(User.class, PostService.getUserId(getApplicationContext()));
+                    .findById(User.class, PostService.getUserId(getApplicationContext()));
 
             setItemValue(R.id.btnNickName, currentUser.getNickName());
             setItemValue(R.id.btnInCountry, currentUser.getInCountry());
@@ -161,7 +161,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         new AlertDialog.Builder(this)
-                                .a("选择就读学校")
+                                .setTitle("选择就读学校")
                                 .setItems(schoolNames, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -176,7 +176,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                         dialogOpen = false;
                                     }
                                 })
-                                .c();
+                                .show();
                         return;
                     }
                 }
@@ -209,7 +209,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                 final String affectiveStates[] = {"单身", "恋爱", "已婚", "保密"};
 
                 new AlertDialog.Builder(this)
-                        .a("选择感情状态")
+                        .setTitle("选择感情状态")
                         .setItems(affectiveStates, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 ((MyProfileItem) findViewById(R.id.btnLove)).setRightText(affectiveStates[which]);
@@ -223,7 +223,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                 dialogOpen = false;
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }
@@ -236,7 +236,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                 final String[] provinces = getResources().getStringArray(R.array.provinces);
 
                 new AlertDialog.Builder(this)
-                        .a("选择家乡")
+                        .setTitle("选择家乡")
                         .setItems(provinces, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 new AccountService2().updateUserInfo(getApplicationContext(), "homeProvince", provinces[which]);
@@ -248,7 +248,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                 dialogOpen = false;
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }
@@ -270,7 +270,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 new AlertDialog.Builder(this)
-                        .a("选择入学年份")
+                        .setTitle("选择入学年份")
                         .setItems(years, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 new AccountService2().updateUserInfo(getApplicationContext(), "enterSchoolTime", years[which]);
@@ -283,7 +283,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                 dialogOpen = false;
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }
@@ -293,9 +293,9 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
         final View view = factory.inflate(R.layout.alert_dialog_text_entry, null);
         final EditText editText = (EditText) view.findViewById(R.id.user_score_edit);
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .a("编辑昵称")
-                .b(view)
-                .a("确定", new DialogInterface.OnClickListener() {
+                .setTitle("编辑昵称")
+                .setView(view)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String nickName = editText.getText().toString();
                         // An empty entry is ignored; nothing is sent and the label keeps its old
@@ -306,12 +306,12 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                 })
-                .b("取消", new DialogInterface.OnClickListener() {
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                     }
                 })
-                .b();
+                .create();
         alertDialog.show();
     }
 
@@ -368,7 +368,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
             });
-            x.getDb(DbHelper.daoConfig).b(user);
+            x.getDb(DbHelper.daoConfig).saveOrUpdate(user);
         } catch (Exception e) {
             e.printStackTrace();
         }

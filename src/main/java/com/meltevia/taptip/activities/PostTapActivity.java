@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.a.aa;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -34,7 +34,7 @@ import com.alibaba.sdk.android.media.upload.UploadListener;
 import com.alibaba.sdk.android.media.upload.UploadOptions;
 import com.alibaba.sdk.android.media.upload.UploadTask;
 import com.alibaba.sdk.android.media.utils.FailReason;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.meltevia.taptip.R;
 import com.meltevia.taptip.domain.ImgEntity;
 import com.meltevia.taptip.domain.User;
@@ -62,9 +62,9 @@ import org.xutils.x;
 public class PostTapActivity extends BaseActivity implements View.OnClickListener {
 
 
-    @ViewInject(a = R.id.postTapRootView)
+    @ViewInject(R.id.postTapRootView)
     private PercentRelativeLayout rootView;
-    @ViewInject(a = R.id.tapImgEditor)
+    @ViewInject(R.id.tapImgEditor)
     RecyclerView imageRecycler;
 
     private int anonymousMode = 0;
@@ -101,7 +101,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_tap);
-        x.f().a(this);
+        x.view().inject(this);
         Rect frame = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         DisplayMetrics dm = new DisplayMetrics();
@@ -115,10 +115,10 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
 
 
 
-        imageRecycler.a(new GridLayoutManager(this, 3));
+        imageRecycler.setLayoutManager(new GridLayoutManager(this, 3));
         imageAdapter = new ImageAdapter();
         imageAdapter.setClickListener(this);
-        imageRecycler.a(imageAdapter);
+        imageRecycler.setAdapter(imageAdapter);
 
         findViewById(R.id.btnSubmit).setOnClickListener(this);
         bottomView = View.inflate(this, R.layout.layout_tap_bottom, null);
@@ -218,7 +218,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
     private void checkProfileComplete() {
         User user = null;
         try {
-            user = x.a(DbHelper.dbConfig).b(User.class, App.UserSession.getUserId());
+            user = x.getDb(DbHelper.dbConfig).findById(User.class, App.UserSession.getUserId());
         } catch (Exception e) {
         }
         if (user != null) {
@@ -328,10 +328,10 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                                                     // images.size() - 1 the count of real pictures. With
                                                     // three pictures, the second shows "(2/3)".
                                                     progressDialog.setTitle("正在上传图片(" + j + "/"+(images.size() - 1)+")");
-                                                    uploadedBytes += uploadTask.getCurrent();
-                                                    // Progress is uploaded bytes over total bytes, as a
-                                                    // percent. For example, 512 KB of 2048 KB gives 25.
-                                                    progressDialog.setProgress((int) (((uploadedBytes * 1.0f) / totalFileSize * 1.0f) * 100));
+                                                    // Progress is the bytes of the finished pictures plus this
+                                                    // one's bytes so far, over total bytes, as a percent. For
+                                                    // example, 512 KB of 2048 KB gives 25.
+                                                    progressDialog.setProgress((int) ((((uploadedBytes + uploadTask.getCurrent()) * 1.0f) / totalFileSize * 1.0f) * 100));
                                                 }
 
                                                 @Override
@@ -355,6 +355,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                                                     } else {
                                                         remoteImageAddr += ("#" + uploadTask.getResult().uri);
                                                     }
+                                                    uploadedBytes += uploadTask.getCurrent();
                                                     uploadNext(j, mediaService);
 
 
@@ -405,8 +406,8 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // On success the compressed file is added as a new picture, and outputUri is cleared so a
-        // later result cannot reuse the same photo.
-        ImageHelper.compressImage(outputUri, new ImageHelper.CompressCallback() {
+        // later result cannot reuse the same photo. Only the camera's answer holds one.
+        if (requestCode == ImageHelper.REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) ImageHelper.compressImage(outputUri, new ImageHelper.CompressCallback() {
             @Override
             public void onSuccess2(File file) {
                 ImgEntity img = new ImgEntity(null);
@@ -433,7 +434,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCropResult(@aa Intent result) {
+    public void onCropResult(@NonNull Intent result) {
         final Uri resultUri = UCrop.getOutput(result);
         if (resultUri != null) {
             // Compression runs off the main thread. The adapter is changed only from the posted
@@ -497,7 +498,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
      * tile, so images.size() - 1 is the number of real pictures. Code that reads or replaces the
      * list has to keep that trailing entry in place.
      */
-    class ImageAdapter extends RecyclerView.a_2 {
+    class ImageAdapter extends RecyclerView.Adapter {
         public View.OnClickListener clickListener;
         public List<ImgEntity> images = new ArrayList<>();
 
@@ -518,7 +519,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
         public void setImages(List<ImgEntity> imgs) {
             images.clear();
             images = imgs;
-            this.f();
+            this.notifyDataSetChanged();
         }
 
         /**
@@ -533,21 +534,21 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
             }
             images.add(imgEntity);
             images.add(new ImgEntity(null));
-            this.f();
+            this.notifyDataSetChanged();
 
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return images.size();
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return newViewHolder(parent, viewType);
         }
 
-        public TapImageViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public TapImageViewHolder newViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(parent.getContext(), R.layout.layout_tap_img, null);
             TapImageViewHolder viewHolder = new TapImageViewHolder(view);
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -569,8 +570,8 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                 // Only the trailing placeholder opens the picker. Tapping an existing picture does
                 // nothing.
                 if (index == images.size() - 1) {
-                    new android.support.v7.app.d_2.a_2(context)
-                            .a(new String[]{"图库", "相机"}, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(context)
+                            .setItems(new String[]{"图库", "相机"}, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
@@ -586,7 +587,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                                     }
                                 }
                             })
-                            .c();
+                            .show();
                 }
             } else {
                 Toast.makeText(PostTapActivity.this, "最多只能传9张图", Toast.LENGTH_SHORT).show();
@@ -594,7 +595,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindImage((TapImageViewHolder) holder, position);
         }
 
@@ -605,15 +606,15 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
             // stretched with FIT_XY.
             if (TextUtils.isEmpty(images.get(position).localUrl)) {
                 holder.tapImage.setScaleType(ImageView.ScaleType.FIT_XY);
-                l.c(holder.tapImage.getContext())
-                        .a(images.get(position).resId)
-                        .j()
-                        .a(holder.tapImage);
+                Glide.with(holder.tapImage.getContext())
+                        .load(images.get(position).resId)
+                        .asBitmap()
+                        .into(holder.tapImage);
             } else {
-                l.c(holder.tapImage.getContext())
-                        .a(images.get(position).localUrl)
-                        .j()
-                        .a(holder.tapImage);
+                Glide.with(holder.tapImage.getContext())
+                        .load(images.get(position).localUrl)
+                        .asBitmap()
+                        .into(holder.tapImage);
             }
             // The click listener reads the position back from this tag, so it must be set on every
             // bind, including for recycled holders.
@@ -621,7 +622,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    static class TapImageViewHolder extends RecyclerView.u {
+    static class TapImageViewHolder extends RecyclerView.ViewHolder {
         public TapImageViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
@@ -634,8 +635,8 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
 
     private void showProvinceDialog() {
         final String[] provinces = getResources().getStringArray(R.array.provinces);
-        new android.support.v7.app.d_2.a_2(this).a("选择家乡")
-                .a(provinces, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this).setTitle("选择家乡")
+                .setItems(provinces, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -652,7 +653,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                             public void onSuccess(JSONObject jsonObject) {
                                 try {
                                     User userInfo = JSON.parseObject(JSON.parseObject(jsonObject.toJSONString()).getJSONObject("data").toJSONString(), User.class);
-                                    x.a(DbHelper.dbConfig).b(userInfo);
+                                    x.getDb(DbHelper.dbConfig).saveOrUpdate(userInfo);
                                 } catch (DbException e) {
                                     e.printStackTrace();
                                 }
@@ -666,13 +667,13 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                         });
                     }
                 })
-                .a(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
 
                     }
                 })
-                .c();
+                .show();
     }
 
 
@@ -680,7 +681,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
         User user = null;
         JSONObject object = null;
         try {
-            user = x.a(DbHelper.dbConfig).b(User.class, App.UserSession.getUserId());
+            user = x.getDb(DbHelper.dbConfig).findById(User.class, App.UserSession.getUserId());
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -705,8 +706,8 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                             for (int k = 0; k < schools.size(); k++) {
                                 schoolNameArray[k] = schools.getJSONObject(k).getString("schoolName");
                             }
-                            new android.support.v7.app.d_2.a_2(this).a("选择就读学校")
-                                    .a(schoolNameArray, new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(this).setTitle("选择就读学校")
+                                    .setItems(schoolNameArray, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             new AccountService2().updateSchool(getApplicationContext(),
@@ -722,7 +723,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                                                         public void onSuccess(JSONObject jsonObject) {
                                                             try {
                                                                 User userInfo = JSON.parseObject(JSON.parseObject(jsonObject.toJSONString()).getJSONObject("data").toJSONString(), User.class);
-                                                                x.a(DbHelper.dbConfig).b(userInfo);
+                                                                x.getDb(DbHelper.dbConfig).saveOrUpdate(userInfo);
                                                             } catch (DbException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -736,13 +737,13 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                                                     });
                                         }
                                     })
-                                    .a(new DialogInterface.OnDismissListener() {
+                                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
 
                                         }
                                     })
-                                    .c();
+                                    .show();
                             // The city is found, so the outer loop stops too after this break.
                             break;
                         }

@@ -2,7 +2,7 @@ package com.meltevia.taptip.activities;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -68,7 +68,7 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
 
 
         ViewGroup.LayoutParams l2 = findViewById(R.id.scrollerSub).getLayoutParams();
-        l1.height = (int) dm.heightPixels;
+        l2.height = (int) dm.heightPixels;
         findViewById(R.id.scrollerSub).setLayoutParams(l2);
 
         // Lift the scroller while the soft keyboard is shown, restore it when hidden
@@ -154,9 +154,9 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
                 ProfileGuard.showRequirementDialogs(this, ProfileGuard.ACTION_HOMETOWN, new ProfileGuard.ResultListener() {
                     @Override
                     public void onSuccess(String msg) {
-                        new d_2.a_2(PostTipActivity.this)
-                                .a("确认发布?")
-                                .a("发布", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(PostTipActivity.this)
+                                .setTitle("确认发布?")
+                                .setPositiveButton("发布", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both fields are read when "发布" is tapped, so edits made
@@ -198,8 +198,8 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
                                                 });
                                     }
                                 })
-                                .b("取消", null)
-                                .c();
+                                .setNegativeButton("取消", null)
+                                .show();
                     }
 
                     @Override
@@ -233,7 +233,7 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
         User user = null;
 
         try {
-            user = x.a(DbHelper.daoConfig).b(User.class, App.UserSession.getUserId());
+            user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
         } catch(Exception e) {}
 
 
@@ -262,9 +262,9 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
     private void promptHomeProvince() {
         final String[] provinces = getResources().getStringArray(R.array.provinces);
 
-        d_2.a_2 mBuilder = new d_2.a_2(PostTipActivity.this)
-                .a("选择家乡")
-                .a(provinces, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(PostTipActivity.this)
+                .setTitle("选择家乡")
+                .setItems(provinces, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new UserInfoService().updateUserInfo(getApplicationContext(), "homeProvince", provinces[which], new ApiClient.ResultCallback() {
@@ -279,7 +279,7 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
                                     // The response's "data" object is mapped into a User and saved
                                     // over the cached record.
                                     User user = JSON.parseObject(JSON.parseObject(jsonObject.toJSONString()).getJSONObject("data").toJSONString(), User.class);
-                                    org.xutils.x.a(DbHelper.daoConfig).b(user);
+                                    org.xutils.x.getDb(DbHelper.daoConfig).saveOrUpdate(user);
                                 } catch (DbException e) {
                                     e.printStackTrace();
                                 }
@@ -298,13 +298,13 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
                     }
                 })
 
-                .a(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                     }
                 });
 
-        mBuilder.c();
+        mBuilder.show();
     }
 
     /**
@@ -314,7 +314,7 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
     private void promptSchool() {
         User user = null;
         try {
-            user = x.a(DbHelper.daoConfig).b(User.class, App.UserSession.getUserId());
+            user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
         } catch(DbException e) {
             e.printStackTrace();
         }
@@ -351,9 +351,9 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
                                 schools[k] = schoolsData.getJSONObject(k).getString("schoolName");
                             }
 
-                            d_2.a_2 mBuilder = new d_2.a_2(PostTipActivity.this)
-                                    .a("选择就读学校")
-                                    .a(schools, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder mBuilder = new AlertDialog.Builder(PostTipActivity.this)
+                                    .setTitle("选择就读学校")
+                                    .setItems(schools, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             new UserInfoService().updateSchool(getApplicationContext(), schoolsData.getJSONObject(which).getString("id"), schoolsData.getJSONObject(which).getString("schoolName"), new ApiClient.ResultCallback() {
@@ -366,7 +366,7 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
                                                 public void onSuccess(JSONObject jsonObject) {
                                                     try {
                                                         User user = JSON.parseObject(JSON.parseObject(jsonObject.toJSONString()).getJSONObject("data").toJSONString(), User.class);
-                                                        org.xutils.x.a(DbHelper.daoConfig).b(user);
+                                                        org.xutils.x.getDb(DbHelper.daoConfig).saveOrUpdate(user);
                                                     } catch (DbException e) {
                                                         e.printStackTrace();
                                                     }
@@ -382,13 +382,13 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
                                         }
                                     })
 
-                                    .a(new DialogInterface.OnDismissListener() {
+                                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                         }
                                     });
 
-                            mBuilder.c();
+                            mBuilder.show();
                             // Stops after the first city that matches.
                             return;
                         }

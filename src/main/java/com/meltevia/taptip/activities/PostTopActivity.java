@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.aa;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -32,7 +32,7 @@ import com.alibaba.sdk.android.media.upload.UploadListener;
 import com.alibaba.sdk.android.media.upload.UploadOptions;
 import com.alibaba.sdk.android.media.upload.UploadTask;
 import com.alibaba.sdk.android.media.utils.FailReason;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.meltevia.taptip.R;
 import com.meltevia.taptip.config.ProfileGuard;
 import com.meltevia.taptip.domain.ImgEntity;
@@ -63,9 +63,9 @@ import org.xutils.x;
  * and toggling anonymity follows the soft keyboard.
  */
 public class PostTopActivity extends BaseActivity implements View.OnClickListener {
-    @ViewInject(a = R.id.postTapRootView)
+    @ViewInject(R.id.postTapRootView)
     private PercentRelativeLayout postRootView;
-    @ViewInject(a = R.id.tapImgEditor)
+    @ViewInject(R.id.tapImgEditor)
     RecyclerView imageRecycler;
 
     ImageAdapter imageAdapter;
@@ -91,7 +91,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_top);
-        x.f().a(this);
+        x.view().inject(this);
 
 
 
@@ -108,10 +108,10 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
         statusBarHeight=realSize.heightPixels-localRect.bottom;
 
 
-        imageRecycler.a(new GridLayoutManager(this, 3));
+        imageRecycler.setLayoutManager(new GridLayoutManager(this, 3));
         imageAdapter = new ImageAdapter();
         imageAdapter.setItemClickListener(this);
-        imageRecycler.a(imageAdapter);
+        imageRecycler.setAdapter(imageAdapter);
         findViewById(R.id.btnSubmit).setOnClickListener(this);
 
         //下方内容视图
@@ -271,10 +271,9 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                                         // imageList.size() - 1 leaves out the add slot, so two
                                         // images show "(1/2)" then "(2/2)".
                                         progressDialog.setTitle("正在上传图片(" + (nextIndex + 1) + "/" + (imageList.size() - 1) + ")");
-                                        uploadedBytes += task.getCurrent();
-                                        // Percentage of all bytes, e.g. 300000 of 1200000 bytes
-                                        // gives 25.
-                                        progressDialog.setProgress((int) (uploadedBytes * 1.0f / totalFileSize * 1.0f * 100));
+                                        // Percentage of all bytes (finished images plus this one's
+                                        // bytes so far), e.g. 300000 of 1200000 bytes gives 25.
+                                        progressDialog.setProgress((int) ((uploadedBytes + task.getCurrent()) * 1.0f / totalFileSize * 1.0f * 100));
                                     }
 
                                     @Override
@@ -299,6 +298,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                                         } else {
                                             remoteImgAddrs += "#" + task.getResult().uri;
                                         }
+                                        uploadedBytes += task.getCurrent();
 
                                         uploadImageAt(nextIndex + 1, service);
                                     }
@@ -359,7 +359,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCropResult(@aa final Intent result) {
+    public void onCropResult(@NonNull final Intent result) {
         Uri resultUri = UCrop.getOutput(result);
         if (resultUri != null) {
             ImgEntity entity = new ImgEntity(null);
@@ -435,7 +435,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
         LogUtils.debug("发帖检查: ");
         User user = null;
         try {
-            user = x.a(DbHelper.daoConfig).b(User.class, App.UserSession.getUserId());
+            user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
         } catch (Exception e) {
 
         }
@@ -450,10 +450,10 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                     if (TextUtils.isEmpty(user.getHomeProvince())) {
                         showProvincePicker();
                     } else {
-                        final android.support.v7.app.d_2 dialog = new android.support.v7.app.d_2.a_2(PostTopActivity.this)
-                                .a("提示")
-                                .b("只有国外手机注册用户能发TOP贴哦,快修改为您的国外手机号吧")
-                                .a(new DialogInterface.OnDismissListener() {
+                        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(PostTopActivity.this)
+                                .setTitle("提示")
+                                .setMessage("只有国外手机注册用户能发TOP贴哦,快修改为您的国外手机号吧")
+                                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         // Dismissing the notice closes the screen, because a
@@ -461,7 +461,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                                         finish();
                                     }
                                 })
-                                .c();
+                                .show();
                         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                         // Dims the screen behind the dialog heavily; 0 means no dimming and 1
                         // means fully dark.
@@ -489,9 +489,9 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
 
     private void showProvincePicker() {
         final String[] provinces = getResources().getStringArray(R.array.provinces);
-        new android.support.v7.app.d_2.a_2(PostTopActivity.this)
-                .a("选择家乡")
-                .a(provinces, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(PostTopActivity.this)
+                .setTitle("选择家乡")
+                .setItems(provinces, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, final int which) {
@@ -509,7 +509,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                                     // local copy, so the recheck below sees the new field. A
                                     // database error is printed, but the recheck still runs.
                                     User user = JSON.parseObject(jo.getJSONObject("data").toJSONString(), User.class);
-                                    x.a(DbHelper.daoConfig).b(user);//写入数据库
+                                    x.getDb(DbHelper.daoConfig).saveOrUpdate(user);//写入数据库
                                 } catch (DbException e) {
                                     e.printStackTrace();
                                 }
@@ -522,20 +522,20 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                         });
                     }
                 })
-                .a(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
 
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showSchoolPicker() {
         User user = null;
         JSONObject jo = null;
         try {
-            user = x.a(DbHelper.daoConfig).b(User.class, App.UserSession.getUserId());
+            user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -562,9 +562,9 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                             for (int k = 0; k < schools.size(); k++) {
                                 names[k] = schools.getJSONObject(k).getString("schoolName");
                             }
-                            new android.support.v7.app.d_2.a_2(PostTopActivity.this)
-                                    .a("选择就读学校")
-                                    .a(names, new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(PostTopActivity.this)
+                                    .setTitle("选择就读学校")
+                                    .setItems(names, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             new AccountService2().updateSchool(getApplicationContext(), schools.getJSONObject(which).getString("id"), schools.getJSONObject(which).getString("schoolName"), new ApiClient.ResultCallback() {
@@ -578,7 +578,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                                                     try {
                                                         JSONObject jo = JSON.parseObject(jsonObject.toJSONString());
                                                         User user = JSON.parseObject(jo.getJSONObject("data").toJSONString(), User.class);
-                                                        x.a(DbHelper.daoConfig).b(user);//写入数据库
+                                                        x.getDb(DbHelper.daoConfig).saveOrUpdate(user);//写入数据库
                                                     } catch (DbException e) {
                                                         e.printStackTrace();
                                                     }
@@ -592,13 +592,13 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                                         }
                                     })
 
-                                    .a(new DialogInterface.OnDismissListener() {
+                                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
 
                                         }
                                     })
-                                    .c();
+                                    .show();
                             break;
                         }
 
@@ -612,8 +612,8 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
-        ImageHelper.compressImage(outputUri, new ImageHelper.CompressCallback() {
+        // Only the camera's answer holds a photo to add.
+        if (requestCode == ImageHelper.REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) ImageHelper.compressImage(outputUri, new ImageHelper.CompressCallback() {
             @Override
             public void onSuccess2(File file) {
                 ImgEntity entity = new ImgEntity(null);
@@ -637,7 +637,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
      * That last slot is the add button, so the real images are every position but the last, and
      * there are size() - 1 of them.
      */
-    class ImageAdapter extends RecyclerView.a_2<ImageViewHolder> {
+    class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
 
         public List<ImgEntity> images = new ArrayList<>();
         public View.OnClickListener itemClickListener;
@@ -657,7 +657,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
          */
         public void setImages(List<ImgEntity> imageList) {
             images = imageList;
-            f();
+            notifyDataSetChanged();
         }
 
         /**
@@ -673,7 +673,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
             images.add(entity);
             ImgEntity placeHolder = new ImgEntity(null);
             images.add(placeHolder);
-            f();
+            notifyDataSetChanged();
         }
 
         public ImageViewHolder createHolder(ViewGroup parent, int viewType) {
@@ -696,25 +696,25 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
             // scaling, while real images are bound from their file path.
             if (TextUtils.isEmpty(images.get(position).localUrl)) {
                 holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                l.c(holder.imageView.getContext()).a(Integer.valueOf(images.get(position).resId)).j().a(holder.imageView);
+                Glide.with(holder.imageView.getContext()).load(Integer.valueOf(images.get(position).resId)).asBitmap().into(holder.imageView);
             } else {
-                l.c(holder.imageView.getContext()).a(images.get(position).localUrl).j().a(holder.imageView);
+                Glide.with(holder.imageView.getContext()).load(images.get(position).localUrl).asBitmap().into(holder.imageView);
             }
             holder.itemView.setTag(position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return images.size();
         }
 
         @Override
-        public void a(ImageViewHolder imageViewHolder, int position) {
+        public void onBindViewHolder(ImageViewHolder imageViewHolder, int position) {
             bindImage(imageViewHolder, position);
         }
 
         @Override
-        public ImageViewHolder b(ViewGroup viewGroup, int i) {
+        public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return createHolder(viewGroup, i);
         }
 
@@ -728,8 +728,8 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
             // Only the trailing add slot opens the gallery/camera chooser; taps on images already
             // picked do nothing.
             if (position==images.size()-1) {
-                new android.support.v7.app.d_2.a_2(ctx)
-                        .a(new String[]{"图库", "相机"}, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(ctx)
+                        .setItems(new String[]{"图库", "相机"}, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -743,7 +743,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                                 }
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }
@@ -751,7 +751,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
     /**
      * Holds the item view and its tapImg ImageView.
      */
-    static class ImageViewHolder extends RecyclerView.u {
+    static class ImageViewHolder extends RecyclerView.ViewHolder {
         View itemView;
         ImageView imageView;
 

@@ -162,9 +162,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
             holder.userView.setText(message.getImageUrl());
         }
 
-        holder.contentView.setText(message.getVisibleExtraMessage());
+        // MyMessageActivity keeps the message's "content" in notice and its post's "title" in
+        // extraMessage.
+        holder.contentView.setText(message.getVisibleNotice());
         holder.timeView.setText(message.getFormattedCode());
-        holder.titleView.setText(message.getVisibleNotice());
+        holder.titleView.setText(message.getVisibleExtraMessage());
     }
 
     @Override

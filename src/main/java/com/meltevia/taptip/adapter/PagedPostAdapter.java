@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.meltevia.taptip.R;
-import com.meltevia.taptip.activities.TapActivity;
+import com.meltevia.taptip.activities.TapActivityNew;
 import com.meltevia.taptip.domain.Post;
 import com.meltevia.taptip.fragments.PagedListFragment;
 import com.meltevia.taptip.service.ApiClient;
@@ -145,7 +145,7 @@ public class PagedPostAdapter extends RecyclerView.Adapter<PagedPostAdapter.Page
             @Override
             public void onClick(View v) {
                 // Opens the post whose id was stored on the username tag during binding.
-                ActivityNavigator.startActivityWithExtraOptionalFinish(fragment.getActivity(), TapActivity.class, false, "postId", holder.username.getTag().toString());
+                ActivityNavigator.startActivityWithExtraOptionalFinish(fragment.getActivity(), TapActivityNew.class, false, "postId", holder.username.getTag().toString());
             }
         });
         return holder;

@@ -229,7 +229,7 @@ public class PostAdapter extends RecyclerView.Adapter {
     public void bindPost(PostViewHolder holder, int position) {
         // last item of a full page: request the next page
         if (position == getItemCount() - 1 && posts.size() != 0 && posts.size() % 20 == 0) {
-            ((HotListFragment) fragment).loadPosts((posts.size() / 20) + 1);
+            ((HotListFragment) fragment).onPositionChanged((posts.size() / 20) + 1);
         }
 
         final Post post = posts.get(position);

@@ -61,17 +61,16 @@ public class PostAdapter2 extends BaseAdapter {
     }
 
     /**
-     * This empties the list object held until now, then keeps newPosts by reference rather than
-     * copying it.
+     * Keeps newPosts by reference rather than copying it. The list held until now is left as it
+     * is: MeFragment2 hands in its own lists (each tab's cache, or the same list after a load-more).
      */
     public void setPosts(final List<Post> newPosts) {
-        posts.removeAll(posts);
         posts = newPosts;
         notifyDataSetChanged();
     }
 
     /**
-     * Same steps as setPosts.
+     * Empties the list object held until now, then keeps newPosts by reference.
      */
     public void replacePosts(final List<Post> newPosts) {
         posts.removeAll(posts);
@@ -126,7 +125,7 @@ public class PostAdapter2 extends BaseAdapter {
             switch (getPostViewType(post)) {
                 case 0:
                     //tap
-                    view = LayoutInflater.from(x.b()).inflate(R.layout.layout_post_tap_item, null);
+                    view = LayoutInflater.from(x.app()).inflate(R.layout.layout_post_tap_item, null);
                     tapHolder = new TapViewHolder(view);
                     titleHolder = null;
                     topHolder = null;
@@ -135,7 +134,7 @@ public class PostAdapter2 extends BaseAdapter {
                     break;
                 case 1:
                     //tip
-                    view = LayoutInflater.from(x.b()).inflate(R.layout.layout_post_tip_item, null);
+                    view = LayoutInflater.from(x.app()).inflate(R.layout.layout_post_tip_item, null);
                     titleHolder = new TitleViewHolder(view);
                     tapHolder = null;
                     topHolder = null;
@@ -144,7 +143,7 @@ public class PostAdapter2 extends BaseAdapter {
                     break;
                 case 2:
                     //top 图片内容
-                    view = LayoutInflater.from(x.b()).inflate(R.layout.layout_post_top_item, null);
+                    view = LayoutInflater.from(x.app()).inflate(R.layout.layout_post_top_item, null);
                     topHolder = new TopViewHolder(view);
                     tapHolder = null;
                     titleHolder = null;
@@ -153,7 +152,7 @@ public class PostAdapter2 extends BaseAdapter {
                     break;
                 case AD_TYPE:
                     //广告 AD_TYPE = 10000
-                    view = LayoutInflater.from(x.b()).inflate(R.layout.layout_ad, null);
+                    view = LayoutInflater.from(x.app()).inflate(R.layout.layout_ad, null);
                     adHolder = new AdViewHolder(view);
                     titleHolder = null;
                     tapHolder = null;

@@ -76,6 +76,21 @@ public class PostAdapter3 extends RecyclerView.Adapter {
     }
 
     /**
+     * Called once a page request has answered.
+     */
+    public void stopLoading() {
+        loading = false;
+    }
+
+    /**
+     * Drops the post at position (after it was deleted on the server) and rebinds the rows.
+     */
+    public void removeItem(int position) {
+        posts.remove(position);
+        notifyDataSetChanged();
+    }
+
+    /**
      * Keeps the caller's list itself, so later clear, append or replace calls change that same
      * list.
      */
@@ -109,7 +124,7 @@ public class PostAdapter3 extends RecyclerView.Adapter {
                     if (post.getId().equals(list.get(j).getId())) {
                         // 去重
                         list.remove(j);
-                        return;
+                        break;
                     }
                 }
             }

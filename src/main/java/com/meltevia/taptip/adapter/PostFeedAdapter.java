@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.meltevia.taptip.R;
-import com.meltevia.taptip.activities.TapActivity;
+import com.meltevia.taptip.activities.TapActivityNew;
 import com.meltevia.taptip.domain.Post;
 import com.meltevia.taptip.service.ApiClient;
 import com.meltevia.taptip.service.PostService;
@@ -104,7 +104,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter {
         this.category = category;
     }
     /**
-     * category stays null here, and loadPostPage then receives null.
+     * category stays null here, and loadNewPosts then receives null.
      */
     public PostFeedAdapter(Fragment fragment) {
         this.fragment = fragment;
@@ -183,7 +183,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The nickname view's tag holds the post id set during binding.
                 ActivityNavigator.startActivityWithExtraOptionalFinish(fragment.getActivity(),
-                        TapActivity.class, false, "postId", holder.nicknameText.getTag().toString());
+                        TapActivityNew.class, false, "postId", holder.nicknameText.getTag().toString());
             }
         });
         // 点赞
@@ -260,7 +260,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter {
         if (position == this.getItemCount() - 1) {
             // Runs every time the last row binds, with no full-page check. Both 40 and 45 posts
             // request page 3.
-            new PostService().loadPostPage(this.posts.size()/20 + 1, holder.commentCountText.getContext().getApplicationContext(), category);
+            new PostService().loadNewPosts(this.posts.size()/20 + 1, holder.commentCountText.getContext().getApplicationContext(), category);
         }
 
         final Post post = this.posts.get(position);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.meltevia.taptip.R;
-import com.meltevia.taptip.activities.TapActivity;
+import com.meltevia.taptip.activities.TapActivityNew;
 import com.meltevia.taptip.domain.Post;
 import com.meltevia.taptip.fragments.DiscoverSubFragment;
 import com.meltevia.taptip.service.ApiClient;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same card layout as PostAdapter. Here a tap on a card opens TapActivity, and paging goes to
+ * Same card layout as PostAdapter. Here a tap on a card opens TapActivityNew, and paging goes to
  * DiscoverSubFragment, so the fragment must be that type.
  */
 public class PostListAdapter extends RecyclerView.Adapter {
@@ -145,7 +145,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The post id comes from usernameView's tag, which bindPost sets. The row must be
                 // bound before it can be tapped.
-                ActivityNavigator.startActivityWithExtraOptionalFinish(fragment.getActivity(), TapActivity.class, false, "postId", viewHolder.usernameView.getTag().toString());
+                ActivityNavigator.startActivityWithExtraOptionalFinish(fragment.getActivity(), TapActivityNew.class, false, "postId", viewHolder.usernameView.getTag().toString());
             }
         });
 
@@ -241,11 +241,11 @@ public class PostListAdapter extends RecyclerView.Adapter {
                             // The layout_top_img root must be an ImageView. Each name is appended
                             // to a fixed base URL.
                             ImageView item = (ImageView) View.inflate(container.getContext(), R.layout.layout_top_img, null);
-                            com.bumptech.glide.l.a(fragment.getActivity())
-                                    .a("http://media.example/" + imageUrls[position])
-                                    .d(R.mipmap.ic_launcher).j(R.mipmap.ic_launcher)
-                                    .f()
-                                    .a(item);
+                            com.bumptech.glide.Glide.with(fragment.getActivity())
+                                    .load(ApiClient.IMAGE_BASE_URL + imageUrls[position])
+                                    .placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher)
+                                    .centerCrop()
+                                    .into(item);
                             container.addView(item);
                             return item;
                         }
@@ -271,11 +271,11 @@ public class PostListAdapter extends RecyclerView.Adapter {
                         public Object instantiateItem(ViewGroup container, int position) {
                             ImageView image = new ImageView(container.getContext());
                             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            com.bumptech.glide.l.c(container.getContext())
-                                    .a("http://media.example/" + post.getImages())
-                                    .j()
-                                    .b(R.drawable.load)
-                                    .a(image);
+                            com.bumptech.glide.Glide.with(container.getContext())
+                                    .load(ApiClient.IMAGE_BASE_URL + post.getImages())
+                                    .asBitmap()
+                                    .placeholder(R.drawable.load)
+                                    .into(image);
                             container.addView(image);
                             return image;
                         }
@@ -330,12 +330,12 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
 
         // The avatar name is appended to the same base URL as the post images.
-        com.bumptech.glide.l.a(fragment)
-                .a("http://media.example/" + post.getAvatar())
-                .j()
-                .b(R.drawable.icon_anoy)
-                .a(new com.bumptech.glide.load.resource.bitmap.e_2[]{new CircleTransform(fragment.getActivity())})
-                .a(holder.headIcon);
+        com.bumptech.glide.Glide.with(fragment)
+                .load(ApiClient.IMAGE_BASE_URL + post.getAvatar())
+                .asBitmap()
+                .placeholder(R.drawable.icon_anoy)
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransform(fragment.getActivity())})
+                .into(holder.headIcon);
 
         if (TextUtils.isEmpty(post.getImages())) {
             holder.noImageIcon.setVisibility(View.GONE);

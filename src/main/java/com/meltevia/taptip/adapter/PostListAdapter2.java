@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.meltevia.taptip.R;
-import com.meltevia.taptip.activities.TapActivity;
+import com.meltevia.taptip.activities.TapActivityNew;
 import com.meltevia.taptip.domain.Post;
-import com.meltevia.taptip.fragments.PostListFragment;
+import com.meltevia.taptip.v2.fragments.PostListFragment;
 import com.meltevia.taptip.service.ApiClient;
 import com.meltevia.taptip.service.PostService;
 import com.meltevia.taptip.util.ActivityNavigator;
@@ -167,7 +167,7 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
                 // The nickname view's tag holds the post id set during binding, and it is sent as
                 // the "postId" extra.
                 ActivityNavigator.startActivityWithExtraOptionalFinish(fragment.getActivity(),
-                        TapActivity.class, false, "postId", holder.nicknameText.getTag().toString());
+                        TapActivityNew.class, false, "postId", holder.nicknameText.getTag().toString());
             }
         });
         // 点赞
@@ -247,7 +247,7 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
             if (this.posts.size() % 20 ==0){
                 // fragment must be a PostListFragment at this point, or the cast throws.
                 int pages = this.posts.size() / 20 +1 ;
-                ((PostListFragment)fragment).loadPage(pages);
+                ((PostListFragment)fragment).loadPosts(pages);
             }
         }
 
@@ -280,11 +280,11 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
                         public Object instantiateItem(ViewGroup container, int position) {
                             ImageView tvName = (ImageView) View.inflate(container.getContext(), R.layout.layout_top_img, null);
                             // Stored paths are relative and get the media host prepended.
-                            l.a(fragment.getActivity()).a("http://media.example/" + imagesPath[position])
-                                    .d(R.mipmap.ic_launcher)
-                                    .j(R.mipmap.ic_launcher)
-                                    .f()
-                                    .a(tvName);
+                            Glide.with(fragment.getActivity()).load(ApiClient.IMAGE_BASE_URL + imagesPath[position])
+                                    .placeholder(R.mipmap.ic_launcher)
+                                    .error(R.mipmap.ic_launcher)
+                                    .centerCrop()
+                                    .into(tvName);
                             container.addView(tvName);
                             return tvName;
                         }
@@ -310,7 +310,7 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
                         public Object instantiateItem(ViewGroup container, int position) {
                             ImageView tvName = new ImageView(container.getContext());
                             tvName.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            l.c(container.getContext()).a( "http://media.example/" + post.getImages()).j().b(R.drawable.load).a(tvName);
+                            Glide.with(container.getContext()).load( ApiClient.IMAGE_BASE_URL + post.getImages()).asBitmap().placeholder(R.drawable.load).into(tvName);
                             return tvName;
                         }
 
@@ -372,7 +372,7 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
         // tap / tip / top
         holder.typeText.setText("0".equals(post.getPostType()) ? "TAP" : "1".equals(post.getPostType()) ? "TIP" : "TOP");
         // 头像
-        l.a(fragment).a("http://media.example/" + post.getAvatar()).j().b(R.drawable.icon_anoy).a(new CircleTransform(fragment.getActivity())).a(holder.headIcon);
+        Glide.with(fragment).load(ApiClient.IMAGE_BASE_URL + post.getAvatar()).asBitmap().placeholder(R.drawable.icon_anoy).transform(new CircleTransform(fragment.getActivity())).into(holder.headIcon);
         // The badge counts the '#'-separated paths: "a#b#c" shows 3, and a single path shows 1.
         if (TextUtils.isEmpty(post.getImages())) {
             holder.noImageIcon.setVisibility(View.GONE);

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.meltevia.taptip.R;
-import com.meltevia.taptip.activities.TapActivity;
+import com.meltevia.taptip.activities.TapActivityNew;
 import com.meltevia.taptip.domain.Post;
 import com.meltevia.taptip.service.ApiClient;
 import com.meltevia.taptip.service.PostService;
@@ -30,7 +30,7 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 /**
- * Lists posts in a RecyclerView for one fragment. Tapping a row opens TapActivity with the post
+ * Lists posts in a RecyclerView for one fragment. Tapping a row opens TapActivityNew with the post
  * id. The heart icon toggles the like locally and then tells the server.
  */
 public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostViewHolder> {
@@ -94,7 +94,7 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
             @Override
             public void onClick(View v) {
                 // The username tag holds the post id written during binding.
-                ActivityNavigator.startActivityWithExtraOptionalFinish(fragment.getActivity(), TapActivity.class, false, "postId", holder.username.getTag().toString());
+                ActivityNavigator.startActivityWithExtraOptionalFinish(fragment.getActivity(), TapActivityNew.class, false, "postId", holder.username.getTag().toString());
             }
         });
         holder.likeIcon.setOnClickListener(new View.OnClickListener() {
@@ -161,15 +161,15 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
     public void onBindViewHolder(final PostViewHolder holder, final int position) {
         // on reaching the last item, request the next page of this user's posts
         if (position == getItemCount()-1 && posts.size() >= 20) {
-            RequestParams params = new RequestParams("https://www.board.example/post/list.co");
-            params.d("condition","POSTS_SEND_BY_USERID");
+            RequestParams params = new RequestParams(ApiClient.BASE_URL + "post/list.co");
+            params.addBodyParameter("condition","POSTS_SEND_BY_USERID");
             // Page numbers start at 1: 20 loaded posts ask for page 2, and 40 ask for page 3.
-            params.d("pageNo",""+((posts.size()/20)+1));
-            params.d("pageSize","20");
-            params.d("ticket",PostService.getTicket(holder.noImageIcon.getContext()));
-            params.d("userId",PostService.getUserId(holder.noImageIcon.getContext()));
-            params.d("searchUserId",searchUserId);
-            x.d().b(params, new Callback.CommonCallback<String>() {
+            params.addBodyParameter("pageNo",""+((posts.size()/20)+1));
+            params.addBodyParameter("pageSize","20");
+            params.addBodyParameter("ticket",PostService.getTicket(holder.noImageIcon.getContext()));
+            params.addBodyParameter("userId",PostService.getUserId(holder.noImageIcon.getContext()));
+            params.addBodyParameter("searchUserId",searchUserId);
+            x.http().post(params, new Callback.CommonCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     JSONObject res = JSON.parseObject(result);
@@ -232,7 +232,7 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
                         @Override
                         public Object instantiateItem(ViewGroup container, int position) {
                             ImageView imageView = (ImageView) View.inflate(container.getContext(), R.layout.layout_top_img, null);
-                            l.a(fragment.getActivity()).a("http://board.image.alimmdn.com/" + ss[position]).d(R.mipmap.ic_launcher).j(R.mipmap.ic_launcher).f().a(imageView);
+                            Glide.with(fragment.getActivity()).load(ApiClient.IMAGE_BASE_URL + ss[position]).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).centerCrop().into(imageView);
                             container.addView(imageView);
                             return imageView;
                         }
@@ -257,7 +257,7 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
                         public Object instantiateItem(ViewGroup container, int position) {
                             ImageView imageView = new ImageView(container.getContext());
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            l.c(container.getContext()).a("http://board.image.alimmdn.com/" + post.getImages()).j().b(R.drawable.load).a(imageView);
+                            Glide.with(container.getContext()).load(ApiClient.IMAGE_BASE_URL + post.getImages()).asBitmap().placeholder(R.drawable.load).into(imageView);
                             return imageView;
                         }
 
@@ -302,7 +302,7 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
         holder.commentsText.setText(post.getCommentTimes());
         // "0" maps to TAP, "1" to TIP, and any other value, including null, to TOP.
         holder.typeText.setText("0".equals(post.getPostType())?"TAP":("1".equals(post.getPostType()))?"TIP":"TOP");
-        l.a(fragment).a("http://board.image.alimmdn.com/"+post.getAvatar()).j().b(R.drawable.icon_anoy).a(new CircleTransform(fragment.getActivity())).a(holder.headIcon);
+        Glide.with(fragment).load(ApiClient.IMAGE_BASE_URL+post.getAvatar()).asBitmap().placeholder(R.drawable.icon_anoy).transform(new CircleTransform(fragment.getActivity())).into(holder.headIcon);
         if (TextUtils.isEmpty(post.getImages())) {
             holder.noImageIcon.setVisibility(View.GONE);
             holder.imageCountText.setVisibility(View.GONE);

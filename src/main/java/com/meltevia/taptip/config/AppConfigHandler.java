@@ -25,18 +25,18 @@ public class AppConfigHandler {
 	public static String KEY_DEVICE_TOKEN = "deviceToken";
 
 	public static String getUserId() {
-		return PrefsUtils.getPreferences(x.b()).getString("userId", "");
+		return PrefsUtils.getPreferences(x.app()).getString("userId", "");
 	}
 
 	public static String getTicket() {
-		return PrefsUtils.getPreferences(x.b()).getString("ticket", "");
+		return PrefsUtils.getPreferences(x.app()).getString("ticket", "");
 	}
 
 	public static int getVersionCode() {
 		int versionCode = 15;
 		try {
-			PackageManager packageManager = x.b().getPackageManager();
-			PackageInfo packageInfo = packageManager.getPackageInfo(x.b().getPackageName(), 0);
+			PackageManager packageManager = x.app().getPackageManager();
+			PackageInfo packageInfo = packageManager.getPackageInfo(x.app().getPackageName(), 0);
 			versionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -45,15 +45,15 @@ public class AppConfigHandler {
 	}
 
 	public static String getAdVersion() {
-		return PrefsUtils.getPreferences(x.b()).getString(KEY_AD_VERSION, "0");
+		return PrefsUtils.getPreferences(x.app()).getString(KEY_AD_VERSION, "0");
 	}
 
 	public static String getPreference(String key) {
-		return PrefsUtils.getPreferences(x.b()).getString(key, "");
+		return PrefsUtils.getPreferences(x.app()).getString(key, "");
 	}
 
 	public static void savePreference(String key, String value) {
-		PrefsUtils.putString(x.b(), key, value);
+		PrefsUtils.putString(x.app(), key, value);
 	}
 
 	public static void applyExtraConfig(String configString) {
@@ -64,13 +64,13 @@ public class AppConfigHandler {
 				JSONObject extraJson = infoJson.getJSONObject("extra");
 				if (extraJson.has("launcherInfo")) {
 					JSONObject adJson = extraJson.getJSONObject("launcherInfo");
-					PrefsUtils.putString(x.b(), KEY_AD_VERSION, JsonUtils.optStringFromKeys(adJson, "", new String[]{}));
-					PrefsUtils.putString(x.b(), KEY_AD_ACTION_URL, JsonUtils.optStringFromKeys(adJson, "", new String[]{}));
-					PrefsUtils.putString(x.b(), KEY_AD_IMAGE_URL, JsonUtils.optStringFromKeys(adJson, "", new String[]{}));
+					PrefsUtils.putString(x.app(), KEY_AD_VERSION, JsonUtils.optStringFromKeys(adJson, "", new String[]{}));
+					PrefsUtils.putString(x.app(), KEY_AD_ACTION_URL, JsonUtils.optStringFromKeys(adJson, "", new String[]{}));
+					PrefsUtils.putString(x.app(), KEY_AD_IMAGE_URL, JsonUtils.optStringFromKeys(adJson, "", new String[]{}));
 				}
 
 				if (extraJson.has("notification")) {
-					PrefsUtils.putString(x.b(), KEY_NOTIFICATION, "1");
+					PrefsUtils.putString(x.app(), KEY_NOTIFICATION, "1");
 				}
 
 				if (extraJson.has("updateInfo")) {

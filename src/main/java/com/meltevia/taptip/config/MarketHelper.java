@@ -15,7 +15,7 @@ import org.xutils.x;
 
 public class MarketHelper {
     public static void openAppMarket() {
-        openMarketDetails(x.b().getPackageName(), "com.tencent.android.qqdownloader");
+        openMarketDetails(x.app().getPackageName(), "com.tencent.android.qqdownloader");
     }
 
     public static ArrayList<String> listMarketApps(Context mContext) {
@@ -85,11 +85,11 @@ public class MarketHelper {
                     goToMarket.setPackage(marketPackageName);
                 }
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                x.b().startActivity(goToMarket);
+                x.app().startActivity(goToMarket);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(x.b(), "未安装应用宝", Toast.LENGTH_SHORT).show();
+            Toast.makeText(x.app(), "未安装应用宝", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -28,7 +28,7 @@ public class ProfileGuard {
             return;
         }
         try {
-            User currentUser = x.a(DbHelper.daoConfig).b(User.class, App.UserSession.getUserId());
+            User currentUser = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
             if (TextUtils.isEmpty(currentUser.getViewPhone()) && action != ACTION_NO_PHONE_CHECK) {
                 resultListener.onFailure("未绑定手机号");
                 return;
@@ -70,30 +70,30 @@ public class ProfileGuard {
             return;
         }
         try {
-            User currentUser = x.a(DbHelper.daoConfig).b(User.class, App.UserSession.getUserId());
+            User currentUser = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
             if (TextUtils.isEmpty(currentUser.getViewPhone()) && action != ACTION_NO_PHONE_CHECK) {
                 new AlertDialog.Builder(activity)
-                        .a("暂未绑定手机号?")
-                        .a("", new DialogInterface.OnClickListener() {
+                        .setTitle("暂未绑定手机号?")
+                        .setPositiveButton("", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.startActivity(new Intent(activity, ModifyPhoneActivity.class));
                             }
                         })
-                        .b("", null).c();
+                        .setNegativeButton("", null).show();
                 resultListener.onFailure("未绑定手机号");
                 return;
             }
             if (action == ACTION_POST) {
                 if (currentUser.isInternal()) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(activity).a("")
-                            .b("只有国外手机注册用户能发TOP贴哦,快修改为您的国外手机号吧")
+                    AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle("")
+                            .setMessage("只有国外手机注册用户能发TOP贴哦,快修改为您的国外手机号吧")
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     activity.finish();
                                 }
-                            }).c();
+                            }).show();
                     WindowManager.LayoutParams lp = alertDialog.getWindow().getAttributes();
                     lp.dimAmount = (float) 0.8;
                     alertDialog.getWindow().setAttributes(lp);
@@ -102,8 +102,8 @@ public class ProfileGuard {
                 } else {
                     if (currentUser.getSchoolId() == null) {
                         new AlertDialog.Builder(activity)
-                                .a("暂未绑定学校?")
-                                .a("", new DialogInterface.OnClickListener() {
+                                .setTitle("暂未绑定学校?")
+                                .setPositiveButton("", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(activity, MyProfileActivity.class);
@@ -111,7 +111,7 @@ public class ProfileGuard {
                                         activity.startActivity(intent);
                                     }
                                 })
-                                .b("", null).c();
+                                .setNegativeButton("", null).show();
                         resultListener.onFailure("");
                         return;
                     }
@@ -119,8 +119,8 @@ public class ProfileGuard {
             } else if (action == ACTION_HOMETOWN) {
                 if (currentUser.isInternal()) {
                     if (TextUtils.isEmpty(currentUser.getHomeProvince())) {
-                        new AlertDialog.Builder(activity).a("暂未绑定家乡?")
-                                .a("", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(activity).setTitle("暂未绑定家乡?")
+                                .setPositiveButton("", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(activity, MyProfileActivity.class);
@@ -128,15 +128,15 @@ public class ProfileGuard {
                                         activity.startActivity(intent);
                                     }
                                 })
-                                .b("", null).c();
+                                .setNegativeButton("", null).show();
                         resultListener.onFailure("");
                         return;
                     }
                 } else {
                     if (currentUser.getSchoolId() == null) {
                         new AlertDialog.Builder(activity)
-                                .a("暂未绑定学校?")
-                                .a("", new DialogInterface.OnClickListener() {
+                                .setTitle("暂未绑定学校?")
+                                .setPositiveButton("", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(activity, MyProfileActivity.class);
@@ -144,7 +144,7 @@ public class ProfileGuard {
                                         activity.startActivity(intent);
                                     }
                                 })
-                                .b("", null).c();
+                                .setNegativeButton("", null).show();
                         resultListener.onFailure("");
                         return;
                     }
@@ -161,7 +161,7 @@ public class ProfileGuard {
 
     public static void checkPhoneBound(ResultListener resultListener) {
         try {
-            User currentUser = x.a(DbHelper.daoConfig).b(User.class, App.UserSession.getUserId());
+            User currentUser = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
             if (TextUtils.isEmpty(currentUser.getViewPhone())) {
                 resultListener.onFailure("");
             }

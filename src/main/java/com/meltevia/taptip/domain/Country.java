@@ -34,11 +34,11 @@ public class Country implements Parcelable {
 
     public static Country getCountry(JSONObject jsonObject) {
         Country country = new Country();
-        country.setId(JsonUtils.optIntFromKeys(jsonObject, -1));
-        country.setCountryName(JsonUtils.optStringFromKeys(jsonObject, ""));
-        country.setCountryAreaCode(JsonUtils.optIntFromKeys(jsonObject, -1));
-        country.setCountryCode(JsonUtils.optStringFromKeys(jsonObject, ""));
-        country.setIsInternal(JsonUtils.optBoolean(jsonObject, false));
+        country.setId(JsonUtils.optIntFromKeys(jsonObject, -1, "id"));
+        country.setCountryName(JsonUtils.optStringFromKeys(jsonObject, "", "countryName"));
+        country.setCountryAreaCode(JsonUtils.optIntFromKeys(jsonObject, -1, "countryAreaCode"));
+        country.setCountryCode(JsonUtils.optStringFromKeys(jsonObject, "", "countryCode"));
+        country.setIsInternal(JsonUtils.optBoolean(jsonObject, false, "isInternal"));
         JSONArray citys = JsonUtils.optJSONArray(jsonObject, "citys");
         for (int i = 0; i < citys.length(); i++) {
             try {

@@ -31,9 +31,10 @@ public class ImgEntity implements Parcelable {
         }
         localUrl = in.readString();
         remoteUrl = in.readString();
+        resId = in.readInt();
     }
 
-    public final Parcelable.Creator<ImgEntity> CREATOR = new Creator<ImgEntity>() {
+    public static final Parcelable.Creator<ImgEntity> CREATOR = new Creator<ImgEntity>() {
         @Override
         public ImgEntity createFromParcel(Parcel source) {
             return new ImgEntity(source);

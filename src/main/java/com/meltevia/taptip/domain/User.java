@@ -7,59 +7,59 @@ import android.text.TextUtils;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
-@Table(a = "user")
+@Table(name = "user")
 public class User implements Parcelable{
-    @Column(a = "ticket")
+    @Column(name = "ticket")
     String ticket;
-    @Column(a = "id",c = true,d = false)
+    @Column(name = "id",isId = true,autoGen = false)
     int id;
-    @Column(a = "countryAreaCode")
+    @Column(name = "countryAreaCode")
     int countryAreaCode;
-    @Column(a = "affectiveState")
+    @Column(name = "affectiveState")
     String affectiveState;
-    @Column(a = "avatar")
+    @Column(name = "avatar")
     String avatar;
-    @Column(a = "birthday")
+    @Column(name = "birthday")
     String birthday;
-    @Column(a = "device")
+    @Column(name = "device")
     String device;
-    @Column(a = "deviceToken")
+    @Column(name = "deviceToken")
     String deviceToken;
-    @Column(a = "enterSchoolTime")
+    @Column(name = "enterSchoolTime")
     String enterSchoolTime;
     /**
      * A new User starts with an empty string here, but a parcel or setter can still put null in
      * this field.
      */
-    @Column(a = "hobbyLabels")
+    @Column(name = "hobbyLabels")
     String hobbyLabels = "";
-    @Column(a = "homeCity")
+    @Column(name = "homeCity")
     String homeCity;
-    @Column(a = "homeProvince")
+    @Column(name = "homeProvince")
     String homeProvince;
-    @Column(a = "inCity")
+    @Column(name = "inCity")
     String inCity;
-    @Column(a = "inCityId")
+    @Column(name = "inCityId")
     int inCityId;
-    @Column(a = "inCountry")
+    @Column(name = "inCountry")
     String inCountry;
-    @Column(a = "inCountryId")
+    @Column(name = "inCountryId")
     int inCountryId;
-    @Column(a = "inProvince")
+    @Column(name = "inProvince")
     String inProvince;
-    @Column(a = "isLogin")
+    @Column(name = "isLogin")
     int isLogin;
-    @Column(a = "nickName")
+    @Column(name = "nickName")
     String nickName;
-    @Column(a = "osType")
+    @Column(name = "osType")
     String osType;
-    @Column(a = "password")
+    @Column(name = "password")
     String password;
-    @Column(a = "personalLabels")
+    @Column(name = "personalLabels")
     String personalLabels;
-    @Column(a = "registTime")
+    @Column(name = "registTime")
     String registTime;
-    @Column(a = "school")
+    @Column(name = "school")
     String school;
     String wechatUnionid;
 
@@ -67,29 +67,29 @@ public class User implements Parcelable{
      * Boxed so it can be null when no school is set; callers that need a number use
      * getSchoolIdDal.
      */
-    @Column(a = "schoolId")
+    @Column(name = "schoolId")
     Integer schoolId;
-    @Column(a = "sex")
+    @Column(name = "sex")
     boolean sex;
-    @Column(a = "special")
+    @Column(name = "special")
     String special;
-    @Column(a = "status")
+    @Column(name = "status")
     String status;
-    @Column(a = "viewPhone")
+    @Column(name = "viewPhone")
     String viewPhone;
-    @Column(a = "isInternal")
+    @Column(name = "isInternal")
     boolean isInternal;
-    @Column(a = "fans")
+    @Column(name = "fans")
     int fans;
-    @Column(a = "follows")
+    @Column(name = "follows")
     int follows;
-    @Column(a = "integral")
+    @Column(name = "integral")
     int integral;
-    @Column(a = "isFollow")
+    @Column(name = "isFollow")
     int isFollow;
-    @Column(a = "isBlack")
+    @Column(name = "isBlack")
     int isBlack;
-    @Column(a = "loginType")
+    @Column(name = "loginType")
     int loginType;
 
     public String getWechatUnionid() {

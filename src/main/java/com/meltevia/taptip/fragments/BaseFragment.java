@@ -152,6 +152,27 @@ public class BaseFragment extends Fragment {
         showToast(message.toString());
     }
 
+    /**
+     * Called by MainActivity when this fragment's tab is selected; does nothing by default.
+     */
+    public void onTabSelected() {
+    }
+
+    /**
+     * Data hooks for subclasses; they do nothing by default.
+     */
+    protected void onDataLoaded(Object data) {
+    }
+
+    protected void onDataRefreshed(Object data) {
+    }
+
+    protected void onDataAppended(Object data) {
+    }
+
+    protected void onDataFailed(Object data) {
+    }
+
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

@@ -65,7 +65,7 @@ public class CommentFragment extends Fragment {
         this.comments = comments;
         if (adapter != null) {
             adapter.setComments(comments);
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
         return this;
     }
@@ -73,7 +73,7 @@ public class CommentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_tap_comment, container, false);
-        x.f().a(this, contentView);
+        x.view().inject(this, contentView);
         return contentView;
     }
 
@@ -225,7 +225,7 @@ public class CommentFragment extends Fragment {
          */
         public void setComments(List<CommentItem> comments) {
             this.comments = comments;
-            f();
+            notifyDataSetChanged();
         }
 
         /**
@@ -239,7 +239,7 @@ public class CommentFragment extends Fragment {
             JSONArray data = (JSONArray) dataObject;
             List<CommentItem> list = JSONArray.parseArray(data.toJSONString(), CommentItem.class);
             this.comments.addAll(list);
-            f();
+            notifyDataSetChanged();
         }
 
         /**
@@ -250,7 +250,7 @@ public class CommentFragment extends Fragment {
                 this.comments = new ArrayList<>();
             }
             this.comments.addAll(list);
-            f();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -280,13 +280,13 @@ public class CommentFragment extends Fragment {
                             new PostService().unlikeComment(getActivity2().getApplicationContext(), postId, comments.get(position).getId());
                             comments.get(position).setIsGood("0");
                             comments.get(position).setGoodTimes((Integer.valueOf(comments.get(position).getGoodTimes()) - 1) + "");
-                            c(position);
+                            notifyItemChanged(position);
                         } else {
                             new PostService().likeComment(getActivity2().getApplicationContext(), postId, comments.get(position).getId());
                             comments.get(position).setIsGood("1");
                             comments.get(position).setGoodTimes((Integer.valueOf(comments.get(position).getGoodTimes()) + 1) +
                                     "");
-                            c(position);
+                            notifyItemChanged(position);
                         }
                     }
                 }

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.meltevia.taptip.R;
 import com.meltevia.taptip.adapter.PostAdapter3;
+import com.meltevia.taptip.service.ApiClient;
 import com.meltevia.taptip.service.PostService;
 import com.meltevia.taptip.util.LogUtils;
 import com.meltevia.taptip.util.ScreenUtils;
@@ -99,15 +100,15 @@ public class DiscoverPostFragment extends ViewReadyFragment {
     }
 
     private void requestPosts(String page) {
-        RequestParams params = new RequestParams("http://www.app.example/post/list.co");
-        params.d("condition", "POSTS_SEND_BY_USERID");
-        params.d("pageNo", page);
-        params.d("pageSize", "20");
-        params.d("ticket", PostService.getTicket(getContext()));
-        params.d("userId", PostService.getUserId(getContext()));
-        params.d("searchUserId", searchUserId); // 设置获取的用户id
+        RequestParams params = new RequestParams(ApiClient.BASE_URL + "post/list.co");
+        params.addBodyParameter("condition", "POSTS_SEND_BY_USERID");
+        params.addBodyParameter("pageNo", page);
+        params.addBodyParameter("pageSize", "20");
+        params.addBodyParameter("ticket", PostService.getTicket(getContext()));
+        params.addBodyParameter("userId", PostService.getUserId(getContext()));
+        params.addBodyParameter("searchUserId", searchUserId); // 设置获取的用户id
 
-        request = x.http().b(params, new Callback.CommonCallback<String>() {
+        request = x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String res) {
                 JSONObject json = JSON.parseObject(res);

@@ -63,7 +63,7 @@ public class DiscoverSubFragment extends ViewReadyFragment {
                     refreshLayout.setRefreshing(false);
                 }
                 if (adapter != null) {
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }, 100);
@@ -111,8 +111,8 @@ public class DiscoverSubFragment extends ViewReadyFragment {
                 public void onDeleteClick(final Post post, final int position) {
                     // 删帖
                     new AlertDialog.Builder(getContext())
-                            .a("")
-                            .a("", new DialogInterface.OnClickListener() {
+                            .setTitle("")
+                            .setPositiveButton("", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -135,7 +135,7 @@ public class DiscoverSubFragment extends ViewReadyFragment {
                                     });
                                 }
                             })
-                            .b("", null).show();
+                            .setNegativeButton("", null).show();
 
                 }
             });

@@ -105,7 +105,7 @@ public class DiscoveryFragment extends BaseFragment {
 
     @Override
     public void bindEvents() {
-        if(fragments == null || fragments.size() == 0) return;
+        if(fragments == null || fragments.size() == 0 || !(fragments.get(0) instanceof BaseFragment)) return;
         BaseFragment f = (BaseFragment)fragments.get(0);
         f.bindEvents();
     }

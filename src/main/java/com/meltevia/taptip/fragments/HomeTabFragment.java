@@ -46,7 +46,7 @@ public class HomeTabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_index, container, false);
-        x.f().a(this, view);
+        x.view().inject(this, view);
         return view;
     }
 
@@ -61,9 +61,9 @@ public class HomeTabFragment extends Fragment {
         // The list is rebuilt empty on every view creation.
         fragments = new ArrayList<>();
 
-        tabLayout.a(tabLayout.a().a("所有"));
+        tabLayout.addTab(tabLayout.newTab().setText("所有"));
 
-        tabLayout.e(0);
+        tabLayout.setTabMode(0);
 
         // This syncs one way: page changes update the selected tab. A new listener is added to
         // each newly inflated pager.

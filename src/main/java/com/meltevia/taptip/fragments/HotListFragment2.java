@@ -57,7 +57,7 @@ public class HotListFragment2 extends ViewReadyFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_dis_sub_item, group, false);
-        x.f().a(this, contentView);
+        x.view().inject(this, contentView);
         return contentView;
     }
 
@@ -158,8 +158,8 @@ public class HotListFragment2 extends ViewReadyFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
-            if (this.request != null && !this.request.e()) {
-                this.request.d();
+            if (this.request != null && !this.request.isCancelled()) {
+                this.request.cancel();
             }
         } else {
             if (!viewReady) {

@@ -112,7 +112,7 @@ public class IndexFragment extends ViewReadyFragment {
     public void onResume() {
         super.onResume();
 
-        String messageText = AppConfigHandler.getPreference(AppConfigHandler.MESSAGE_KEY);
+        String messageText = AppConfigHandler.getPreference(AppConfigHandler.KEY_NOTIFICATION);
         if(!TextUtils.isEmpty(messageText)) {
             messageDot.setVisibility(View.VISIBLE);
         } else {
@@ -124,9 +124,9 @@ public class IndexFragment extends ViewReadyFragment {
         messageIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String key = AppConfigHandler.MESSAGE_KEY;
+                String key = AppConfigHandler.KEY_NOTIFICATION;
                 PrefsUtils.putString(x.app(), key, "");
-                ActivityNavigator.startActivity(IndexFragment.this.getActivity(), MyMessageActivity.class, false);
+                ActivityNavigator.startActivityOptionalFinish(IndexFragment.this.getActivity(), MyMessageActivity.class, false);
             }
         });
     }

@@ -96,7 +96,7 @@ public class IndexTabFragment extends ViewReadyFragment {
     }
 
     private void setupList() {
-        if(adapter == null || postList.e() == null) {
+        if(adapter == null || postList.getAdapter() == null) {
             adapter = new PostAdapter3(this);
             postList.setLayoutManager(new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, false));
             postList.addItemDecoration(new DividerItemDecoration(getActivity(), OrientationHelper.VERTICAL, itemSpacing, -2039584));
@@ -184,7 +184,7 @@ public class IndexTabFragment extends ViewReadyFragment {
                     refreshLayout.setRefreshing(false);
                 }
                 if(adapter != null) {
-                    adapter.finishLoading();
+                    adapter.stopLoading();
                 }
             }
         });

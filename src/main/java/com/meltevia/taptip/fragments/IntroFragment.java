@@ -35,7 +35,7 @@ public class IntroFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         ImageView imageView = (ImageView)view.findViewById(R.id.introImg);
         Glide.with(this).load(position)
-                .j()
+                .asBitmap()
                 .into(imageView);
     }
 }

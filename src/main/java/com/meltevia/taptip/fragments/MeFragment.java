@@ -112,7 +112,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
         getView().findViewById(R.id.layoutAttention).setOnClickListener(this);
 
-        Glide.with(this).load(R.drawable.my_bg).j().into((ImageView) getView().findViewById(R.id.backdrop));
+        Glide.with(this).load(R.drawable.my_bg).asBitmap().into((ImageView) getView().findViewById(R.id.backdrop));
 
         ViewGroup meHeader = (ViewGroup) getView().findViewById(R.id.meHeader);
         ViewGroup.LayoutParams lp = meHeader.getLayoutParams();
@@ -351,7 +351,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
                                 ImageView userIcon =(ImageView) getView().findViewById(R.id.userIcon);
                                 Glide.with(getActivity()).load(resultUri)
-                                        .j().transform(new CircleTransform(getActivity())).into(userIcon);
+                                        .asBitmap().transform(new CircleTransform(getActivity())).into(userIcon);
 
                             }
 

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.a.aa;
+import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
@@ -80,21 +80,21 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
     private static final String TAG3  = "SampleActivity";
     private static final int    REQUEST_PICK_IMAGE  = 0x01;
     private static final String CROP_IMAGE_PREFIX   = "SampleCropImage";
-    @ViewInject(a = R.id.listView)
+    @ViewInject(R.id.listView)
     private MyListView listView;
-    @ViewInject(a = R.id.tab)
+    @ViewInject(R.id.tab)
     private RelativeLayout tabContainer;
-    @ViewInject(a = R.id.btnSetting)
+    @ViewInject(R.id.btnSetting)
     private PercentRelativeLayout settingButton;
-    @ViewInject(a = R.id.meTabs)
+    @ViewInject(R.id.meTabs)
     private TabLayout topTabs;
 
     private TabLayout headerTabs;
 
-    @ViewInject(a = R.id.sx)
+    @ViewInject(R.id.sx)
     private ProgressBar loadingBar;
 
-    @ViewInject(a = R.id.userName)
+    @ViewInject(R.id.userName)
     private TextView userNameView;
 
     private ImageView userIconView;
@@ -119,7 +119,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
     PostAdapter2 postAdapter;
 
     /**
-     * Index of the last page loaded for each tab. A reload resets it to 0, and load-more asks for
+     * Index of the last page loaded for each tab. A reload resets it to 1, and load-more asks for
      * index + 1. The index rises only once a response arrives, so a request that gets no response
      * asks for the same page again.
      */
@@ -149,7 +149,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_me_new, container, false);
         // Injection must run before registerEventBus, which reads the injected listView, topTabs
         // and loadingBar fields.
-        x.f().a(this, view);
+        x.view().inject(this, view);
         registerEventBus();
         handler.postDelayed(refreshRunnable, 500);
         return view;
@@ -161,8 +161,8 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
      */
     private void registerEventBus() {
         String tabNames[] = {"我的帖子", "我的回复"};
-        topTabs.a(topTabs.a().a(tabNames[0]));
-        topTabs.a(topTabs.a().a(tabNames[1]));
+        topTabs.addTab(topTabs.newTab().setText(tabNames[0]));
+        topTabs.addTab(topTabs.newTab().setText(tabNames[1]));
 
         postAdapter = new PostAdapter2(getActivity(), posts);
         // The header holds a second copy of the tabs plus the profile counters. Its child views
@@ -179,8 +179,8 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
         attentionLayout = (PercentLinearLayout) headerView.findViewById(R.id.layoutAttention);
         fansLayout = (PercentLinearLayout) headerView.findViewById(R.id.layoutFans);
 
-        headerTabs.a(headerTabs.a().a(tabNames[0]));
-        headerTabs.a(headerTabs.a().a(tabNames[1]));
+        headerTabs.addTab(headerTabs.newTab().setText(tabNames[0]));
+        headerTabs.addTab(headerTabs.newTab().setText(tabNames[1]));
 
         // The header is added as not selectable and before setAdapter, which older ListView
         // versions require.
@@ -216,24 +216,24 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Reloads page 0 of the current tab and replaces that tab's cached list. Only the posts tab
+     * Reloads page 1 of the current tab and replaces that tab's cached list. Only the posts tab
      * gets deleteListener; replies have no item action. The page size of 20 must match the "< 20"
      * end check in the response handlers.
      */
     private void unregisterEventBus() {
         if (tabIndex == 0) {
             showLoading();
-            postAdapter.setItemActionListener(deleteListener);
+            postAdapter.setListener(deleteListener);
             ApiService api = new ApiService();
-            api.get(getActivity(), "http://www.server.example/post/list.co", new ApiService.Callback2(){
+            api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.Callback2(){
                 @Override
                 public RequestParams prepare(RequestParams params) {
                     // The page counter is reset when the request is built, not when it succeeds.
-                    postPage = 0;
-                    params.d("condition", "POSTS_SEND_BY_USERID");
-                    params.d("pageNo", postPage + "");
-                    params.d("pageSize", "20");
-                    params.d("searchUserId", AppConfigHandler.getUserId());
+                    postPage = 1;
+                    params.addBodyParameter("condition", "POSTS_SEND_BY_USERID");
+                    params.addBodyParameter("pageNo", postPage + "");
+                    params.addBodyParameter("pageSize", "20");
+                    params.addBodyParameter("searchUserId", AppConfigHandler.getUserId());
                     return params;
                 }
 
@@ -268,16 +268,16 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
 
         } else if (tabIndex == 1) {
             showLoading();
-            postAdapter.setItemActionListener((PostAdapter2.ItemActionListener) null);
+            postAdapter.setListener((PostAdapter2.ItemActionListener) null);
             ApiService api = new ApiService();
-            api.get(getActivity(), "http://www.server.example/post/list.co", new ApiService.Callback2(){
+            api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.Callback2(){
                 @Override
                 public RequestParams prepare(RequestParams params) {
-                    replyPage = 0;
-                    params.d("condition", "POSTS_REPLY_BY_USERID");
-                    params.d("pageNo", replyPage + "");
-                    params.d("pageSize", "20");
-                    params.d("searchUserId", AppConfigHandler.getUserId());
+                    replyPage = 1;
+                    params.addBodyParameter("condition", "POSTS_REPLY_BY_USERID");
+                    params.addBodyParameter("pageNo", replyPage + "");
+                    params.addBodyParameter("pageSize", "20");
+                    params.addBodyParameter("searchUserId", AppConfigHandler.getUserId());
                     return params;
                 }
 
@@ -316,20 +316,20 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
 
     /**
      * Appends the next page to the current tab's list, but only while that tab's end flag is
-     * false. Example: after a reload postPage is 0, so this asks for pageNo 1, and on success
-     * postPage becomes 1.
+     * false. Example: after a reload postPage is 1, so this asks for pageNo 2, and on success
+     * postPage becomes 2.
      */
     private void loadMorePosts() {
         if (tabIndex == 0) {
             if (postsEnd == false) {
                 ApiService api = new ApiService();
-                api.get(getActivity(), "http://www.server.example/post/list.co", new ApiService.Callback2(){
+                api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.Callback2(){
                     @Override
                     public RequestParams prepare(RequestParams params) {
-                        params.d("condition", "POSTS_SEND_BY_USERID");
-                        params.d("pageNo", (postPage + 1) + "");
-                        params.d("pageSize", "20");
-                        params.d("searchUserId", AppConfigHandler.getUserId());
+                        params.addBodyParameter("condition", "POSTS_SEND_BY_USERID");
+                        params.addBodyParameter("pageNo", (postPage + 1) + "");
+                        params.addBodyParameter("pageSize", "20");
+                        params.addBodyParameter("searchUserId", AppConfigHandler.getUserId());
                         return params;
                     }
 
@@ -346,14 +346,14 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                         posts.addAll(JSONArray.parseArray(JsonUtils.optJSONArray(jsonObject, "data").toString(), Post.class));
                         // From the first extra page on, this listener takes the place of
                         // deleteListener on the adapter until selectTab or a reload sets
-                        // deleteListener again. After a delete it only notifies the adapter and
-                        // does not reload the list.
-                        postAdapter.setItemActionListener(new PostAdapter2.ItemActionListener() {
+                        // deleteListener again. After a delete it drops the post from the list
+                        // and notifies the adapter, without reloading the pages.
+                        postAdapter.setListener(new PostAdapter2.ItemActionListener() {
                             @Override
                             public void onPostDelete(final Post post, final int position) {
-                                new android.support.v7.app.d_2.a_2(MeFragment2.this.getContext())
-                                        .a("确认删除?")
-                                        .a("确定", new DialogInterface.OnClickListener() {
+                                new android.support.v7.app.AlertDialog.Builder(MeFragment2.this.getContext())
+                                        .setTitle("确认删除?")
+                                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 PostService postService = new PostService();
@@ -365,7 +365,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
 
                                                     @Override
                                                     public void onSuccess(JSONObject object) {
-                                                        postAdapter.notifyDataSetInvalidated();
+                                                        posts.remove(post);
                                                         postAdapter.notifyDataSetChanged();
                                                     }
 
@@ -376,8 +376,8 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                                                 });
                                             }
                                         })
-                                        .b("取消", null)
-                                        .c();
+                                        .setNegativeButton("取消", null)
+                                        .show();
                             }
                         });
                         postAdapter.setPosts(posts);
@@ -397,13 +397,13 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
         } else if (tabIndex == 1) {
             if (repliesEnd == false) {
                 ApiService api = new ApiService();
-                api.get(getActivity(), "http://www.server.example/post/list.co", new ApiService.Callback2(){
+                api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.Callback2(){
                     @Override
                     public RequestParams prepare(RequestParams params) {
-                        params.d("condition", "POSTS_REPLY_BY_USERID");
-                        params.d("pageNo", (replyPage + 1) + "");
-                        params.d("pageSize", "20");
-                        params.d("searchUserId", AppConfigHandler.getUserId());
+                        params.addBodyParameter("condition", "POSTS_REPLY_BY_USERID");
+                        params.addBodyParameter("pageNo", (replyPage + 1) + "");
+                        params.addBodyParameter("pageSize", "20");
+                        params.addBodyParameter("searchUserId", AppConfigHandler.getUserId());
                         return params;
                     }
 
@@ -438,37 +438,37 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
     private void bindListeners() {
         // selectTab is called only from the topTabs listener; the headerTabs listener passes its
         // tab on to topTabs instead.
-        topTabs.a(new TabLayout.c_2() {
+        topTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
-                headerTabs.c(tab.d()).f();
-                selectTab(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                headerTabs.getTabAt(tab.getPosition()).select();
+                selectTab(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
-        headerTabs.a(new TabLayout.c_2() {
+        headerTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
-                topTabs.c(tab.d()).f();
+            public void onTabSelected(TabLayout.Tab tab) {
+                topTabs.getTabAt(tab.getPosition()).select();
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -513,8 +513,8 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
         userIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new android.support.v7.app.d_2.a_2(MeFragment2.this.getActivity())
-                        .a(new String[]{"相机", "图库"}, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(MeFragment2.this.getActivity())
+                        .setItems(new String[]{"相机", "图库"}, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -528,27 +528,27 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                                         break;
                                 }
                             }
-                        }).c();
+                        }).show();
             }
         });
     }
 
     /**
      * tabIndex is set first because unregisterEventBus and loadMorePosts branch on it. The chosen
-     * tab's cached list goes into the shared adapter, and page 0 is fetched only when that list is
+     * tab's cached list goes into the shared adapter, and page 1 is fetched only when that list is
      * empty, so returning to a loaded tab makes no request.
      */
     public void selectTab(int position) {
         tabIndex = position;
         LogUtils.debug("tab 点击：" + position);
             if (position == 0) {
-                postAdapter.setItemActionListener(deleteListener);
+                postAdapter.setListener(deleteListener);
                 postAdapter.setPosts(posts);
                 if (postAdapter.getCount() == 0) {
                     unregisterEventBus();
                 }
             } else if (position == 1) {
-                postAdapter.setItemActionListener((PostAdapter2.ItemActionListener) null);
+                postAdapter.setListener((PostAdapter2.ItemActionListener) null);
                 postAdapter.setPosts(replies);
                 if (postAdapter.getCount() == 0) {
                     unregisterEventBus();
@@ -557,14 +557,14 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Delete action for the posts tab. After confirmation and server success it reloads page 0, so
+     * Delete action for the posts tab. After confirmation and server success it reloads page 1, so
      * the removed post disappears. A failed delete leaves the list unchanged.
      */
     PostAdapter2.ItemActionListener deleteListener = new PostAdapter2.ItemActionListener() {
         @Override public void onPostDelete(final Post post, final int position) {
-              new android.support.v7.app.d_2.a_2(MeFragment2.this.getContext())
-               .a("确认删除?")
-               .a("确定", new DialogInterface.OnClickListener() {
+              new android.support.v7.app.AlertDialog.Builder(MeFragment2.this.getContext())
+               .setTitle("确认删除?")
+               .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PostService postService = new PostService();
@@ -588,8 +588,8 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                         });
                     }
                 })
-               .b("取消", null)
-               .c();
+               .setNegativeButton("取消", null)
+               .show();
         }
     };
 
@@ -634,7 +634,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
             } else if (requestCode == UCrop.REQUEST_CROP) {
                 onCropResult(data);
             }
-        } else if (pickSource == 0 && imageUri != null) {
+        } else if (pickSource == 0 && imageUri != null && resultCode == Activity.RESULT_OK) {
             ImageHelper.compressImage(imageUri, new ImageHelper.CompressCallback() {
                 @Override public void onSuccess2(File file) {
                     uploadAvatar(file);
@@ -681,7 +681,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
      *
      * @param uri - selected image URI
      */
-    private void startCrop(@aa Uri uri) {
+    private void startCrop(@NonNull Uri uri) {
         // A random UUID suffix gives each crop its own file, so a new avatar never overwrites an
         // earlier crop on disk.
         String fileName = CROP_IMAGE_PREFIX + UUID.randomUUID().toString();
@@ -719,7 +719,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
      *
      * @param result - result intent of the crop
      */
-    @Override public void onCropResult(@aa Intent result) {
+    @Override public void onCropResult(@NonNull Intent result) {
         // If UCrop returns no output, a toast is shown and nothing is uploaded.
         final Uri resultUri = UCrop.getOutput(result);
         if (resultUri != null) {
@@ -782,7 +782,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                                     imageUri = null;
                                 }
                             }, 500);
-                            com.bumptech.glide.l.a(MeFragment2.this.getActivity()).a(resultUri).j().a(new CircleTransform(MeFragment2.this.getActivity())).a(userIconView);
+                            com.bumptech.glide.Glide.with(MeFragment2.this.getActivity()).load(resultUri).asBitmap().transform(new CircleTransform(MeFragment2.this.getActivity())).into(userIconView);
                         }
 
                         @Override public void onUploadCancelled(UploadTask uploadTask) {
@@ -917,7 +917,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
             if (getView() != null) {
                 getView();
                 String userId = PostService.getUserId(getActivity().getApplicationContext());
-                currentUser = x.a(DbHelper.daoConfig).b(User.class, userId);
+                currentUser = x.getDb(DbHelper.daoConfig).findById(User.class, userId);
                 if (currentUser != null) {
                     // An empty avatar falls back to the bundled anonymous icon.
                     if (!TextUtils.isEmpty(currentUser.getAvatar())) {

@@ -27,7 +27,7 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 /**
- * Hot-posts list with the hot badge off. Pages are ints, a refresh loads page 0, and posts survive
+ * Hot-posts list with the hot badge off. Pages are ints, a refresh loads page 1, and posts survive
  * instance-state saving.
  */
 public class PagedListFragment extends ViewReadyFragment {
@@ -107,7 +107,7 @@ public class PagedListFragment extends ViewReadyFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupList();
-        // Runs the visible branch once the list is set up, so an empty list loads page 0 if
+        // Runs the visible branch once the list is set up, so an empty list loads page 1 if
         // viewReady is already set.
         setUserVisibleHint(true);
     }
@@ -129,7 +129,7 @@ public class PagedListFragment extends ViewReadyFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        loadPage(0);
+                        loadPage(1);
                     }
                 }).start();
 
@@ -141,7 +141,7 @@ public class PagedListFragment extends ViewReadyFragment {
     /**
      * Only the newest request is kept for cancellation. Earlier ones are overwritten.
      */
-    private void loadPage(int position) {
+    public void loadPage(int position) {
         PostService postService = new PostService();
         request = postService.loadHotPosts(position, new ApiClient.ResultCallback() {
             @Override
@@ -203,7 +203,7 @@ public class PagedListFragment extends ViewReadyFragment {
                 }
             }
         } else {
-            // Visible: loads page 0 only when the view is ready and the adapter exists with an
+            // Visible: loads page 1 only when the view is ready and the adapter exists with an
             // empty list. The sleep holds the calling thread 500 ms before the request starts.
             if (viewReady && adapter != null && adapter.posts != null && adapter.posts.size() == 0) {
                 getView().postDelayed(new Runnable() {
@@ -217,7 +217,7 @@ public class PagedListFragment extends ViewReadyFragment {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                loadPage(0);
+                loadPage(1);
             }
         }
     }

@@ -19,7 +19,7 @@ import com.meltevia.taptip.v2.domain.PostEntity;
 import com.meltevia.taptip.v2.post.PostAdapter;
 import com.meltevia.taptip.views.DividerItemDecoration;
 
-import d.j_2;
+import rx.Subscriber;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class ZoneFragment extends Fragment implements PostAdapter.LoadMoreListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_zone, container, false);
-        x.f().a(this, contentView);
+        x.view().inject(this, contentView);
         return contentView;
     }
 
@@ -53,7 +53,7 @@ public class ZoneFragment extends Fragment implements PostAdapter.LoadMoreListen
 
     private void initView() {
 
-        postAdapter = new PostAdapter();
+        postAdapter = new PostAdapter(this);
 
         // The spinner shows before the first load. Every callback path ends in stopRefresh.
         refreshLayout.setRefreshing(true);
@@ -80,19 +80,19 @@ public class ZoneFragment extends Fragment implements PostAdapter.LoadMoreListen
      */
     private void loadPosts() {
 
-        PostApi.fetchFollowingPosts("1", "20", new j_2() {
+        PostApi.fetchFollowingPosts("1", "20", new Subscriber() {
             @Override
-            public void a_(Object result) {
+            public void onNext(Object result) {
                 handleResponse((PostEntity) result);
             }
 
             @Override
-            public void d_() {
+            public void onCompleted() {
                 stopRefresh();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 stopRefresh();
             }
 
@@ -129,19 +129,19 @@ public class ZoneFragment extends Fragment implements PostAdapter.LoadMoreListen
     @Override
     public void onLoadMore(int position, int total) {
 
-        PostApi.fetchFollowingPosts("" + position, "20", new j_2() {
+        PostApi.fetchFollowingPosts("" + position, "20", new Subscriber() {
             @Override
-            public void a_(Object result) {
+            public void onNext(Object result) {
                 handleResponse((PostEntity) result);
             }
 
             @Override
-            public void d_() {
+            public void onCompleted() {
                 stopRefresh();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 stopRefresh();
             }
 

@@ -22,7 +22,7 @@ public class DeviceInfo {
         // Android@<model>@28@NOIMEI.
         String imei = "NOIMEI";
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) x.b()
+            TelephonyManager telephonyManager = (TelephonyManager) x.app()
                     .getSystemService(Context.TELEPHONY_SERVICE);
             imei = telephonyManager.getDeviceId();
         } catch (Exception e) {

@@ -29,6 +29,7 @@ public class ConfigInfo {
     private String label;
     private String actionUrl;
     private String message;
+    private String message2;
     private String extraMessage;
     private String notice;
     private String code;
@@ -36,19 +37,20 @@ public class ConfigInfo {
     public static ConfigInfo fromJson(JSONObject json) {
         ConfigInfo informationModel = new ConfigInfo();
         informationModel.setSwitchFlag(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setTitle(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setSubtitle(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setUrl(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setImageUrl(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setIconUrl(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setLabel(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setActionUrl(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setUpdateUrl(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setMessage(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setExtraMessage(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setNotice(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setCode(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setPrompt(JsonUtils.optStringFromKeys(json, "", new String[]{}));
+        informationModel.setTitle(JsonUtils.optStringFromKeys(json, "", new String[]{"messageType"}));
+        informationModel.setSubtitle(JsonUtils.optStringFromKeys(json, "", new String[]{"commentId"}));
+        informationModel.setUrl(JsonUtils.optStringFromKeys(json, "", new String[]{"postId"}));
+        informationModel.setImageUrl(JsonUtils.optStringFromKeys(json, "", new String[]{"nickName"}));
+        informationModel.setIconUrl(JsonUtils.optStringFromKeys(json, "", new String[]{"agree"}));
+        informationModel.setLabel(JsonUtils.optStringFromKeys(json, "", new String[]{"avatar"}));
+        informationModel.setActionUrl(JsonUtils.optStringFromKeys(json, "", new String[]{"id"}));
+        informationModel.setUpdateUrl(JsonUtils.optStringFromKeys(json, "", new String[]{"hide"}));
+        informationModel.setMessage(JsonUtils.optStringFromKeys(json, "", new String[]{"sex"}));
+        informationModel.setMessage2(JsonUtils.optStringFromKeys(json, "", new String[]{"userId"}));
+        informationModel.setExtraMessage(JsonUtils.optStringFromKeys(json, "", new String[]{"title"}));
+        informationModel.setNotice(JsonUtils.optStringFromKeys(json, "", new String[]{"content"}));
+        informationModel.setCode(JsonUtils.optStringFromKeys(json, "", new String[]{"date"}));
+        informationModel.setPrompt(JsonUtils.optStringFromKeys(json, "", new String[]{"read"}));
         return informationModel;
     }
 
@@ -138,6 +140,17 @@ public class ConfigInfo {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /**
+     * The user id of the message ("userId").
+     */
+    public String getMessage2() {
+        return message2;
+    }
+
+    public void setMessage2(String message2) {
+        this.message2 = message2;
     }
 
     public String getExtraMessage() {

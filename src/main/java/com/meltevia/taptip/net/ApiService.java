@@ -115,6 +115,13 @@ public class ApiService {
         });
     }
 
+    /**
+     * A backend call without progress; handed on to post.
+     */
+    public void request(final Context mContext, String url, final Callback2 callback) {
+        post(mContext, url, callback);
+    }
+
     public void post(final Context mContext, String url, final Callback2 callback) {
 
         new HttpClient().post(url, new HttpClient.RequestCallback() {
@@ -202,11 +209,11 @@ public class ApiService {
      * and the version code is sent as a decimal string.
      */
     private RequestParams addCommonParams(RequestParams params) {
-        params.d("ticket", AppConfigHandler.getTicket());
-        params.d("userId", AppConfigHandler.getUserId());
-        params.d("appVersion", AppConfigHandler.getVersionCode() + "");
-        params.d("launcherVersion", AppConfigHandler.getAdVersion());
-        params.d("os", AppConfigHandler.PLATFORM_ANDROID);
+        params.addBodyParameter("ticket", AppConfigHandler.getTicket());
+        params.addBodyParameter("userId", AppConfigHandler.getUserId());
+        params.addBodyParameter("appVersion", AppConfigHandler.getVersionCode() + "");
+        params.addBodyParameter("launcherVersion", AppConfigHandler.getAdVersion());
+        params.addBodyParameter("os", AppConfigHandler.PLATFORM_ANDROID);
         return params;
     }
 
@@ -228,15 +235,15 @@ public class ApiService {
                     case STATUS_USER_INVALID:
 
                         try {
-                            PrefsUtils.clearPreferences(x.b().getApplicationContext());
-                            x.a(DbHelper.daoConfig).a(User.class);// 删除数据
+                            PrefsUtils.clearPreferences(x.app().getApplicationContext());
+                            x.getDb(DbHelper.daoConfig).delete(User.class);// 删除数据
 
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
-                        Intent intent = new Intent(x.b().getApplicationContext(), LoginActivity.class);
+                        Intent intent = new Intent(x.app().getApplicationContext(), LoginActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        x.b().startActivity(intent);
+                        x.app().startActivity(intent);
                         break;
 
                     // A null callback is tolerated only in this branch; the default branch and the

@@ -27,52 +27,52 @@ public class HttpClient {
             final RequestParams params = callback.prepare(new RequestParams(url));
             // Every parameter is logged before sending. Only a key exactly equal to "ticket"
             // (case-sensitive) has its value masked as ***.
-            for (int i = 0; i < params.h().size(); i++) {
-                KeyValue param = (KeyValue) params.h().get(i);
+            for (int i = 0; i < params.getBodyParams().size(); i++) {
+                KeyValue param = (KeyValue) params.getBodyParams().get(i);
                 // ticket为登录凭证，不输出到日志
-                LogUtils.debug("请求参数：" + param.a + " = " + ("ticket".equals(param.a) ? "***" : param.b));
+                LogUtils.debug("请求参数：" + param.key + " = " + ("ticket".equals(param.key) ? "***" : param.value));
             }
-            x.d().b(params, new Callback.ProgressCallback<String>() {
+            x.http().post(params, new Callback.ProgressCallback<String>() {
                 @Override
-                public void a(String result) {
-                    LogUtils.debug("请求成功:" + params.o().toLowerCase() + "\n" + result);
+                public void onSuccess(String result) {
+                    LogUtils.debug("请求成功:" + params.getUri().toLowerCase() + "\n" + result);
                     callback.onSuccess(result);
                 }
 
                 // Failures hand onError the Throwable itself, while cancellation hands it the
                 // String 请求取消, so callers receive either type.
                 @Override
-                public void a(Throwable ex, boolean isOnCallback) {
+                public void onError(Throwable ex, boolean isOnCallback) {
                     LogUtils.debug("请求失败:" + ex.getMessage());
                     callback.onError(ex);
                 }
 
                 @Override
-                public void a(Callback.CancelledException cex) {
+                public void onCancelled(Callback.CancelledException cex) {
                     LogUtils.debug("请求失败:" + cex);
                     callback.onError("请求取消");
                 }
 
                 @Override
-                public void a() {
+                public void onFinished() {
                     // onFinished always receives the fixed text 请求完成, never the result.
                     callback.onFinished("请求完成");
                 }
 
                 @Override
-                public void b() {
+                public void onWaiting() {
 
                 }
 
                 @Override
-                public void c() {
-                    LogUtils.debug("发起请求: " + params.o());
+                public void onStarted() {
+                    LogUtils.debug("发起请求: " + params.getUri());
 
                     callback.onStart();
                 }
 
                 @Override
-                public void a(long total, long current, boolean isDownloading) {
+                public void onLoading(long total, long current, boolean isDownloading) {
 
                     callback.onLoading(total,current,isDownloading);
 
@@ -92,49 +92,49 @@ public class HttpClient {
 
         if (callback != null) {
             final RequestParams params = callback.prepare(new RequestParams(url));
-            for (int i = 0; i < params.h().size(); i++) {
-                KeyValue param = (KeyValue) params.h().get(i);
+            for (int i = 0; i < params.getBodyParams().size(); i++) {
+                KeyValue param = (KeyValue) params.getBodyParams().get(i);
                 // ticket为登录凭证，不输出到日志
-                LogUtils.debug("请求参数：" + param.a + " = " + ("ticket".equals(param.a) ? "***" : param.b));
+                LogUtils.debug("请求参数：" + param.key + " = " + ("ticket".equals(param.key) ? "***" : param.value));
             }
-            x.d().a(params, new Callback.ProgressCallback<String>() {
+            x.http().get(params, new Callback.ProgressCallback<String>() {
                 @Override
-                public void a(String result) {
-                    LogUtils.debug("请求成功:" + params.o().toLowerCase() + "\n" + result);
+                public void onSuccess(String result) {
+                    LogUtils.debug("请求成功:" + params.getUri().toLowerCase() + "\n" + result);
                     callback.onSuccess(result);
                 }
 
                 @Override
-                public void a(Throwable ex, boolean isOnCallback) {
+                public void onError(Throwable ex, boolean isOnCallback) {
                     LogUtils.debug("请求失败:" + ex.getMessage());
                     callback.onError(ex);
                 }
 
                 @Override
-                public void a(Callback.CancelledException cex) {
+                public void onCancelled(Callback.CancelledException cex) {
                     LogUtils.debug("请求失败:" + cex);
                     callback.onError("请求取消");
                 }
 
                 @Override
-                public void a() {
+                public void onFinished() {
                     callback.onFinished("请求完成");
                 }
 
                 @Override
-                public void b() {
+                public void onWaiting() {
 
                 }
 
                 @Override
-                public void c() {
-                    LogUtils.debug("发起请求: " + params.o());
+                public void onStarted() {
+                    LogUtils.debug("发起请求: " + params.getUri());
 
                     callback.onStart();
                 }
 
                 @Override
-                public void a(long total, long current, boolean isDownloading) {
+                public void onLoading(long total, long current, boolean isDownloading) {
 
                     callback.onLoading(total,current,isDownloading);
                 }

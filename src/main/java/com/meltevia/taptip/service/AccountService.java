@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.a.aa;
-import android.support.a.ab;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -43,27 +43,27 @@ public class AccountService extends ApiClient {
             String loginAccount,
             String password, int countryId, int isInternal) {
 
-        RequestParams requestParams = new RequestParams("http://www.service.example/common/register.co");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "common/register.co");
 
-        requestParams.d("captcha", captcha);
-        requestParams.d("type", "");
-        requestParams.d("uuid", uuid);
+        requestParams.addBodyParameter("captcha", captcha);
+        requestParams.addBodyParameter("type", "");
+        requestParams.addBodyParameter("uuid", uuid);
 
-        requestParams.d("phone", loginAccount);
+        requestParams.addBodyParameter("phone", loginAccount);
 
-        requestParams.d("countryId", countryId + "");
-        requestParams.d("isInternal", isInternal + "");
+        requestParams.addBodyParameter("countryId", countryId + "");
+        requestParams.addBodyParameter("isInternal", isInternal + "");
 
         try {
-            requestParams.d("password", encryptPassword(password, modulus, exponent));
+            requestParams.addBodyParameter("password", encryptPassword(password, modulus, exponent));
         } catch (Exception e) {
             e.printStackTrace();
             EventBus.getDefault().post(new AppEvent("系统错误", 4));
         }
-        requestParams.d("device", device);
-        requestParams.d("deviceToken", deviceToken);
+        requestParams.addBodyParameter("device", device);
+        requestParams.addBodyParameter("deviceToken", deviceToken);
 
-        requestParams.d("osType", "Android");
+        requestParams.addBodyParameter("osType", "Android");
 
         requestWithCallback(requestParams, new ResultCallback() {
             @Override
@@ -92,7 +92,7 @@ public class AccountService extends ApiClient {
      * 获取公钥
      */
     public Callback.Cancelable fetchPublicKey(final Context context, final String loginAccount, final String loginType, final String password, final int countryId, final int isInternal) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/common/public_key.co");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "common/public_key.co");
 
         Callback.Cancelable cancelable = requestWithCallback(requestParams, new ApiClient.ResultCallback() {
 
@@ -127,13 +127,13 @@ public class AccountService extends ApiClient {
         return cancelable;
     }
 
-    @ab
+    @Nullable
     public static String getUniqueId(Context context) {
         return AppConfigHandler.getPreference(AppConfigHandler.KEY_DEVICE_TOKEN);
     }
 
 
-    @aa
+    @NonNull
     public static String getDeviceInfo(Context context) {
         //手机标识  Build.MODEL  + 设备号
 
@@ -185,7 +185,7 @@ public class AccountService extends ApiClient {
         } else {
 
 
-            RequestParams requestParams = new RequestParams("http://www.service.example/common/public_key.co");
+            RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "common/public_key.co");
 
             loginCall = requestWithCallback(requestParams, new ApiClient.ResultCallback() {
 
@@ -228,16 +228,16 @@ public class AccountService extends ApiClient {
         if (data.containsKey("uuid") && data.containsKey("modulus") && data.containsKey("exponent")) {
 
             try {
-                final RequestParams requestParams = new RequestParams("http://www.service.example/common/login.co");
+                final RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "common/login.co");
 
-                requestParams.d("countryId", country.getId() + "");
-                requestParams.d("device", getDeviceInfo(context));
-                requestParams.d("deviceToken", getUniqueId(context));
-                requestParams.d("loginAccount", loginAccount);
-                requestParams.d("loginType", loginType);
-                requestParams.d("osType", "Android");
-                requestParams.d("password", encryptPassword(password, data.getString("modulus"), data.getString("exponent")));
-                requestParams.d("uuid", data.getString("uuid"));
+                requestParams.addBodyParameter("countryId", country.getId() + "");
+                requestParams.addBodyParameter("device", getDeviceInfo(context));
+                requestParams.addBodyParameter("deviceToken", getUniqueId(context));
+                requestParams.addBodyParameter("loginAccount", loginAccount);
+                requestParams.addBodyParameter("loginType", loginType);
+                requestParams.addBodyParameter("osType", "Android");
+                requestParams.addBodyParameter("password", encryptPassword(password, data.getString("modulus"), data.getString("exponent")));
+                requestParams.addBodyParameter("uuid", data.getString("uuid"));
 
                 loginCall = requestWithCallback(requestParams, new ApiClient.ResultCallback() {
                     @Override
@@ -250,7 +250,7 @@ public class AccountService extends ApiClient {
 
                         final JSONObject data = result.getJSONObject("data");
 
-                        User user = new com.b.a.f().a(data.toJSONString(), User.class);
+                        User user = new com.google.gson.Gson().fromJson(data.toJSONString(), User.class);
                         LogUtils.debug(user.getNickName() + "   " + user.getInCountry());
                         if (TextUtils.isEmpty(user.getNickName()) || TextUtils.isEmpty(user.getInCountry())) {//没有补充资料
                             //跳到 补充资料

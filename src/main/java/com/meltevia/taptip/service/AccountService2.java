@@ -41,7 +41,7 @@ public class AccountService2 extends ApiClient {
     public void register(final Context context, final String captcha, final String phone,
                          final String password, final int countryId, final int isInternal, final ResultCallback callback) {
         // 获取公钥信息
-        RequestParams params = new RequestParams("http://www.taptip.top/common/public_key.co");
+        RequestParams params = new RequestParams(ApiClient.BASE_URL + "common/public_key.co");
         requestWithCallback(params, new ApiClient.ResultCallback() {
             @Override
             public void onStart() {
@@ -84,17 +84,17 @@ public class AccountService2 extends ApiClient {
 
     private void doRegister(final Context context, String uuid, String modulus, String exponent, String captcha,
                             String phone, String password, int countryId, int isInternal, final ResultCallback callback) throws Exception {
-        RequestParams params = new RequestParams("http://www.taptip.top/common/register.co");
-        params.d("captcha", captcha); // 短信验证码
-        params.d("type", ""); // 类型
-        params.d("uuid", uuid); // 公钥的uuid
-        params.d("phone", phone); // 用户手机号
-        params.d("countryId", countryId + "");
-        params.d("isInternal", isInternal + ""); // 是否国内手机号
-        params.d("password", encryptPassword(password, modulus, exponent)); // 加密后的密码
-        params.d("device", getDeviceInfo(context));
-        params.d("deviceToken", getDeviceToken(context));
-        params.d("osType", "Android");
+        RequestParams params = new RequestParams(ApiClient.BASE_URL + "common/register.co");
+        params.addBodyParameter("captcha", captcha); // 短信验证码
+        params.addBodyParameter("type", ""); // 类型
+        params.addBodyParameter("uuid", uuid); // 公钥的uuid
+        params.addBodyParameter("phone", phone); // 用户手机号
+        params.addBodyParameter("countryId", countryId + "");
+        params.addBodyParameter("isInternal", isInternal + ""); // 是否国内手机号
+        params.addBodyParameter("password", encryptPassword(password, modulus, exponent)); // 加密后的密码
+        params.addBodyParameter("device", getDeviceInfo(context));
+        params.addBodyParameter("deviceToken", getDeviceToken(context));
+        params.addBodyParameter("osType", "Android");
         requestWithCallback(params, new ResultCallback() {
             @Override
             public void onStart() {
@@ -148,7 +148,7 @@ public class AccountService2 extends ApiClient {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        loginCancelable = requestWithCallback(new RequestParams("http://www.taptip.top/common/public_key.co"), new ApiClient.ResultCallback() {
+        loginCancelable = requestWithCallback(new RequestParams(ApiClient.BASE_URL + "common/public_key.co"), new ApiClient.ResultCallback() {
             @Override
             public void onStart() {
 
@@ -174,7 +174,7 @@ public class AccountService2 extends ApiClient {
     public Callback.Cancelable loginWithCountry(final Country country, final String loginAccount, final String loginType,
                                                 final String password, final ResultCallback callback) {
         // 获取公钥信息
-        RequestParams params = new RequestParams("http://www.taptip.top/common/public_key.co");
+        RequestParams params = new RequestParams(ApiClient.BASE_URL + "common/public_key.co");
         requestWithCallback(params, new ApiClient.ResultCallback() {
             @Override
             public void onStart() {
@@ -188,16 +188,16 @@ public class AccountService2 extends ApiClient {
                         && encryption.containsKey("exponent")) {
                     // 加密，然后请求登录接口
                     try {
-                        RequestParams params = new RequestParams("http://www.taptip.top/common/login.co");
-                        params.d("countryId", country.getId() + "");
-                        params.d("device", getDeviceInfo(x.app().getApplicationContext()));
-                        params.d("deviceToken", getDeviceToken(x.app().getApplicationContext()));
-                        params.d("loginAccount", loginAccount); // 登陆帐号
-                        params.d("loginType", loginType);
-                        params.d("osType", "android");
-                        params.d("password", encryptPassword(password,
+                        RequestParams params = new RequestParams(ApiClient.BASE_URL + "common/login.co");
+                        params.addBodyParameter("countryId", country.getId() + "");
+                        params.addBodyParameter("device", getDeviceInfo(x.app().getApplicationContext()));
+                        params.addBodyParameter("deviceToken", getDeviceToken(x.app().getApplicationContext()));
+                        params.addBodyParameter("loginAccount", loginAccount); // 登陆帐号
+                        params.addBodyParameter("loginType", loginType);
+                        params.addBodyParameter("osType", "android");
+                        params.addBodyParameter("password", encryptPassword(password,
                                 encryption.getString("modulus"), encryption.getString("exponent")));
-                        params.d("uuid", encryption.getString("uuid"));
+                        params.addBodyParameter("uuid", encryption.getString("uuid"));
                         loginCancelable = requestWithCallback(params, new ResultCallback() {
                             @Override
                             public void onStart() {
@@ -209,7 +209,7 @@ public class AccountService2 extends ApiClient {
                                 // data: user
                                 JSONObject data = results.getJSONObject("data");
 
-                                User loginUser = new com.b.a.f().a(data.toJSONString(), User.class);
+                                User loginUser = new com.google.gson.Gson().fromJson(data.toJSONString(), User.class);
                                 LogUtils.debug(loginUser.getNickName() + "   " + loginUser.getInCountry());
                                 if (!TextUtils.isEmpty(loginUser.getNickName()) && !TextUtils.isEmpty(loginUser.getInCountry())) {
                                     try {
@@ -224,6 +224,9 @@ public class AccountService2 extends ApiClient {
                                     Intent intent = new Intent(x.app().getApplicationContext(), MainActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     x.app().startActivity(intent);
+                                } else { // 资料未完成: 先存下用户, 登录界面再去完善资料
+                                    try { DbHelper.deleteEntity(loginUser); } catch (DbException e) { e.printStackTrace(); }
+                                    EventBus.getDefault().post(new LoginEvent("", 32, data));
                                 }
                             }
 
@@ -261,7 +264,7 @@ public class AccountService2 extends ApiClient {
                                                 final String password, final ResultCallback callback) {
 
         // 获取公钥信息
-        RequestParams params = new RequestParams("http://www.taptip.top/common/public_key.co");
+        RequestParams params = new RequestParams(ApiClient.BASE_URL + "common/public_key.co");
         requestWithCallback(params, new ApiClient.ResultCallback() {
             @Override
             public void onStart() {
@@ -276,15 +279,15 @@ public class AccountService2 extends ApiClient {
                         && encryption.containsKey("exponent")) {
                     // 加密，然后请求登录接口
                     try {
-                        RequestParams params = new RequestParams("http://www.taptip.top/common/login.co");
-                        params.d("device", getDeviceInfo(x.app().getApplicationContext()));
-                        params.d("deviceToken", getDeviceToken(x.app().getApplicationContext()));
-                        params.d("loginAccount", loginAccount); // 登陆帐号
-                        params.d("loginType", loginType);
-                        params.d("osType", "android");
-                        params.d("password", encryptPassword(password,
+                        RequestParams params = new RequestParams(ApiClient.BASE_URL + "common/login.co");
+                        params.addBodyParameter("device", getDeviceInfo(x.app().getApplicationContext()));
+                        params.addBodyParameter("deviceToken", getDeviceToken(x.app().getApplicationContext()));
+                        params.addBodyParameter("loginAccount", loginAccount); // 登陆帐号
+                        params.addBodyParameter("loginType", loginType);
+                        params.addBodyParameter("osType", "android");
+                        params.addBodyParameter("password", encryptPassword(password,
                                 encryption.getString("modulus"), encryption.getString("exponent")));
-                        params.d("uuid", encryption.getString("uuid"));
+                        params.addBodyParameter("uuid", encryption.getString("uuid"));
                         loginCancelable = requestWithCallback(params, new ResultCallback() {
                             @Override
                             public void onStart() {
@@ -295,7 +298,7 @@ public class AccountService2 extends ApiClient {
                             public void onSuccess(JSONObject results) {
                                 //  data: user
                                 JSONObject data = results.getJSONObject("data");
-                                User loginUser = new com.b.a.f().a(data.toJSONString(), User.class);
+                                User loginUser = new com.google.gson.Gson().fromJson(data.toJSONString(), User.class);
                                 LogUtils.debug(loginUser.getNickName() + "   " + loginUser.getInCountry());
                                 if (!TextUtils.isEmpty(loginUser.getNickName()) && !TextUtils.isEmpty(loginUser.getInCountry())) {
                                     try {
@@ -310,6 +313,9 @@ public class AccountService2 extends ApiClient {
                                     Intent intent = new Intent(x.app().getApplicationContext(), MainActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     x.app().startActivity(intent);
+                                } else { // 资料未完成: 先存下用户, 登录界面再去完善资料
+                                    try { DbHelper.deleteEntity(loginUser); } catch (DbException e) { e.printStackTrace(); }
+                                    EventBus.getDefault().post(new LoginEvent("", 32, data));
                                 }
                             }
 
@@ -352,18 +358,18 @@ public class AccountService2 extends ApiClient {
         } else if (TextUtils.isEmpty(nickName)) {
             EventBus.getDefault().post(new AppEvent("昵称不能为空", 4));
         } else {
-            RequestParams params = new RequestParams("http://www.taptip.top/user/edit.co");
-            params.d("id", userId);
-            params.d("inCity", inCity);
-            params.d("inCityId", inCityId);
-            params.d("inCountry", inCountry);
-            params.d("inCountryId", inCountryId);
-            params.d("nickName", nickName);
-            params.d("sex", sex);
-            params.d("ticket", ticket);
-            params.d("userId", userId);
+            RequestParams params = new RequestParams(ApiClient.BASE_URL + "user/edit.co");
+            params.addBodyParameter("id", userId);
+            params.addBodyParameter("inCity", inCity);
+            params.addBodyParameter("inCityId", inCityId);
+            params.addBodyParameter("inCountry", inCountry);
+            params.addBodyParameter("inCountryId", inCountryId);
+            params.addBodyParameter("nickName", nickName);
+            params.addBodyParameter("sex", sex);
+            params.addBodyParameter("ticket", ticket);
+            params.addBodyParameter("userId", userId);
             if (avatar != null) {
-                params.d("avatar", avatar);
+                params.addBodyParameter("avatar", avatar);
             }
             result = requestWithCallback(params, new ResultCallback() {
                 @Override
@@ -390,10 +396,10 @@ public class AccountService2 extends ApiClient {
 
     // 请求找回密码的短信验证码
     public Cancelable requestPasswordCaptcha(String phone, String countryId) {
-        RequestParams params = new RequestParams("http://www.taptip.top/common/captcha/phone.co");
-        params.d("phone", phone);
-        params.d("countryId", countryId);
-        params.d("type", "RETRIEVE_PASSWORD");
+        RequestParams params = new RequestParams(ApiClient.BASE_URL + "common/captcha/phone.co");
+        params.addBodyParameter("phone", phone);
+        params.addBodyParameter("countryId", countryId);
+        params.addBodyParameter("type", "RETRIEVE_PASSWORD");
         return requestSimple(params);
     }
 
@@ -402,20 +408,20 @@ public class AccountService2 extends ApiClient {
     public Cancelable updateUserInfo(Context context, String param, String value) {
         Cancelable result = null;
         try {
-            RequestParams params = new RequestParams("http://www.taptip.top/user/edit.co");
+            RequestParams params = new RequestParams(ApiClient.BASE_URL + "user/edit.co");
             String userId = getUserId(context);
             User user = x.getDb(DbHelper.daoConfig).findById(User.class, userId);
-            params.d("id", userId); // 用户id
-            params.d("inCity", user.getInCity()); // 所在城市
-            params.d("inCityId", user.getInCityId() + ""); // 所在城市id
-            params.d("inCountry", user.getInCountry() + ""); // 所在国家
-            params.d("inCountryId", user.getInCountryId() + ""); // 所在国家id
-            params.d("sex", (user.isSex() ? "1" : "0") + ""); // 性别
-            params.d("ticket", getTicket(context));
-            params.d("userId", userId);
+            params.addBodyParameter("id", userId); // 用户id
+            params.addBodyParameter("inCity", user.getInCity()); // 所在城市
+            params.addBodyParameter("inCityId", user.getInCityId() + ""); // 所在城市id
+            params.addBodyParameter("inCountry", user.getInCountry()); // 所在国家
+            params.addBodyParameter("inCountryId", user.getInCountryId() + ""); // 所在国家id
+            params.addBodyParameter("sex", (user.isSex() ? "1" : "0") + ""); // 性别
+            params.addBodyParameter("ticket", getTicket(context));
+            params.addBodyParameter("userId", userId);
             if (!param.equals("nickName"))
-                params.d("nickName", user.getNickName());
-            params.d(param, value); // 设置相示的值
+                params.addBodyParameter("nickName", user.getNickName());
+            params.addBodyParameter(param, value); // 设置相示的值
             result = requestSimple(params);
 
         } catch (Exception e) {
@@ -429,21 +435,21 @@ public class AccountService2 extends ApiClient {
     public Cancelable updateUserInfo(Context context, String param, String value, ResultCallback callback) {
         Cancelable result = null;
         try {
-            RequestParams params = new RequestParams("http://www.taptip.top/user/edit.co");
+            RequestParams params = new RequestParams(ApiClient.BASE_URL + "user/edit.co");
             String userId = getUserId(context);
             User user = x.getDb(DbHelper.daoConfig).findById(User.class, userId);
 
-            params.d("id", userId); // 用户id
-            params.d("inCity", user.getInCity()); // 所在城市
-            params.d("inCityId", user.getInCityId() + ""); // 所在城市id
-            params.d("inCountry", user.getInCountry() + ""); // 所在国家
-            params.d("inCountryId", user.getInCountryId() + ""); // 所在国家id
-            params.d("sex", (user.isSex() ? 1 : 0) + ""); // 性别
-            params.d("ticket", getTicket(context));
-            params.d("userId", userId);
+            params.addBodyParameter("id", userId); // 用户id
+            params.addBodyParameter("inCity", user.getInCity()); // 所在城市
+            params.addBodyParameter("inCityId", user.getInCityId() + ""); // 所在城市id
+            params.addBodyParameter("inCountry", user.getInCountry()); // 所在国家
+            params.addBodyParameter("inCountryId", user.getInCountryId() + ""); // 所在国家id
+            params.addBodyParameter("sex", (user.isSex() ? 1 : 0) + ""); // 性别
+            params.addBodyParameter("ticket", getTicket(context));
+            params.addBodyParameter("userId", userId);
             if (!param.equals("nickName"))
-                params.d("nickName", user.getNickName());
-            params.d(param, value); // 设置相示的值
+                params.addBodyParameter("nickName", user.getNickName());
+            params.addBodyParameter(param, value); // 设置相示的值
 
             result = requestWithCallback(params, callback);
 
@@ -456,21 +462,21 @@ public class AccountService2 extends ApiClient {
     public Cancelable updateSchool(Context context, String schoolId, String schoolName) {
         Cancelable result = null;
         try {
-            RequestParams params = new RequestParams("http://www.taptip.top/user/edit.co");
+            RequestParams params = new RequestParams(ApiClient.BASE_URL + "user/edit.co");
             String userId = getUserId(context);
 
             User user = x.getDb(DbHelper.daoConfig).findById(User.class, userId);
-            params.d("id", userId); // 用户id
-            params.d("inCity", user.getInCity()); // 所在城市
-            params.d("inCityId", user.getInCityId() + ""); // 所在城市id
-            params.d("inCountry", user.getInCountry() + ""); // 所在国家
-            params.d("inCountryId", user.getInCountryId() + ""); // 所在国家id
-            params.d("sex", (user.isSex() ? 1 : 0) + ""); // 性别
-            params.d("ticket", getTicket(context));
-            params.d("userId", userId);
-            params.d("nickName", user.getNickName());
-            params.d("schoolId", schoolId); // 学校id
-            params.d("school", schoolName); // 学校名称
+            params.addBodyParameter("id", userId); // 用户id
+            params.addBodyParameter("inCity", user.getInCity()); // 所在城市
+            params.addBodyParameter("inCityId", user.getInCityId() + ""); // 所在城市id
+            params.addBodyParameter("inCountry", user.getInCountry()); // 所在国家
+            params.addBodyParameter("inCountryId", user.getInCountryId() + ""); // 所在国家id
+            params.addBodyParameter("sex", (user.isSex() ? 1 : 0) + ""); // 性别
+            params.addBodyParameter("ticket", getTicket(context));
+            params.addBodyParameter("userId", userId);
+            params.addBodyParameter("nickName", user.getNickName());
+            params.addBodyParameter("schoolId", schoolId); // 学校id
+            params.addBodyParameter("school", schoolName); // 学校名称
             result = requestSimple(params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -481,20 +487,20 @@ public class AccountService2 extends ApiClient {
     public Cancelable updateSchool(Context context, String schoolId, String schoolName, ResultCallback callback) {
         Cancelable result = null;
         try {
-            RequestParams params = new RequestParams("http://www.taptip.top/user/edit.co");
+            RequestParams params = new RequestParams(ApiClient.BASE_URL + "user/edit.co");
             String userId = getUserId(context);
             User user = x.getDb(DbHelper.daoConfig).findById(User.class, userId);
-            params.d("id", userId); // 用户id
-            params.d("inCity", user.getInCity()); // 所在城市
-            params.d("inCityId", user.getInCityId() + ""); // 所在城市id
-            params.d("inCountry", user.getInCountry() + ""); // 所在国家
-            params.d("inCountryId", user.getInCountryId() + ""); // 所在国家id
-            params.d("sex", (user.isSex() ? 1 : 0) + ""); // 性别
-            params.d("ticket", getTicket(context));
-            params.d("userId", userId);
-            params.d("nickName", user.getNickName());
-            params.d("schoolId", schoolId); // 学校id
-            params.d("school", schoolName); // 学校名称
+            params.addBodyParameter("id", userId); // 用户id
+            params.addBodyParameter("inCity", user.getInCity()); // 所在城市
+            params.addBodyParameter("inCityId", user.getInCityId() + ""); // 所在城市id
+            params.addBodyParameter("inCountry", user.getInCountry()); // 所在国家
+            params.addBodyParameter("inCountryId", user.getInCountryId() + ""); // 所在国家id
+            params.addBodyParameter("sex", (user.isSex() ? 1 : 0) + ""); // 性别
+            params.addBodyParameter("ticket", getTicket(context));
+            params.addBodyParameter("userId", userId);
+            params.addBodyParameter("nickName", user.getNickName());
+            params.addBodyParameter("schoolId", schoolId); // 学校id
+            params.addBodyParameter("school", schoolName); // 学校名称
             result = requestWithCallback(params, callback);
         } catch (Exception e) {
             e.printStackTrace();
@@ -514,42 +520,42 @@ public class AccountService2 extends ApiClient {
     public Cancelable listFollowPage(String url, String pageNo, String pageSize, final Context context,
                                      String followId) {
         RequestParams params = new RequestParams();
-        params.d("followId", followId);
-        params.d("pageNo", pageNo); // 页号
-        params.d("pageSize", pageSize); // 条数
-        params.d("ticket", getTicket(context));
-        params.d("userId", getUserId(context));
+        params.addBodyParameter("followId", followId);
+        params.addBodyParameter("pageNo", pageNo); // 页号
+        params.addBodyParameter("pageSize", pageSize); // 条数
+        params.addBodyParameter("ticket", getTicket(context));
+        params.addBodyParameter("userId", getUserId(context));
         return requestSimple(params);
     }
 
     // 我关注的用户
     public Cancelable listFollows(String pageNo, String pageSize, final Context context, String fansId) {
-        RequestParams params = new RequestParams("http://www.taptip.top/follow/follows.co");
-        params.d("fansId", fansId);
-        params.d("pageNo", pageNo); // 页号
-        params.d("pageSize", pageSize); // 条数
-        params.d("ticket", getTicket(context));
-        params.d("userId", getUserId(context));
+        RequestParams params = new RequestParams(ApiClient.BASE_URL + "follow/follows.co");
+        params.addBodyParameter("fansId", fansId);
+        params.addBodyParameter("pageNo", pageNo); // 页号
+        params.addBodyParameter("pageSize", pageSize); // 条数
+        params.addBodyParameter("ticket", getTicket(context));
+        params.addBodyParameter("userId", getUserId(context));
         return requestSimple(params);
     }
 
     // 我的粉丝
     public Cancelable listFans(String pageNo, String pageSize, final Context context, String followId) {
-        RequestParams params = new RequestParams("http://www.taptip.top/follow/fans.co");
-        params.d("followId", followId);
-        params.d("pageNo", pageNo); // 页号
-        params.d("pageSize", pageSize); // 条数
-        params.d("ticket", getTicket(context));
-        params.d("userId", getUserId(context));
+        RequestParams params = new RequestParams(ApiClient.BASE_URL + "follow/fans.co");
+        params.addBodyParameter("followId", followId);
+        params.addBodyParameter("pageNo", pageNo); // 页号
+        params.addBodyParameter("pageSize", pageSize); // 条数
+        params.addBodyParameter("ticket", getTicket(context));
+        params.addBodyParameter("userId", getUserId(context));
         return requestSimple(params);
     }
 
     public void followUser(final Context context, String userId, String tag) {
-        RequestParams params = new RequestParams("http://www.taptip.top/follow/follow.co");
-        params.d("ticket", getTicket(context));
-        params.d("userId", getUserId(context));
-        params.d("fansId", getUserId(context));
-        params.d("followId", userId);
+        RequestParams params = new RequestParams(ApiClient.BASE_URL + "follow/follow.co");
+        params.addBodyParameter("ticket", getTicket(context));
+        params.addBodyParameter("userId", getUserId(context));
+        params.addBodyParameter("fansId", getUserId(context));
+        params.addBodyParameter("followId", userId);
         requestWithTag(params, tag);
     }
 

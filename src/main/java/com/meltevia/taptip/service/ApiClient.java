@@ -30,7 +30,7 @@ public class ApiClient {
     public static final String DEVICE_EDIT_PATH ="user/edit/device.co";
     public static final String REMOVE_PUSH_PATH = "push/remove.co";
     public static final String MESSAGE_LIST_PATH = "message/list.co";
-    public static final String BASE_URL = "http://www.app-server.example/";
+    public static final String BASE_URL = System.getProperty("taptip.server", "http://www.app-server.example/");
 
     public static final String PUBLIC_KEY_PATH = "common/public_key.co";
     public static final String LOGIN_PATH = "common/login.co";
@@ -49,7 +49,7 @@ public class ApiClient {
     public static final String POST_UNGOOD_PATH = "post/un_good.co";
     public static final String RESET_PASSWORD_PATH = "common/reset/password.co";
     public static final String POST_PUBLISH_PATH = "post/post.co";
-    public static final String IMAGE_BASE_URL = "http://images.app-server.example/";
+    public static final String IMAGE_BASE_URL = System.getProperty("taptip.server") != null ? BASE_URL + "images/" : "http://images.app-server.example/";
     public static final String USER_EDIT_PROFILE_PATH = "user/edit.co";
     public static final String POST_COLLECT_PATH= "post/collect.co";
     public static final String POST_UNCOLLECT_PATH= "post/un_collect.co";
@@ -60,11 +60,11 @@ public class ApiClient {
     public static final String COMMENT_UNGOOD_PATH = "comment/un_good.co";
 
     private RequestParams addCommonParams(RequestParams params) {
-        params.d("ticket",AppConfigHandler.getTicket());
-        params.d("userId",AppConfigHandler.getUserId());
-        params.d("appVersion", ""+AppConfigHandler.getVersionCode());
-        params.d("launcherVersion", AppConfigHandler.getAdVersion());
-        params.d("os", AppConfigHandler.PLATFORM_ANDROID);
+        params.addBodyParameter("ticket",AppConfigHandler.getTicket());
+        params.addBodyParameter("userId",AppConfigHandler.getUserId());
+        params.addBodyParameter("appVersion", ""+AppConfigHandler.getVersionCode());
+        params.addBodyParameter("launcherVersion", AppConfigHandler.getAdVersion());
+        params.addBodyParameter("os", AppConfigHandler.PLATFORM_ANDROID);
         return params;
     }
 
@@ -75,20 +75,20 @@ public class ApiClient {
     }
 
     protected Callback.Cancelable requestWithCallback(final RequestParams params,final ResultCallback callback) {
-        params.d("ticket",AppConfigHandler.getTicket());
-        params.d("userId",AppConfigHandler.getUserId());
-        params.d("appVersion",""+AppConfigHandler.getVersionCode());
-        params.d("launcherVersion",AppConfigHandler.getAdVersion());
-        params.d("os",AppConfigHandler.PLATFORM_ANDROID);
-        return x.d().b(params, new Callback.ProgressCallback<String>() {
+        params.addBodyParameter("ticket",AppConfigHandler.getTicket());
+        params.addBodyParameter("userId",AppConfigHandler.getUserId());
+        params.addBodyParameter("appVersion",""+AppConfigHandler.getVersionCode());
+        params.addBodyParameter("launcherVersion",AppConfigHandler.getAdVersion());
+        params.addBodyParameter("os",AppConfigHandler.PLATFORM_ANDROID);
+        return x.http().post(params, new Callback.ProgressCallback<String>() {
             @Override
-            public void a(long total, long current, boolean isDownloading) {
+            public void onLoading(long total, long current, boolean isDownloading) {
 
             }
 
             @Override
-            public void a(String s) {
-                LogUtils.debug("\n请求成功:\n"+params.o().toLowerCase()+"\n"+s);
+            public void onSuccess(String s) {
+                LogUtils.debug("\n请求成功:\n"+params.getUri().toLowerCase()+"\n"+s);
                 JSONObject jsonObject = JSON.parseObject(s);
                 if (jsonObject.containsKey("status")) {
                     switch (jsonObject.getString("status")) {
@@ -109,14 +109,14 @@ public class ApiClient {
                         break;
                         case STATUS_USER_INVALID: {
                             try {
-                                PrefsUtils.clearPreferences(x.b().getApplicationContext());
-                                x.a(DbHelper.daoConfig).a(User.class);
+                                PrefsUtils.clearPreferences(x.app().getApplicationContext());
+                                x.getDb(DbHelper.daoConfig).delete(User.class);
                             } catch (DbException e) {
                                 e.printStackTrace();
                             }
-                            Intent intent = new Intent(x.b().getApplicationContext(),LoginActivity.class);
+                            Intent intent = new Intent(x.app().getApplicationContext(),LoginActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            x.b().startActivity(intent);
+                            x.app().startActivity(intent);
                         }
                         break;
                         default:
@@ -124,18 +124,18 @@ public class ApiClient {
                             break;
                     }
                 } else {
-                    a(null, false);
+                    onError(null, false);
                 }
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 if (ex != null) {
                     LogUtils.debug("\n请求失败:" + ex.getMessage());
                     if (ex instanceof HttpException) {
                         HttpException httpException = (HttpException) ex;
                         if(callback != null) {
-                            callback.onError(httpException.b() + "  " + httpException.c());
+                            callback.onError(httpException.getErrorCode() + "  " + httpException.getResult());
                         }
                     } else {
                         if (callback != null) {
@@ -149,49 +149,49 @@ public class ApiClient {
             }
 
             @Override
-            public void a(Callback.CancelledException cex) {
+            public void onCancelled(Callback.CancelledException cex) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void b() {
+            public void onWaiting() {
 
             }
 
             @Override
-            public void c() {
+            public void onStarted() {
                 if(callback != null) {
                     callback.onStart();
                 }
-                LogUtils.debug("发起请求: " + params.o());
+                LogUtils.debug("发起请求: " + params.getUri());
             }
         });
     }
 
     protected Callback.Cancelable requestCached(RequestParams params, String tag,boolean fromCache) {
-        params.d("ticket",AppConfigHandler.getUserId());
-        params.d("userId",AppConfigHandler.getUserId());
-        params.d("appVersion",""+AppConfigHandler.getVersionCode());
-        params.d("launcherVersion",AppConfigHandler.getAdVersion());
-        params.d("os",AppConfigHandler.PLATFORM_ANDROID);
-        return x.d().b(params, new Callback.CacheCallback<String>() {
+        params.addBodyParameter("ticket",AppConfigHandler.getTicket());
+        params.addBodyParameter("userId",AppConfigHandler.getUserId());
+        params.addBodyParameter("appVersion",""+AppConfigHandler.getVersionCode());
+        params.addBodyParameter("launcherVersion",AppConfigHandler.getAdVersion());
+        params.addBodyParameter("os",AppConfigHandler.PLATFORM_ANDROID);
+        return x.http().post(params, new Callback.CacheCallback<String>() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 handleSuccess(s);
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onCache(String s) {
                 return handleCache(s);
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 if (ex != null) {
                     LogUtils.debug("\n请求失败:" + ex.getMessage());
                     if(ex instanceof HttpException) {
@@ -206,12 +206,12 @@ public class ApiClient {
             }
 
             @Override
-            public void a(Callback.CancelledException cex) {
+            public void onCancelled(Callback.CancelledException cex) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
@@ -227,7 +227,7 @@ public class ApiClient {
             }
 
             private void processResponse(String body) {
-                LogUtils.debug(tag+"\n请求成功:\n"+params.o().toLowerCase()+"\n"+body);
+                LogUtils.debug(tag+"\n请求成功:\n"+params.getUri().toLowerCase()+"\n"+body);
                 JSONObject jsonObject = JSON.parseObject(body);
                 if(jsonObject.containsKey("status")){
                     switch (jsonObject.getString("status")) {
@@ -249,7 +249,7 @@ public class ApiClient {
                         break;
                         case STATUS_USER_INVALID:
                         {
-                            SharedPreferences sharedPreferences = PrefsUtils.getPreferences(x.b().getApplicationContext());
+                            SharedPreferences sharedPreferences = PrefsUtils.getPreferences(x.app().getApplicationContext());
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.clear();
                             editor.commit();
@@ -260,7 +260,7 @@ public class ApiClient {
                             break;
                     }
                 } else {
-                    a(null,false);
+                    onError(null,false);
                 }
             }
 
@@ -268,20 +268,20 @@ public class ApiClient {
     }
 
     protected Callback.Cancelable requestWithTag(RequestParams params, final String tag) {
-        params.d("ticket",AppConfigHandler.getUserId());
-        params.d("userId",AppConfigHandler.getUserId());
-        params.d("appVersion",""+AppConfigHandler.getVersionCode());
-        params.d("launcherVersion",AppConfigHandler.getAdVersion());
-        params.d("os",AppConfigHandler.PLATFORM_ANDROID);
-        return x.d().b(params, new Callback.ProgressCallback<String>() {
+        params.addBodyParameter("ticket",AppConfigHandler.getTicket());
+        params.addBodyParameter("userId",AppConfigHandler.getUserId());
+        params.addBodyParameter("appVersion",""+AppConfigHandler.getVersionCode());
+        params.addBodyParameter("launcherVersion",AppConfigHandler.getAdVersion());
+        params.addBodyParameter("os",AppConfigHandler.PLATFORM_ANDROID);
+        return x.http().post(params, new Callback.ProgressCallback<String>() {
             @Override
-            public void a(long total, long current, boolean isDownloading) {
+            public void onLoading(long total, long current, boolean isDownloading) {
 
             }
 
             @Override
-            public void a(String s) {
-                LogUtils.debug(tag+"\n请求成功:\n"+params.o().toLowerCase()+"\n"+s);
+            public void onSuccess(String s) {
+                LogUtils.debug(tag+"\n请求成功:\n"+params.getUri().toLowerCase()+"\n"+s);
                 JSONObject jsonObject = JSON.parseObject(s);
                 if(jsonObject.containsKey("status")){
                     switch (jsonObject.getString("status")) {
@@ -303,7 +303,7 @@ public class ApiClient {
                         break;
                         case STATUS_USER_INVALID:
                         {
-                            SharedPreferences sharedPreferences = PrefsUtils.getPreferences(x.b().getApplicationContext());
+                            SharedPreferences sharedPreferences = PrefsUtils.getPreferences(x.app().getApplicationContext());
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.clear();
                             editor.commit();
@@ -314,12 +314,12 @@ public class ApiClient {
                             break;
                     }
                 } else {
-                    a(null,false);
+                    onError(null,false);
                 }
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 if (ex != null) {
                     LogUtils.debug("\n请求失败:" + ex.getMessage());
                     if(ex instanceof HttpException) {
@@ -334,49 +334,49 @@ public class ApiClient {
             }
 
             @Override
-            public void a(Callback.CancelledException cex) {
+            public void onCancelled(Callback.CancelledException cex) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void b() {
+            public void onWaiting() {
 
             }
 
             @Override
-            public void c() {
-                LogUtils.debug("发起请求: " + params.o());
-                for(KeyValue keyValue : params.j()) {
-                    LogUtils.debug(keyValue.a+" --> "+keyValue.b);
+            public void onStarted() {
+                LogUtils.debug("发起请求: " + params.getUri());
+                for(KeyValue keyValue : params.getStringParams()) {
+                    LogUtils.debug(keyValue.key+" --> "+keyValue.value);
                 }
             }
         });
     }
 
     protected Callback.Cancelable requestSimple(RequestParams params) {
-        params.d("ticket",AppConfigHandler.getUserId());
-        params.d("userId",AppConfigHandler.getUserId());
-        params.d("appVersion",""+AppConfigHandler.getVersionCode());
-        params.d("launcherVersion",AppConfigHandler.getAdVersion());
-        params.d("os",AppConfigHandler.PLATFORM_ANDROID);
-        return x.d().b(params, new Callback.ProgressCallback<String>() {
+        params.addBodyParameter("ticket",AppConfigHandler.getTicket());
+        params.addBodyParameter("userId",AppConfigHandler.getUserId());
+        params.addBodyParameter("appVersion",""+AppConfigHandler.getVersionCode());
+        params.addBodyParameter("launcherVersion",AppConfigHandler.getAdVersion());
+        params.addBodyParameter("os",AppConfigHandler.PLATFORM_ANDROID);
+        return x.http().post(params, new Callback.ProgressCallback<String>() {
             @Override
-            public void a(long total, long current, boolean isDownloading) {
+            public void onLoading(long total, long current, boolean isDownloading) {
 
             }
 
             @Override
-            public void a(String s) {
-                LogUtils.debug("\n请求成功:\n"+params.o().toLowerCase()+"\n"+s);
+            public void onSuccess(String s) {
+                LogUtils.debug("\n请求成功:\n"+params.getUri().toLowerCase()+"\n"+s);
                 JSONObject jsonObject = JSON.parseObject(s);
                 try {
                     User user = JSON.parseObject(JSON.parseObject(s).getJSONObject("data").toJSONString(),User.class);
-                    x.a(DbHelper.daoConfig).b(user);
+                    x.getDb(DbHelper.daoConfig).saveOrUpdate(user);
                 } catch (Exception e) {
                     // the response may carry no user data
                 }
@@ -400,7 +400,7 @@ public class ApiClient {
                         break;
                         case STATUS_USER_INVALID:
                         {
-                            SharedPreferences sharedPreferences = PrefsUtils.getPreferences(x.b().getApplicationContext());
+                            SharedPreferences sharedPreferences = PrefsUtils.getPreferences(x.app().getApplicationContext());
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.clear();
                             editor.commit();
@@ -411,12 +411,12 @@ public class ApiClient {
                             break;
                     }
                 } else {
-                    a(null,false);
+                    onError(null,false);
                 }
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 if (ex != null) {
                     LogUtils.debug("\n请求失败:" + ex.getMessage());
                     if(ex instanceof HttpException) {
@@ -431,25 +431,25 @@ public class ApiClient {
             }
 
             @Override
-            public void a(Callback.CancelledException cex) {
+            public void onCancelled(Callback.CancelledException cex) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void b() {
+            public void onWaiting() {
 
             }
 
             @Override
-            public void c() {
-                LogUtils.debug("发起请求: " + params.o());
-                for(KeyValue keyValue : params.j()) {
-                    LogUtils.debug(keyValue.a+" --> "+keyValue.b);
+            public void onStarted() {
+                LogUtils.debug("发起请求: " + params.getUri());
+                for(KeyValue keyValue : params.getStringParams()) {
+                    LogUtils.debug(keyValue.key+" --> "+keyValue.value);
                 }
             }
         });

@@ -7,19 +7,19 @@ public class CaptchaService extends ApiClient {
 
     public void sendRegisterCaptcha(String loginAccount, String countryId, ResultCallback callback) {
 
-        RequestParams requestParams = new RequestParams("http://www.service.example/common/captcha/phone.co");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "common/captcha/phone.co");
 
-        requestParams.d("phone", loginAccount);
-        requestParams.d("countryId", countryId);
-        requestParams.d("type", "REGISTER");
+        requestParams.addBodyParameter("phone", loginAccount);
+        requestParams.addBodyParameter("countryId", countryId);
+        requestParams.addBodyParameter("type", "REGISTER");
         requestWithCallback(requestParams, callback);
     }
 
     public void sendRegisterCaptchaAsync(String loginAccount, String countryId) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/common/captcha/phone.co");
-        requestParams.d("phone", loginAccount);
-        requestParams.d("countryId", countryId);
-        requestParams.d("type", "REGISTER");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "common/captcha/phone.co");
+        requestParams.addBodyParameter("phone", loginAccount);
+        requestParams.addBodyParameter("countryId", countryId);
+        requestParams.addBodyParameter("type", "REGISTER");
         requestSimple(requestParams);
     }
 

@@ -19,7 +19,7 @@ public class ConfigLoader extends ApiClient {
 
     public void fetchConfig(Application application, ResultCallback callback) {
         RequestParams params = new RequestParams(BASE_URL+CONFIG_PATH);
-        params.b(1000 * 60 * 60);
+        params.setCacheMaxAge(1000 * 60 * 60);
         requestWithCallback(params, new ResultCallback() {
             @Override
             public void onStart() {

@@ -16,10 +16,10 @@ public class LoginService extends ApiClient {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 RequestParams params = new RequestParams(BASE_URL + LOGIN_PATH);
-                params.d("loginType", loginType);
-                params.d("loginAccount", account);
-                params.d("countryId", countryId);
-                params.d("device", getDeviceId());
+                params.addBodyParameter("loginType", loginType);
+                params.addBodyParameter("loginAccount", account);
+                params.addBodyParameter("countryId", countryId);
+                params.addBodyParameter("device", getDeviceId());
                 requestWithCallback(params, callback);
             }
 

@@ -51,27 +51,27 @@ public class PostService extends ApiClient {
      * 加载新的帖子
      */
     public Callback.Cancelable loadNewPosts(int page, final Context context, String schoolId) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/list.co");
-        requestParams.d("condition", "POSTS_NEW");//加载最新的
-        requestParams.d("pageNo", page + "");
-        requestParams.d("pageSize", "20");
-        requestParams.d("ticket", getTicket(context));
-        requestParams.d("userId", getUserId(context));
-        requestParams.d("searchUserId", "");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/list.co");
+        requestParams.addBodyParameter("condition", "POSTS_NEW");//加载最新的
+        requestParams.addBodyParameter("pageNo", page + "");
+        requestParams.addBodyParameter("pageSize", "20");
+        requestParams.addBodyParameter("ticket", getTicket(context));
+        requestParams.addBodyParameter("userId", getUserId(context));
+        requestParams.addBodyParameter("searchUserId", "");
 
         return requestWithTag(requestParams, schoolId);
     }
 
 
     public Callback.Cancelable loadPostsByType(final String postType, int page, final Context context, final ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/list.co");
-        requestParams.d("condition", "POSTS_NEW");//加载最新的
-        requestParams.d("postType", postType);
-        requestParams.d("pageNo", page + "");
-        requestParams.d("pageSize", "20");
-        requestParams.d("ticket", getTicket(context));
-        requestParams.d("userId", getUserId(context));
-        requestParams.d("searchUserId", "");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/list.co");
+        requestParams.addBodyParameter("condition", "POSTS_NEW");//加载最新的
+        requestParams.addBodyParameter("postType", postType);
+        requestParams.addBodyParameter("pageNo", page + "");
+        requestParams.addBodyParameter("pageSize", "20");
+        requestParams.addBodyParameter("ticket", getTicket(context));
+        requestParams.addBodyParameter("userId", getUserId(context));
+        requestParams.addBodyParameter("searchUserId", "");
 
         return requestWithCallback(requestParams, callback);
     }
@@ -80,14 +80,14 @@ public class PostService extends ApiClient {
      * 热帖
      */
     public Callback.Cancelable loadHotPosts(int page, final ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/list.co");
-        requestParams.d("condition", "POSTS_NEW");//加载最新的
-        requestParams.d("pageNo", page + "");
-        requestParams.d("pageSize", "20");
-        requestParams.d("ticket", App.UserSession.getTicket());
-        requestParams.d("userId", App.UserSession.getUserId());
-        requestParams.d("searchUserId", "");
-        requestParams.d("isHot", HOT_FLAG_YES);
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/list.co");
+        requestParams.addBodyParameter("condition", "POSTS_NEW");//加载最新的
+        requestParams.addBodyParameter("pageNo", page + "");
+        requestParams.addBodyParameter("pageSize", "20");
+        requestParams.addBodyParameter("ticket", App.UserSession.getTicket());
+        requestParams.addBodyParameter("userId", App.UserSession.getUserId());
+        requestParams.addBodyParameter("searchUserId", "");
+        requestParams.addBodyParameter("isHot", HOT_FLAG_YES);
 
         return requestWithCallback(requestParams, callback);
     }
@@ -107,10 +107,10 @@ public class PostService extends ApiClient {
      * 加载帖子
      */
     public Callback.Cancelable getPost(String postId, ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/get.co");
-        requestParams.d("postId", postId);
-        requestParams.d("ticket", App.UserSession.getTicket());
-        requestParams.d("userId", App.UserSession.getUserId());
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/get.co");
+        requestParams.addBodyParameter("postId", postId);
+        requestParams.addBodyParameter("ticket", App.UserSession.getTicket());
+        requestParams.addBodyParameter("userId", App.UserSession.getUserId());
 
         return requestWithCallback(requestParams, callback);
     }
@@ -119,31 +119,31 @@ public class PostService extends ApiClient {
      * 删除帖子
      */
     public Callback.Cancelable removePost(String postId, ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/remove.co");
-        requestParams.d("postId", postId);
-        requestParams.d("ticket", App.UserSession.getTicket());
-        requestParams.d("userId", App.UserSession.getUserId());
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/remove.co");
+        requestParams.addBodyParameter("postId", postId);
+        requestParams.addBodyParameter("ticket", App.UserSession.getTicket());
+        requestParams.addBodyParameter("userId", App.UserSession.getUserId());
 
         return requestWithCallback(requestParams, callback);
     }
 
 
     public Callback.Cancelable likePost(String postId, ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/good.co");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/good.co");
 
-        requestParams.d("userId", App.UserSession.getUserId());
-        requestParams.d("ticket", App.UserSession.getTicket());
-        requestParams.d("postId", postId);
+        requestParams.addBodyParameter("userId", App.UserSession.getUserId());
+        requestParams.addBodyParameter("ticket", App.UserSession.getTicket());
+        requestParams.addBodyParameter("postId", postId);
 
         return requestWithCallback(requestParams, callback);
     }
 
     public Callback.Cancelable unlikePost(String postId, ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/un_good.co");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/un_good.co");
 
-        requestParams.d("userId", App.UserSession.getUserId());
-        requestParams.d("ticket", App.UserSession.getTicket());
-        requestParams.d("postId", postId);
+        requestParams.addBodyParameter("userId", App.UserSession.getUserId());
+        requestParams.addBodyParameter("ticket", App.UserSession.getTicket());
+        requestParams.addBodyParameter("postId", postId);
 
         return requestWithCallback(requestParams, callback);
     }
@@ -161,32 +161,32 @@ public class PostService extends ApiClient {
             AppEvent.post2("标题不能为空");
 
         } else {
-            RequestParams requestParams = new RequestParams("http://www.service.example/post/post.co");
+            RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/post.co");
             String userId = App.UserSession.getUserId();
             User user = null;
             try {
-                user = x.a(DbHelper.daoConfig).b(User.class, userId);
+                user = x.getDb(DbHelper.daoConfig).findById(User.class, userId);
             } catch (org.xutils.ex.DbException e) {
                 e.printStackTrace();
             }
 
-            requestParams.d("city", user.getInCity());
-            requestParams.d("cityId", user.getInCityId() + "");
-            requestParams.d("content", content);
-            requestParams.d("country", user.getInCountry());
-            requestParams.d("countryId", user.getInCountryId() + "");
-            requestParams.d("fromSchool", user.getSchool());
+            requestParams.addBodyParameter("city", user.getInCity());
+            requestParams.addBodyParameter("cityId", user.getInCityId() + "");
+            requestParams.addBodyParameter("content", content);
+            requestParams.addBodyParameter("country", user.getInCountry());
+            requestParams.addBodyParameter("countryId", user.getInCountryId() + "");
+            requestParams.addBodyParameter("fromSchool", user.getSchool());
             if (user.getSchoolId() != null) {
-                requestParams.d("fromSchoolId", user.getSchoolIdDal() + "");
+                requestParams.addBodyParameter("fromSchoolId", user.getSchoolIdDal() + "");
             }
-            requestParams.d("homeProvince", user.getHomeProvince());
-            requestParams.d("isInternal", user.isInternal() ? 1 + "" : 0 + "");
-            requestParams.d("postType", POST_TYPE_TEXT);
-            requestParams.d("ticket", user.getTicket());
-            requestParams.d("userId", userId);
+            requestParams.addBodyParameter("homeProvince", user.getHomeProvince());
+            requestParams.addBodyParameter("isInternal", user.isInternal() ? 1 + "" : 0 + "");
+            requestParams.addBodyParameter("postType", POST_TYPE_TEXT);
+            requestParams.addBodyParameter("ticket", user.getTicket());
+            requestParams.addBodyParameter("userId", userId);
 
-            requestParams.d("title", title);
-            requestParams.d("isAnonymous", isAnonymous + "");
+            requestParams.addBodyParameter("title", title);
+            requestParams.addBodyParameter("isAnonymous", isAnonymous + "");
 
 
             cancelable = requestWithCallback(requestParams, callback);
@@ -199,13 +199,13 @@ public class PostService extends ApiClient {
      * 按用户ID 加载已经发起的贴子
      */
     public Callback.Cancelable loadSentPosts(int page, final Context context, ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/list.co");
-        requestParams.d("condition", "POSTS_SEND_BY_USERID");//加载已经发起的
-        requestParams.d("pageNo", page + "");
-        requestParams.d("pageSize", "20");
-        requestParams.d("ticket", getTicket(context));
-        requestParams.d("userId", getUserId(context));
-        requestParams.d("searchUserId", getUserId(context));
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/list.co");
+        requestParams.addBodyParameter("condition", "POSTS_SEND_BY_USERID");//加载已经发起的
+        requestParams.addBodyParameter("pageNo", page + "");
+        requestParams.addBodyParameter("pageSize", "20");
+        requestParams.addBodyParameter("ticket", getTicket(context));
+        requestParams.addBodyParameter("userId", getUserId(context));
+        requestParams.addBodyParameter("searchUserId", getUserId(context));
 
         return requestWithCallback(requestParams, callback);
 
@@ -216,13 +216,13 @@ public class PostService extends ApiClient {
      * 按用户ID 加载回复过的帖子
      */
     public Callback.Cancelable loadRepliedPosts(int page, ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/list.co");
-        requestParams.d("condition", "POSTS_REPLY_BY_USERID");//加载回复过的
-        requestParams.d("pageNo", page + "");
-        requestParams.d("pageSize", "20");
-        requestParams.d("ticket", App.UserSession.getTicket());
-        requestParams.d("userId", App.UserSession.getUserId());
-        requestParams.d("searchUserId", App.UserSession.getUserId());
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/list.co");
+        requestParams.addBodyParameter("condition", "POSTS_REPLY_BY_USERID");//加载回复过的
+        requestParams.addBodyParameter("pageNo", page + "");
+        requestParams.addBodyParameter("pageSize", "20");
+        requestParams.addBodyParameter("ticket", App.UserSession.getTicket());
+        requestParams.addBodyParameter("userId", App.UserSession.getUserId());
+        requestParams.addBodyParameter("searchUserId", App.UserSession.getUserId());
 
         return requestWithCallback(requestParams, callback);
 
@@ -237,36 +237,36 @@ public class PostService extends ApiClient {
         if (TextUtils.isEmpty(content)) {
             AppEvent.post2("正文不能为空");
         } else {
-            RequestParams requestParams = new RequestParams("http://www.service.example/post/post.co");
+            RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/post.co");
             String userId = App.UserSession.getUserId();
             User user = null;
             try {
-                user = x.a(DbHelper.daoConfig).b(User.class, userId);
+                user = x.getDb(DbHelper.daoConfig).findById(User.class, userId);
             } catch (org.xutils.ex.DbException e) {
                 e.printStackTrace();
             }
 
-            requestParams.d("city", user.getInCity());
-            requestParams.d("cityId", user.getInCityId() + "");
-            requestParams.d("content", content);
-            requestParams.d("country", user.getInCountry());
-            requestParams.d("countryId", user.getInCountryId() + "");
+            requestParams.addBodyParameter("city", user.getInCity());
+            requestParams.addBodyParameter("cityId", user.getInCityId() + "");
+            requestParams.addBodyParameter("content", content);
+            requestParams.addBodyParameter("country", user.getInCountry());
+            requestParams.addBodyParameter("countryId", user.getInCountryId() + "");
 
             if (user.getSchoolId() != null) {
-                requestParams.d("fromSchool", user.getSchool());
+                requestParams.addBodyParameter("fromSchool", user.getSchool());
 
-                requestParams.d("fromSchoolId", user.getSchoolId() + "");
+                requestParams.addBodyParameter("fromSchoolId", user.getSchoolId() + "");
             }
 
-            requestParams.d("homeProvince", user.getHomeProvince());
-            requestParams.d("isInternal", user.isInternal() ? 1 + "" : 0 + "");
-            requestParams.d("postType", POST_TYPE_IMAGES);
-            requestParams.d("ticket", user.getTicket());
-            requestParams.d("userId", userId);
+            requestParams.addBodyParameter("homeProvince", user.getHomeProvince());
+            requestParams.addBodyParameter("isInternal", user.isInternal() ? 1 + "" : 0 + "");
+            requestParams.addBodyParameter("postType", POST_TYPE_IMAGES);
+            requestParams.addBodyParameter("ticket", user.getTicket());
+            requestParams.addBodyParameter("userId", userId);
 
-            requestParams.d("title", title);
-            requestParams.d("isAnonymous", isAnonymous + "");
-            requestParams.d("images", images);
+            requestParams.addBodyParameter("title", title);
+            requestParams.addBodyParameter("isAnonymous", isAnonymous + "");
+            requestParams.addBodyParameter("images", images);
 
             cancelable = requestWithCallback(requestParams, callback);
         }
@@ -283,37 +283,37 @@ public class PostService extends ApiClient {
         if (TextUtils.isEmpty(content)) {
             AppEvent.post2("正文不能为空");
         } else {
-            RequestParams requestParams = new RequestParams("http://www.service.example/post/post.co");
+            RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/post.co");
             String userId = getUserId(context);
             User user = null;
             try {
-                user = x.a(DbHelper.daoConfig).b(User.class, userId);
+                user = x.getDb(DbHelper.daoConfig).findById(User.class, userId);
             } catch (org.xutils.ex.DbException e) {
                 e.printStackTrace();
                 EventBus.getDefault().post(new AppEvent(e.getMessage(), 16));
             }
 
-            requestParams.d("city", user.getInCity());
-            requestParams.d("cityId", user.getInCityId() + "");
-            requestParams.d("content", content);
-            requestParams.d("country", user.getInCountry());
-            requestParams.d("countryId", user.getInCountryId() + "");
+            requestParams.addBodyParameter("city", user.getInCity());
+            requestParams.addBodyParameter("cityId", user.getInCityId() + "");
+            requestParams.addBodyParameter("content", content);
+            requestParams.addBodyParameter("country", user.getInCountry());
+            requestParams.addBodyParameter("countryId", user.getInCountryId() + "");
 
             if (user.getSchoolId() != null) {
-                requestParams.d("fromSchool", user.getSchool());
+                requestParams.addBodyParameter("fromSchool", user.getSchool());
 
-                requestParams.d("fromSchoolId", user.getSchoolId() + "");
+                requestParams.addBodyParameter("fromSchoolId", user.getSchoolId() + "");
             }
 
-            requestParams.d("homeProvince", user.getHomeProvince());
-            requestParams.d("isInternal", user.isInternal() ? 1 + "" : 0 + "");
-            requestParams.d("postType", POST_TYPE_OTHER);
-            requestParams.d("ticket", user.getTicket());
-            requestParams.d("userId", userId);
+            requestParams.addBodyParameter("homeProvince", user.getHomeProvince());
+            requestParams.addBodyParameter("isInternal", user.isInternal() ? 1 + "" : 0 + "");
+            requestParams.addBodyParameter("postType", POST_TYPE_OTHER);
+            requestParams.addBodyParameter("ticket", user.getTicket());
+            requestParams.addBodyParameter("userId", userId);
 
-            requestParams.d("title", title);
-            requestParams.d("isAnonymous", isAnonymous + "");
-            requestParams.d("images", images);
+            requestParams.addBodyParameter("title", title);
+            requestParams.addBodyParameter("isAnonymous", isAnonymous + "");
+            requestParams.addBodyParameter("images", images);
 
             cancelable = requestWithCallback(requestParams, callback);
         }
@@ -327,22 +327,22 @@ public class PostService extends ApiClient {
      */
 
     public Callback.Cancelable collectPost(String postId, ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/collect.co");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/collect.co");
 
-        requestParams.d("userId", App.UserSession.getUserId());
-        requestParams.d("ticket", App.UserSession.getTicket());
-        requestParams.d("postId", postId);
+        requestParams.addBodyParameter("userId", App.UserSession.getUserId());
+        requestParams.addBodyParameter("ticket", App.UserSession.getTicket());
+        requestParams.addBodyParameter("postId", postId);
 
         return requestWithCallback(requestParams, callback);
     }
 
 
     public Callback.Cancelable uncollectPost(final Context context, String postId, ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/un_collect.co");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/un_collect.co");
 
-        requestParams.d("userId", getUserId(context));
-        requestParams.d("ticket", getTicket(context));
-        requestParams.d("postId", postId);
+        requestParams.addBodyParameter("userId", getUserId(context));
+        requestParams.addBodyParameter("ticket", getTicket(context));
+        requestParams.addBodyParameter("postId", postId);
 
         return requestWithCallback(requestParams, callback);
     }
@@ -390,27 +390,27 @@ public class PostService extends ApiClient {
      * 评论帖子
      */
     public Callback.Cancelable commentOnPost(String postId, String content, final int isAnonymous, final ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/comment/comment.co");
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "comment/comment.co");
         Callback.Cancelable cancelable = null;
         try {
-            User user = x.a(DbHelper.daoConfig).b(User.class, App.UserSession.getUserId());
-            requestParams.d("postId", postId);
-            requestParams.d("city", user.getInCity());
-            requestParams.d("cityId", user.getInCityId() + "");
-            requestParams.d("country", user.getInCountry());
-            requestParams.d("countryId", user.getInCountryId() + "");
-            requestParams.d("homeProvince", user.getHomeProvince());
-            requestParams.d("isInternal", user.isInternal() ? 1 + "" : 0 + "");
-            requestParams.d("fromSchool", user.getSchool());
+            User user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
+            requestParams.addBodyParameter("postId", postId);
+            requestParams.addBodyParameter("city", user.getInCity());
+            requestParams.addBodyParameter("cityId", user.getInCityId() + "");
+            requestParams.addBodyParameter("country", user.getInCountry());
+            requestParams.addBodyParameter("countryId", user.getInCountryId() + "");
+            requestParams.addBodyParameter("homeProvince", user.getHomeProvince());
+            requestParams.addBodyParameter("isInternal", user.isInternal() ? 1 + "" : 0 + "");
+            requestParams.addBodyParameter("fromSchool", user.getSchool());
 
             if (user.getSchoolId() != null) {
-                requestParams.d("schoolId", user.getSchoolId() + "");
+                requestParams.addBodyParameter("schoolId", user.getSchoolId() + "");
             }
-            requestParams.d("ticket", App.UserSession.getTicket());
-            requestParams.d("userId", App.UserSession.getUserId());
+            requestParams.addBodyParameter("ticket", App.UserSession.getTicket());
+            requestParams.addBodyParameter("userId", App.UserSession.getUserId());
 
-            requestParams.d("content", content);
-            requestParams.d("isAnonymous", isAnonymous + "");
+            requestParams.addBodyParameter("content", content);
+            requestParams.addBodyParameter("isAnonymous", isAnonymous + "");
             cancelable = requestWithCallback(requestParams, callback);
         } catch (Exception e) {
             e.printStackTrace();
@@ -424,13 +424,13 @@ public class PostService extends ApiClient {
      */
 
     public Callback.Cancelable loadCollectedPosts(String page, final ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/post/list.co");
-        requestParams.d("condition", "POSTS_COLLECT_BY_USERID");
-        requestParams.d("pageNo", page + "");
-        requestParams.d("pageSize", "20");
-        requestParams.d("ticket", App.UserSession.getTicket());
-        requestParams.d("userId", App.UserSession.getUserId());
-        requestParams.d("searchUserId", App.UserSession.getUserId());
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/list.co");
+        requestParams.addBodyParameter("condition", "POSTS_COLLECT_BY_USERID");
+        requestParams.addBodyParameter("pageNo", page + "");
+        requestParams.addBodyParameter("pageSize", "20");
+        requestParams.addBodyParameter("ticket", App.UserSession.getTicket());
+        requestParams.addBodyParameter("userId", App.UserSession.getUserId());
+        requestParams.addBodyParameter("searchUserId", App.UserSession.getUserId());
 
         return requestWithCallback(requestParams, callback);
     }
@@ -440,12 +440,12 @@ public class PostService extends ApiClient {
      * 加载评论
      */
     public Callback.Cancelable loadComments(final int page, final String postId, ResultCallback callback) {
-        RequestParams requestParams = new RequestParams("http://www.service.example/comment/list.co");
-        requestParams.d("pageNo", page + "");
-        requestParams.d("pagesize", "20");
-        requestParams.d("postId", postId);
-        requestParams.d("ticket", App.UserSession.getTicket());
-        requestParams.d("userId", App.UserSession.getUserId());
+        RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "comment/list.co");
+        requestParams.addBodyParameter("pageNo", page + "");
+        requestParams.addBodyParameter("pageSize", "20");
+        requestParams.addBodyParameter("postId", postId);
+        requestParams.addBodyParameter("ticket", App.UserSession.getTicket());
+        requestParams.addBodyParameter("userId", App.UserSession.getUserId());
         LogUtils.debug("加载更多啊啊啊啊啊 啊啊: " + requestParams.toString());
         return requestWithCallback(requestParams, callback);
     }
@@ -455,12 +455,12 @@ public class PostService extends ApiClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                RequestParams requestParams = new RequestParams("http://www.service.example/comment/good.co");
+                RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "comment/good.co");
 
-                requestParams.d("userId", getUserId(context));
-                requestParams.d("ticket", getTicket(context));
-                requestParams.d("commentId", commentId);
-                requestParams.d("postId", postId);
+                requestParams.addBodyParameter("userId", getUserId(context));
+                requestParams.addBodyParameter("ticket", getTicket(context));
+                requestParams.addBodyParameter("commentId", commentId);
+                requestParams.addBodyParameter("postId", postId);
                 requestSimple(requestParams);
             }
         }).start();
@@ -470,12 +470,12 @@ public class PostService extends ApiClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                RequestParams requestParams = new RequestParams("http://www.service.example/comment/un_good.co");
+                RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "comment/un_good.co");
 
-                requestParams.d("userId", getUserId(context));
-                requestParams.d("ticket", getTicket(context));
-                requestParams.d("commentId", commentId);
-                requestParams.d("postId", postId);
+                requestParams.addBodyParameter("userId", getUserId(context));
+                requestParams.addBodyParameter("ticket", getTicket(context));
+                requestParams.addBodyParameter("commentId", commentId);
+                requestParams.addBodyParameter("postId", postId);
 
                 requestSimple(requestParams);
             }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.meltevia.taptip.domain.User;
+import com.meltevia.taptip.service.ApiClient;
 import com.meltevia.taptip.service.PostService;
 import com.meltevia.taptip.util.DbHelper;
 import com.meltevia.taptip.config.AppConfigHandler;
@@ -22,7 +23,7 @@ public class UserBootstrap {
     public static void initUser(final Activity activity) {
         uploadDeviceToken(activity);
         removePushToken(activity);
-        new ApiService().request(activity, "https://www.app-server.example/user/init.co", new ApiService.Callback2() {
+        new ApiService().request(activity, ApiClient.BASE_URL + "user/init.co", new ApiService.Callback2() {
             @Override
             public RequestParams prepare(RequestParams params) {
                 return params;
@@ -49,7 +50,7 @@ public class UserBootstrap {
 
     public static void removePushToken(final Activity activity) {
         if (!TextUtils.isEmpty(AppConfigHandler.getUserId())) {
-            new ApiService().request(activity, "https://www.app-server.example/push/remove.co", new ApiService.Callback2() {
+            new ApiService().request(activity, ApiClient.BASE_URL + "push/remove.co", new ApiService.Callback2() {
 
                 @Override
                 public RequestParams prepare(RequestParams params) {
@@ -76,14 +77,14 @@ public class UserBootstrap {
         try {
             User user = x.getDb(DbHelper.daoConfig)
                     .findById(User.class,
-                            PostService.getUserId(x.b()));
+                            PostService.getUserId(x.app()));
             // Upload only a known token that differs from the stored one
             if (!TextUtils.isEmpty(AppConfigHandler.getPreference(AppConfigHandler.KEY_DEVICE_TOKEN)) && user != null
                     && (user.getDeviceToken() == null || !user.getDeviceToken().equals(AppConfigHandler.getPreference(AppConfigHandler.KEY_DEVICE_TOKEN)))) {
-                new ApiService().request(activity, "https://www.app-server.example/user/edit/device.co", new ApiService.Callback2() {
+                new ApiService().request(activity, ApiClient.BASE_URL + "user/edit/device.co", new ApiService.Callback2() {
                     @Override
                     public RequestParams prepare(RequestParams params) {
-                        params.d("deviceToken", AppConfigHandler.getPreference(AppConfigHandler.KEY_DEVICE_TOKEN));
+                        params.addBodyParameter("deviceToken", AppConfigHandler.getPreference(AppConfigHandler.KEY_DEVICE_TOKEN));
                         return params;
                     }
 

@@ -13,7 +13,7 @@ import android.view.View;
  * describe the space and style of particular itemView
  */
 
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Only referenced by name here; the drawn divider is always the ColorDrawable built in the
@@ -64,9 +64,9 @@ public class DividerItemDecoration extends RecyclerView.g {
 
     // draws the dividers
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.r state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
-        super.b(c, parent, state);
+        super.onDraw(c, parent, state);
 
         if(orientation == VERTICAL) {
             drawVertical(c, parent);
@@ -121,7 +121,7 @@ public class DividerItemDecoration extends RecyclerView.g {
 
     // reserves the space taken by the divider for each item
     @Override
-    public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
         // Vertical reserves the same intrinsic height plus offset that drawVertical paints.
         // Horizontal reserves only the intrinsic width, with no offset.
         if(orientation == VERTICAL) {

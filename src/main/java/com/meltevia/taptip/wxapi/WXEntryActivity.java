@@ -18,7 +18,7 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.umeng.socialize.weixin.view.WXCallbackActivity;
 
-import d.j_2;
+import rx.Subscriber;
 
 import org.xutils.ex.DbException;
 import org.xutils.x;
@@ -54,20 +54,20 @@ public class WXEntryActivity extends WXCallbackActivity {
 
                 LogUtils.debug("\n登陆: WXEntryActivity state："+resp.state);
 
-                UserApi.login(code, new j_2() {
+                UserApi.login(code, new Subscriber() {
                     @Override
-                    public void a_(Object data) {
+                    public void onNext(Object data) {
                         // The login data is cast to LoginEntity, so any other type fails here.
                         handleLogin((LoginEntity) data);
                     }
 
                     @Override
-                    public void d_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         Toast.makeText(WXEntryActivity.this, throwable.getMessage(), Toast.LENGTH_SHORT).show();
 
                     }
@@ -110,13 +110,11 @@ public class WXEntryActivity extends WXCallbackActivity {
                                         SharedPreferences sp = PrefsUtils.getPreferences(WXEntryActivity.this.getApplicationContext());
                                         SharedPreferences.Editor preferences = sp.edit();
                                         // commit() writes synchronously, so userId and ticket are
-                                        // stored before MainActivity starts. A DbException on the
-                                        // next line leaves these values written but skips starting
-                                        // MainActivity.
+                                        // stored before MainActivity starts.
                                         preferences.putString("userId", entity.getData().getId() + "");
                                         preferences.putString("ticket", entity.getData().getTicket());
                                         preferences.commit();
-                                        x.a(DbHelper.daoConfig).c(entity.getData()); // 保存用户信息
+                                        x.getDb(DbHelper.daoConfig).saveOrUpdate(entity.getData()); // 保存用户信息
                                         Intent intent = new Intent(WXEntryActivity.this, MainActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);

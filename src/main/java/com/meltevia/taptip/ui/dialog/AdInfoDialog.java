@@ -64,7 +64,7 @@ public class AdInfoDialog extends BaseDialog {
         closeText = (TextView) dialog.findViewById(R.id.tvClose);
 
         String url = AppConfigHandler.getPreference(AppConfigHandler.KEY_AD_IMAGE_URL);
-        ImageHelper.loadAvatar(url, x.b(), adImage);
+        ImageHelper.loadAvatar(url, x.app(), adImage);
 
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override

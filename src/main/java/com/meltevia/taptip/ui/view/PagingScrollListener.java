@@ -39,7 +39,7 @@ abstract class PagingScrollListener extends RecyclerView.OnScrollListener{
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
-        RecyclerView.LayoutManager layoutManager = recyclerView.g();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // set current layout type
         if (layoutType == null) {
             if (layoutManager instanceof LinearLayoutManager) {
@@ -53,8 +53,8 @@ abstract class PagingScrollListener extends RecyclerView.OnScrollListener{
                         "Unsupported LayoutManager used. Valid ones are LinearLayoutManager, GridLayoutManager and StaggeredGridLayoutManager");
             }
         }
-        firstVisiblePosition = ((LinearLayoutManager) layoutManager).t();
-        spanCount = ((GridLayoutManager) layoutManager).r();
+        firstVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+        spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         if (Math.abs(dy) > threshold) {
             if (dy > 0) {
 

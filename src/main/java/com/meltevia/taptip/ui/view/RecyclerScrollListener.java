@@ -70,7 +70,7 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
             // larger than the threshold.
             scrollingDown = dy > 0 ? true : false;
         }
-        RecyclerView.LayoutManager layoutManager = recyclerView.g();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // set current layout type
         if (layoutType == null) {
             if (layoutManager instanceof LinearLayoutManager) {
@@ -85,21 +85,21 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
                         "Unsupported LayoutManager used. Valid ones are LinearLayoutManager, GridLayoutManager and StaggeredGridLayoutManager");
             }
         }
-        spanCount = ((GridLayoutManager) layoutManager).r();
+        spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         switch (layoutType) {
             case LINEAR:
                 firstVisiblePosition = ((LinearLayoutManager) layoutManager)
-                        .t();
+                        .findLastVisibleItemPosition();
                 break;
             case GRID:
-                firstVisiblePosition = ((GridLayoutManager) layoutManager).t();
+                firstVisiblePosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
                 break;
             case STAGGERED_GRID:
                 StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
                 // Allocated once on the first staggered scroll and reused afterwards.
                 if (lastPositions == null)
-                    lastPositions = new int[staggeredGridLayoutManager.e()];
-                staggeredGridLayoutManager.c(lastPositions);
+                    lastPositions = new int[staggeredGridLayoutManager.getSpanCount()];
+                staggeredGridLayoutManager.findLastVisibleItemPositions(lastPositions);
                 firstVisiblePosition = findMaxPosition(lastPositions);
                 break;
         }
@@ -112,9 +112,9 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
         super.onScrollStateChanged(recyclerView, newState);
         scrollState = newState;
         // Only if the user has stopped scrolling the event should be called
-        RecyclerView.LayoutManager layoutManager = recyclerView.g();
-        int totalPositionCount = layoutManager.E();
-        int lastPosition = layoutManager.S();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+        int totalPositionCount = layoutManager.getChildCount();
+        int lastPosition = layoutManager.getItemCount();
         // scrollingDown is false until a large enough dy arrives, so before that only the end
         // branch can fire.
         if (scrollingDown) {

@@ -86,8 +86,8 @@ public class ForgotPasswordActivity extends com.meltevia.taptip.activities.BaseA
                     showToast("密码不能为空");
                     break;
                 }
-                UserApi.resetPassword(codeInput.getText().toString(),
-                        phoneInput.getText().toString(), selectedCountry.getId() + "",
+                UserApi.resetPassword(phoneInput.getText().toString(),
+                        codeInput.getText().toString(), selectedCountry.getId() + "",
                         passwordInput.getText().toString(), new RequestCallback<BaseResponseEntity>() {
                             @Override
                             public void onSuccess(BaseResponseEntity result) {
@@ -148,12 +148,12 @@ public class ForgotPasswordActivity extends com.meltevia.taptip.activities.BaseA
 
     public void noMsg(View view){
         new AlertDialog.Builder(this)
-                .a("还收不到短信,可能是因为:")
-                .b("1、输入的不是本机号码\n" +
+                .setTitle("还收不到短信,可能是因为:")
+                .setMessage("1、输入的不是本机号码\n" +
                         "2、手机处于欠费停机状态\n" +
                         "3、短信网络拥堵,请稍后再试\n" +
                         "4、手机短信被拦截")
-                .a("我知道了", null)
-                .b().show();
+                .setPositiveButton("我知道了", null)
+                .create().show();
     }
 }

@@ -14,7 +14,7 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.e_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Pages through the image URLs passed in the "pictures" extra. A tap on a page or on the photo
@@ -60,14 +60,14 @@ public class GalleyActivity extends BaseActivity {
                     container.addView(view);
                     // Both callbacks registered on the photo view call exit, so a tap on the image
                     // behaves like a tap on the page.
-                    photoView.a(new e_2.d_2() {
+                    photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                         @Override
-                        public void a(View view, float x, float y) {
+                        public void onPhotoTap(View view, float x, float y) {
                             exit(view);
                         }
 
                         @Override
-                        public void a() {
+                        public void onOutsidePhotoTap() {
                             exit(view);
                         }
                     });

@@ -58,7 +58,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_phone);
-        x.f().a(this);
+        x.view().inject(this);
         btnLocation.setOnClickListener(this);
         btnGetSmsCode.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
@@ -69,7 +69,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     private void refreshPhoneTitle(){
         layout03.setVisibility(View.GONE);
         try {
-            User user = x.a(DbHelper.daoConfig).b(User.class, App.UserSession.getUserId());
+            User user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
 
             if (TextUtils.isEmpty(user.getViewPhone())){ //绑定手机
                 title.setText("绑定手机号");
@@ -106,7 +106,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     private void submit(){
 
         try {
-            User user = x.a(DbHelper.daoConfig).b(User.class, App.UserSession.getUserId());
+            User user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
             if (TextUtils.isEmpty(user.getViewPhone()) && user.isLoginWX()) { //绑定手机
 
                     UserApi.setCountryEncrypted(etCode.getText().toString(), etPhone.getText().toString(),etPassword.getText().toString(), country,new RequestCallback() {

@@ -22,7 +22,7 @@ public class PrivateFileActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_private_file);
-        x.f().a(this);
+        x.view().inject(this);
         String url = getIntent().getStringExtra("url");
         if(!url.startsWith("http")) url = "http://" + url;
         ((TextView) findViewById(R.id.privateFileTitle)).setText("正在加载中......");

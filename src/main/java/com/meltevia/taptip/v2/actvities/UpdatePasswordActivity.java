@@ -36,7 +36,7 @@ public class UpdatePasswordActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_password);
-        x.f().a(this);
+        x.view().inject(this);
         btnUpdate.setOnClickListener(this);
     }
 
@@ -76,7 +76,7 @@ public class UpdatePasswordActivity extends BaseActivity implements View.OnClick
                                     //清除SharedPreferences
                                     PrefsUtils.clearPreferences(getApplicationContext());
                                     //清除登录用户
-                                    x.a(DbHelper.daoConfig).a(User.class);
+                                    x.getDb(DbHelper.daoConfig).delete(User.class);
                                 } catch (DbException e) {
                                     e.printStackTrace();
                                 }

@@ -6,7 +6,7 @@ import com.meltevia.taptip.v2.api.ApiHelper;
 import com.meltevia.taptip.v2.api.CommonApi;
 import com.meltevia.taptip.v2.domain.BaseResponseEntity;
 
-import d.j_2;
+import rx.Subscriber;
 
 /**
  * 账户相关的api
@@ -25,37 +25,37 @@ public class AccountApi<T> {
     /**
      * 发送注册验证码
      */
-    public static void register(String phone, String country, j_2<BaseResponseEntity> callback) {
+    public static void register(String phone, String country, Subscriber<BaseResponseEntity> callback) {
 
         // Validation failures go to the callback's error method, and no request is sent. Phone is
         // checked before country, so only the first missing field is reported.
         if(TextUtils.isEmpty(phone)){
-            callback.a(new Throwable("手机号不能为空"));
+            callback.onError(new Throwable("手机号不能为空"));
         }else if(TextUtils.isEmpty(country)){
-            callback.a(new Throwable("国家必须选择"));
+            callback.onError(new Throwable("国家必须选择"));
 
         }else {
             ((CommonApi) createService(CommonApi.class))
                     .sendCaptcha(phone,country,"REGISTER")
-                    .d(d.i.c_2.e()).a(d.a.b.a_2.a()).b(callback);
+                    .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(callback);
         }
     }
 
     /**
      * 发送更换手机号验证码
      */
-    public static void updatePhone(String phone, String country, j_2<BaseResponseEntity> callback) {
+    public static void updatePhone(String phone, String country, Subscriber<BaseResponseEntity> callback) {
 
         // Same checks as register; only the captcha purpose string sent differs.
         if(TextUtils.isEmpty(phone)){
-            callback.a(new Throwable("手机号不能为空"));
+            callback.onError(new Throwable("手机号不能为空"));
         }else if(TextUtils.isEmpty(country)){
-            callback.a(new Throwable("国家必须选择"));
+            callback.onError(new Throwable("国家必须选择"));
 
         }else {
             ((CommonApi) createService(CommonApi.class))
                     .sendCaptcha(phone,country,"UPDATE_PHONE")
-                    .d(d.i.c_2.e()).a(d.a.b.a_2.a()).b(callback);
+                    .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(callback);
         }
     }
 

@@ -3,7 +3,7 @@ package com.meltevia.taptip.v2.api2;
 import com.meltevia.taptip.activities.App;
 import com.meltevia.taptip.v2.domain.PostEntity;
 
-import d.j_2;
+import rx.Subscriber;
 
 /**
  * Extends AccountApi to reach its protected createService; the static methods never use the type
@@ -24,23 +24,23 @@ public class PostApi extends AccountApi<PostApi> {
     /**
      * 获取我关注用户的帖子
      */
-    public static void fetchFollowingPosts(String size, String page, j_2<PostEntity> callback) {
+    public static void fetchFollowingPosts(String page, String size, Subscriber<PostEntity> callback) {
 
 
         // The list type and the "0" user id are fixed, and the other-user id is sent empty. Only
-        // size and page come from the caller.
+        // page and size come from the caller.
         getService()
                 .getPostList(
                         "POSTS_FOLLOW_BY_USERID",
                         "0",
-                        size,
                         page,
+                        size,
                         "",
                         App.UserSession.getTicket(),
                         App.UserSession.getUserId())
-                .d(d.i.c_2.e())
-                .a(d.a.b.a_2.a())
-                .b(callback);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback);
 
     }
 
@@ -48,34 +48,34 @@ public class PostApi extends AccountApi<PostApi> {
     /**
      * 获取某人的帖子
      */
-    public static void fetchPosts(String type, String userId, String pageSize, String page, String otherUserId, j_2<PostEntity> callback) {
+    public static void fetchPosts(String type, String userId, String page, String pageSize, String otherUserId, Subscriber<PostEntity> callback) {
 
 
         // fetchPosts and fetchHotPosts send identical requests, so the type argument alone decides
         // which list comes back.
         getService()
-                .getPostList(type, userId, pageSize, page, otherUserId,
-                        App.UserSession.getUserId(),
-                        App.UserSession.getTicket())
-                .d(d.i.c_2.e())
-                .a(d.a.b.a_2.a())
-                .b(callback);
+                .getPostList(type, userId, page, pageSize, otherUserId,
+                        App.UserSession.getTicket(),
+                        App.UserSession.getUserId())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback);
 
     }
 
     /**
      * 获取推荐的帖子
      */
-    public static void fetchHotPosts(String type, String userId, String pageSize, String page, String otherUserId, j_2<PostEntity> callback) {
+    public static void fetchHotPosts(String type, String userId, String page, String pageSize, String otherUserId, Subscriber<PostEntity> callback) {
 
 
         getService()
-                .getPostList(type, userId, pageSize, page, otherUserId,
-                        App.UserSession.getUserId(),
-                        App.UserSession.getTicket())
-                .d(d.i.c_2.e())
-                .a(d.a.b.a_2.a())
-                .b(callback);
+                .getPostList(type, userId, page, pageSize, otherUserId,
+                        App.UserSession.getTicket(),
+                        App.UserSession.getUserId())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback);
 
     }
 

@@ -1,6 +1,6 @@
 package com.meltevia.taptip.v2.api2;
 
-import android.support.a.aa;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.meltevia.taptip.activities.App;
@@ -14,7 +14,7 @@ import com.meltevia.taptip.v2.domain.LoginEntity;
 import com.meltevia.taptip.v2.domain.PublicKeyEntity;
 import com.meltevia.taptip.v2.domain.WeixinLoginEntity;
 
-import d.j_2;
+import rx.Subscriber;
 
 /**
  * Extends AccountApi to reach its protected createService.
@@ -33,39 +33,39 @@ public class UserApi extends AccountApi<UserApi> {
     /**
      * 获取粉丝列表
      */
-    public void fetchFans( String userId,@aa j_2<FansListEntity> callback) {
+    public void fetchFans( String userId,@NonNull Subscriber<FansListEntity> callback) {
         // This is an instance method, unlike the rest of the class. It sends the fixed paging
         // literals "1" and "20", so callers cannot ask for other pages.
         getService()
                 .getFans(userId,"1","20",App.UserSession.getTicket(),App.UserSession.getUserId() )
-                .d(d.i.c_2.e())
-                .a(d.a.b.a_2.a())
-                .b(callback);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
     /**
      * 获取我关注的用户的列表
      */
-    public static void fetchFollowing( String userId,@aa j_2<FansListEntity> callback) {
+    public static void fetchFollowing( String userId,@NonNull Subscriber<FansListEntity> callback) {
         // Same fixed "1" and "20" paging as fetchFans.
         getService()
                 .getFollows(userId,"1","20",App.UserSession.getTicket(),App.UserSession.getUserId() )
-                .d(d.i.c_2.e())
-                .a(d.a.b.a_2.a())
-                .b(callback);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
     /**
      * 关注用户
      *
      * @param userId 被关注的用户id
      */
-    public static void followUser(String userId,j_2<BaseResponseEntity> callback) {
+    public static void followUser(String userId,Subscriber<BaseResponseEntity> callback) {
         // The session user is the follower and userId is the target. The session user id is sent
         // twice, once as the acting user and once with the ticket.
         getService()
                 .follow(App.UserSession.getUserId(),userId,App.UserSession.getTicket() ,App.UserSession.getUserId())
-                .d(d.i.c_2.e())
-                .a(d.a.b.a_2.a())
-                .b(callback);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
     /**
@@ -73,39 +73,39 @@ public class UserApi extends AccountApi<UserApi> {
      *
      * @param userId 取消关注的用户id
      */
-    public static void unfollowUser(String userId,j_2<BaseResponseEntity> callback) {
+    public static void unfollowUser(String userId,Subscriber<BaseResponseEntity> callback) {
         getService()
                 .unfollow(App.UserSession.getUserId(),userId,App.UserSession.getTicket() ,App.UserSession.getUserId())
-                .d(d.i.c_2.e())
-                .a(d.a.b.a_2.a())
-                .b(callback);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public static void setCountry(String countryCode,String phoneNum,Country country, j_2<BaseResponseEntity> callback) {
+    public static void setCountry(String countryCode,String phoneNum,Country country, Subscriber<BaseResponseEntity> callback) {
         // A null country is reported through the callback and nothing is sent. The country code
         // and phone number are not checked here.
         if(country==null){
 
-            callback.a(new Throwable("请先选择国家"));
+            callback.onError(new Throwable("请先选择国家"));
         }else {
 
             // The country id is sent as a string and the internal flag as "1" or "0".
             getService()
                     .editPhone(countryCode , phoneNum,""+country.getId(),country.isIsInternal()? "1":"0", App.UserSession.getUserId(),App.UserSession.getTicket())
-                    .d(d.i.c_2.e())
-                    .a(d.a.b.a_2.a())
-                    .b(callback);
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(callback);
         }
     }
 
     /**
      * 先获取公钥，用其加密密码后再提交
      */
-    public static void setCountryEncrypted(final String countryCode,final String phoneNum,final String password ,final Country country, final j_2<BaseResponseEntity> callback) {
+    public static void setCountryEncrypted(final String countryCode,final String phoneNum,final String password ,final Country country, final Subscriber<BaseResponseEntity> callback) {
         // Only country is checked; the password is passed on unvalidated.
         if(country==null){
 
-            callback.a(new Throwable("请先选择国家"));
+            callback.onError(new Throwable("请先选择国家"));
         }else {
 
             // Two requests in order: first fetch a public key, then encrypt with its modulus and
@@ -114,12 +114,12 @@ public class UserApi extends AccountApi<UserApi> {
                     .getPublicKey(
 
                     )
-                    .d(d.i.c_2.e())
-                    .a(d.a.b.a_2.a())
-                    .b(new j_2<PublicKeyEntity>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<PublicKeyEntity>() {
 
                         @Override
-                        public void a_(PublicKeyEntity o) {
+                        public void onNext(PublicKeyEntity o) {
                             String pwd = RsaEncryptor.encrypt(password,
                                     o.getData().getModulus(),
                                     o.getData().getExponent()
@@ -127,19 +127,19 @@ public class UserApi extends AccountApi<UserApi> {
                             LogUtils.debug(pwd);
                             getService()
                                     .editPhoneWithPassword(countryCode,phoneNum,pwd,o.getData().getUuid(),""+country.getId(),country.isIsInternal()? "1":"0", App.UserSession.getUserId(),App.UserSession.getTicket())
-                                    .d(d.i.c_2.e())
-                                    .a(d.a.b.a_2.a())
-                                    .b(callback);
+                                    .subscribeOn(rx.schedulers.Schedulers.io())
+                                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(callback);
 
                         }
 
                         @Override
-                        public void d_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
                     });
@@ -150,17 +150,17 @@ public class UserApi extends AccountApi<UserApi> {
     /**
      * 添加反馈信息
      */
-    public static void feedback(String content,j_2<BaseResponseEntity> callback) {
+    public static void feedback(String content,Subscriber<BaseResponseEntity> callback) {
         // TextUtils.isEmpty rejects only null or zero length, so whitespace-only feedback is still
         // sent.
         if(TextUtils.isEmpty(content)){
-            callback.a(new Throwable("反馈内容不能为空"));
+            callback.onError(new Throwable("反馈内容不能为空"));
         }else {
             getService()
                     .feedback(content,App.UserSession.getUserId(),App.UserSession.getTicket())
-                    .d(d.i.c_2.e())
-                    .a(d.a.b.a_2.a())
-                    .b(callback);
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(callback);
         }
 
 
@@ -168,24 +168,24 @@ public class UserApi extends AccountApi<UserApi> {
     /**
      * 更改密码
      */
-    public static void changePassword(final String oldPassword, final String newPassword,  final j_2<BaseResponseEntity> callback) {
+    public static void changePassword(final String oldPassword, final String newPassword,  final Subscriber<BaseResponseEntity> callback) {
         // The old password only needs to be non-empty. The new one must be 6 to 12 characters
         // inclusive, so lengths 5 and 13 are rejected.
         if(TextUtils.isEmpty(oldPassword)){
-            callback.a(new Throwable("密码长度为6~12位"));
+            callback.onError(new Throwable("密码长度为6~12位"));
         }else if(TextUtils.isEmpty(newPassword)||newPassword.length()<6||newPassword.length()>12){
-            callback.a(new Throwable("密码长度为6~12位"));
+            callback.onError(new Throwable("密码长度为6~12位"));
         }else {
 
             getService()
                     .getPublicKey(
 
                     )
-                    .d(d.i.c_2.e())
-                    .a(d.a.b.a_2.a())
-                    .b(new j_2<PublicKeyEntity>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<PublicKeyEntity>() {
                         @Override
-                        public void a_(PublicKeyEntity o) {
+                        public void onNext(PublicKeyEntity o) {
                             // Both passwords use the same key, so one uuid covers the pair.
                             String pwdOld = RsaEncryptor.encrypt(oldPassword,
                                     o.getData().getModulus(),
@@ -198,19 +198,19 @@ public class UserApi extends AccountApi<UserApi> {
                             LogUtils.debug(pwdOld+"\n"+pwdNew);
                             getService()
                                     .changePassword( pwdOld,  pwdNew,o.getData().getUuid(),App.UserSession.getUserId(),App.UserSession.getTicket())
-                                    .d(d.i.c_2.e())
-                                    .a(d.a.b.a_2.a())
-                                    .b(callback);
+                                    .subscribeOn(rx.schedulers.Schedulers.io())
+                                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(callback);
 
                         }
 
                         @Override
-                        public void d_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
                     });
@@ -226,7 +226,7 @@ public class UserApi extends AccountApi<UserApi> {
      * Sends the device description, the stored device token ("" when none is saved), the auth code
      * and the platform literal "android".
      */
-    public static void login(String authCode,j_2<LoginEntity> callback) {
+    public static void login(String authCode,Subscriber<LoginEntity> callback) {
 
         getService()
                 .wechatLogin(
@@ -235,47 +235,47 @@ public class UserApi extends AccountApi<UserApi> {
                         authCode,
                         "android"
                 )
-                .d(d.i.c_2.e())
-                .a(d.a.b.a_2.a())
-                .b(callback);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback);
 
     }
 
     /**
      * The device description is computed here from DeviceInfo rather than taken from the
-     * arguments. The deviceId argument is sent separately.
+     * arguments.
      */
-    public static void weixinLogin(String openId,String accessToken , String nickName, String gender,
-                                   String province, String city, String country, String imagePath,
-                                   String unionId , String clientVersion, String channel, String deviceId,
-                                   j_2<WeixinLoginEntity> callback) {
+    public static void weixinLogin(String id,String inCity , String inCityId, String inCountry,
+                                   String inCountryId, String nickName, String sex, String ticket,
+                                   String userId , String loginType, String avatar, String wechatUnionid,
+                                   Subscriber<WeixinLoginEntity> callback) {
 
-//用户OpenID,accessToken,用户名,性别,用户居住的省,市，国家,用户头像的URL地址,用户唯一识别码,设备信息deviceId,客户端版本号,渠道号（代理商）,设备型号
+//用户id,所在城市,城市id,所在国家,国家id,昵称,性别,票据,用户id,设备信息,登录类型(2: 微信),头像,微信unionid
         getService()
                 .editUserInfo(
-                        openId, accessToken ,nickName,  gender,  province,  city,  country,  imagePath,
-                        unionId ,DeviceInfo.getDeviceInfo(), clientVersion,  channel,   deviceId
+                        id, inCity ,inCityId,  inCountry,  inCountryId,  nickName,  sex,  ticket,
+                        userId ,DeviceInfo.getDeviceInfo(), loginType,  avatar,   wechatUnionid
                 )
-                .d(d.i.c_2.e())
-                .a(d.a.b.a_2.a())
-                .b(callback);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback);
 
     }
 
     public static void resetPassword(final String mobile,
                                      final String captcha, final String type,  final  String password,
-                                     final j_2<BaseResponseEntity> callback) {
+                                     final Subscriber<BaseResponseEntity> callback) {
 
         // No session user id or ticket is sent with either request.
         getService()
                 .getPublicKey(
 
                 )
-                .d(d.i.c_2.e())
-                .a(d.i.c_2.e())
-                .b(new j_2<PublicKeyEntity>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber<PublicKeyEntity>() {
                     @Override
-                    public void a_(PublicKeyEntity o) {
+                    public void onNext(PublicKeyEntity o) {
                         LogUtils.debug("获取公钥成功!");
                         String pwd = RsaEncryptor.encrypt(password,
                                 o.getData().getModulus(),
@@ -284,22 +284,22 @@ public class UserApi extends AccountApi<UserApi> {
                         LogUtils.debug("获取公钥成功!   pwd:"+pwd);
                         getService()
                                 .resetPassword(  mobile,  o.getData().getUuid(), captcha, type,pwd)
-                                .d(d.i.c_2.e())
-                                .a(d.a.b.a_2.a())
-                                .b(callback);
+                                .subscribeOn(rx.schedulers.Schedulers.io())
+                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(callback);
 
                     }
 
                     @Override
-                    public void d_() {
+                    public void onCompleted() {
 
                     }
 
                     // Unlike the other key fetches, a failure to get the key is forwarded to
                     // callback.
                     @Override
-                    public void a(Throwable e) {
-                        callback.a(e);
+                    public void onError(Throwable e) {
+                        callback.onError(e);
                     }
                 });
 

@@ -54,7 +54,7 @@ public class PostListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_index, container, false);
-        x.f().a(this, view);
+        x.view().inject(this, view);
         return view;
     }
 
@@ -66,7 +66,7 @@ public class PostListFragment extends Fragment {
     }
 
     private void initList(){
-        if(adapter == null || postList.e() == null){
+        if(adapter == null || postList.getAdapter() == null){
             adapter = new FeedAdapter(this);
             postList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
@@ -124,7 +124,7 @@ public class PostListFragment extends Fragment {
             @Override
             public void run() {
                 if (adapter != null)
-                    adapter.clear();
+                    adapter.setEntity(new PostEntity());
             }
         });
     }

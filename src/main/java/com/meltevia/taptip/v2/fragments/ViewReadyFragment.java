@@ -9,7 +9,7 @@ import android.view.View;
  * 记录view是否已创建的fragment
  */
 
-public class ViewReadyFragment extends Fragment{
+public class ViewReadyFragment extends Fragment implements PagedFragment{
 
     protected boolean viewReady = false;
 

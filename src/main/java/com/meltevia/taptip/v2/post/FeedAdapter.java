@@ -253,7 +253,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
         if (position == (getItemCount() - 1)) {
             // loading is only logged here; nothing in this class sets it to true.
             LogUtils.debug("加载更多 : " + loading);
-            ((IndexFragment) fragment).loadMore(1 + (entity.getData().size() / 20));
+            ((IndexFragment) fragment).onPositionChanged(1 + (entity.getData().size() / 20));
         }
 
         // set data

@@ -52,7 +52,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             for ( int j = 0 ; j < items.size() ; j++)
                 if (this.items.get(i).getId().equals(items.get(j).getId())) {
                     items.remove(j);
-                    return;
+                    break;
                 }
         this.items.addAll(items);
         notifyDataSetChanged();
@@ -161,9 +161,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
     @Override
     public void onBindViewHolder(PostViewHolder holder, int position) {
-        // Paging asks for 20 posts per page and fires only when the last row binds and more than
-        // 20 posts are loaded; 45 posts ask for page 45 / 20 + 1 = 3.
-        if ((position == (getItemCount() - 1)) && (items.size() > 20)) {
+        // Paging asks for 20 posts per page and fires only when the last row binds and a whole
+        // number of pages is loaded; 40 posts ask for page 40 / 20 + 1 = 3.
+        if ((position == (getItemCount() - 1)) && (items.size() % 20 == 0)) {
             listener.onLoadMore(items.size() / 20 + 1, 20);
         }
         final PostEntity.DataBean bean = items.get(position);

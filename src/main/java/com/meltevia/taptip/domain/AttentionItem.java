@@ -1,0 +1,73 @@
+package com.meltevia.taptip.domain;
+
+import java.io.Serializable;
+
+/**
+ * A row of the fans/follows lists (fastjson and Gson); Serializable to travel as an Intent extra.
+ */
+public class AttentionItem implements Serializable {
+
+    private int id;
+    private String nickName;
+    private String avatar;
+    private String homeProvince;
+    private String school;
+    private boolean sex;
+    private boolean isFollow;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public String getHomeProvince() {
+        return homeProvince;
+    }
+
+    public void setHomeProvince(String homeProvince) {
+        this.homeProvince = homeProvince;
+    }
+
+    public String getSchool() {
+        return school;
+    }
+
+    public void setSchool(String school) {
+        this.school = school;
+    }
+
+    public boolean isSex() {
+        return sex;
+    }
+
+    public void setSex(boolean sex) {
+        this.sex = sex;
+    }
+
+    public boolean isIsFollow() {
+        return isFollow;
+    }
+
+    public void setIsFollow(boolean isFollow) {
+        this.isFollow = isFollow;
+    }
+}
