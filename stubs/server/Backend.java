@@ -411,10 +411,10 @@ class Backend {
 
     // ---- messages ----
 
-    /** Newest first; a listed message counts as read from then on. */
+    /** Oldest first (the app puts each new one on top); a listed message counts as read from then on. */
     private JSONObject listMessages(Account me) {
         JSONArray list = new JSONArray();
-        for (int i = messages.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < messages.size(); i++) {
             Message m = messages.get(i);
             if (m.toUserId != me.id) {
                 continue;

@@ -1,6 +1,7 @@
 package com.meltevia.taptip;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -8,6 +9,7 @@ import com.meltevia.taptip.util.PrefsUtils;
 import com.meltevia.taptip.util.RsaUtils;
 
 import org.apache.commons.codec.binary.Base64;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -22,6 +24,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import server.TapTipServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the job tests: one server stand-in per test JVM, the app pointed at it through the
@@ -48,6 +52,18 @@ public abstract class AppTestBase {
         java.lang.reflect.Field app = org.xutils.x.Ext.class.getDeclaredField("app");
         app.setAccessible(true);
         app.set(null, RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Lets the replies still on their way reach this test's app: one that arrived in the next test
+     * would act there (a late USER_INVALID would clear that test's login).
+     */
+    @After
+    public void drainReplies() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     protected static Context app() {

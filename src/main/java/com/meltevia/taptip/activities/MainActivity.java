@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode,KeyEvent event){
-        boolean flag =super.onKeyDown(keyCode,event);
+        boolean flag = keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode,event);
         final boolean[] flag1 = {flag};
 
         if(keyCode == event.KEYCODE_BACK){

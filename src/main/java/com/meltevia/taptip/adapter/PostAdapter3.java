@@ -350,7 +350,7 @@ public class PostAdapter3 extends RecyclerView.Adapter {
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
-
+                            container.removeView((View) object);
                         }
                     });
                 } else {

@@ -54,6 +54,10 @@ public class IndexTabFragment extends ViewReadyFragment {
         this.tabId = tabId;
     }
 
+    // For the FragmentManager, which re-creates the tab (tabId from the saved state) after a restart.
+    public IndexTabFragment() {
+    }
+
     public SwipeRefreshLayout getRefreshLayout() {
         return refreshLayout;
     }
@@ -70,6 +74,7 @@ public class IndexTabFragment extends ViewReadyFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
+        if (savedInstanceState != null) tabId = savedInstanceState.getString("tabId");
         itemSpacing = (int)(ScreenUtils.getScreenWidth(getActivity()) * 0.014f);
     }
 
@@ -193,7 +198,7 @@ public class IndexTabFragment extends ViewReadyFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-
+        outState.putString("tabId", tabId);
         if(adapter != null && adapter.posts != null && adapter.posts.size() > 0) {
             outState.putParcelableArrayList("datas", (ArrayList) adapter.posts);
         }

@@ -204,7 +204,7 @@ public class PagedListFragment extends ViewReadyFragment {
             }
         } else {
             // Visible: loads page 1 only when the view is ready and the adapter exists with an
-            // empty list. The sleep holds the calling thread 500 ms before the request starts.
+            // empty list.
             if (viewReady && adapter != null && adapter.posts != null && adapter.posts.size() == 0) {
                 getView().postDelayed(new Runnable() {
                     @Override
@@ -212,11 +212,6 @@ public class PagedListFragment extends ViewReadyFragment {
                         refreshLayout.setRefreshing(true);
                     }
                 }, 10);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 loadPage(1);
             }
         }

@@ -11,6 +11,8 @@ import com.meltevia.taptip.domain.FansInfo;
 import com.meltevia.taptip.views.MyProfileItem;
 
 public class PersonalInfoFragment extends Fragment {
+    private FansInfo fans;
+
     public PersonalInfoFragment() {
         // Required empty public constructor
     }
@@ -20,11 +22,23 @@ public class PersonalInfoFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_personal_info, container, false);
     }
 
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (fans != null) {
+            bindFansInfo(fans);
+        }
+    }
+
     /**
-     * Call only after onCreateView has returned, since every row is looked up in getView(). Each
-     * id must be a MyProfileItem in fragment_personal_info, or the cast in setItemText fails.
+     * Info that arrives before the view exists is kept and bound in onViewCreated. Each id must
+     * be a MyProfileItem in fragment_personal_info, or the cast in setItemText fails.
      */
     public void bindFansInfo(FansInfo fans) {
+        this.fans = fans;
+        if (getView() == null) {
+            return;
+        }
         setItemText(R.id.nickName, fans.getNickName());
         setItemText(R.id.inCounry, fans.getInCountry());
         setItemText(R.id.inCity, fans.getInCity());

@@ -77,7 +77,7 @@ public class GalleyActivity extends BaseActivity {
 
                 @Override
                 public void destroyItem(ViewGroup container, int position, Object object) {
-
+                    container.removeView((View) object);
                 }
             });
         } else {

@@ -220,7 +220,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
-
+                            container.removeView((View) object);
                         }
                     });
                 } else {
@@ -258,7 +258,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
                             @Override
                             public void destroyItem(ViewGroup container, int position, Object object) {
-
+                                container.removeView((View) object);
                             }
                         });
                 }
@@ -286,11 +286,14 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
         if (!"true".equals(bean.getIsHot())) {
                 holder.hotIcon.setVisibility(View.GONE);
+            } else {
+                holder.hotIcon.setVisibility(View.VISIBLE);
             }
 
         if (TextUtils.isEmpty(bean.getContent())) {
                 holder.content.setVisibility(View.GONE);
             } else {
+                holder.content.setVisibility(View.VISIBLE);
                 holder.content.setText(bean.getContent());
             }
 
