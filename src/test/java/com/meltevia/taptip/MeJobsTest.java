@@ -392,6 +392,7 @@ public class MeJobsTest extends FeedTestBase {
     /** Picks the item at index in the row's list dialog; waits until the server and the row hold value. */
     private static void pick(JSONObject user, Activity activity, int item, int index, String key, String value)
             throws Exception {
+        idle(); // the last dialog's dismissal, which lets the row open the next one
         activity.findViewById(item).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
         expect(user, activity, item, key, value, value);

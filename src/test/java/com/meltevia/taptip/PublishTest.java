@@ -154,7 +154,6 @@ public class PublishTest extends FeedTestBase {
         assertEquals("帖子太短啦", ShadowToast.getTextOfLatestToast());
         assertFalse(post.isFinishing());
 
-        shadowOf(post.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tapAddTile(post, 1);
         ShadowActivity.IntentForResult camera = shadowOf(post).getNextStartedActivityForResult();
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -1,17 +1,13 @@
 package com.meltevia.taptip.image;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
@@ -71,14 +67,9 @@ public class ImageHelper {
 
     /**
      * Starts the camera (result code REQUEST_TAKE_PHOTO) writing to a new file in the app's cache
-     * folder, shared through the FileProvider of the manifest, and returns that file's Uri. Without
-     * the camera permission it asks for it and returns null; the user then taps again.
+     * folder, shared through the FileProvider of the manifest, and returns that file's Uri.
      */
     public static Uri takePhoto(Activity activity) {
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_TAKE_PHOTO);
-            return null;
-        }
         try {
             File file = File.createTempFile("photo_", ".jpg", activity.getCacheDir());
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
