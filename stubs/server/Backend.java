@@ -1,3 +1,7 @@
+// Stand-in for the TapTip backend's logic: users, sessions (tickets), posts, comments, likes,
+// collections, follows, messages, captchas and RSA key pairs, all kept in memory. Every reply is
+// computed from what is stored. Typed as the app's beans read it: User numbers and booleans, Post
+// fields all strings, CommentItem "1"/"0", message fields strings, FansInfo and AttentionItem booleans.
 package server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -7,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,18 +31,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 
-/**
- * Stand-in for the TapTip backend's logic (notes/services.md §1.3, §1.5): users, sessions
- * (tickets), posts, comments, likes, collections, follows, messages, captchas and RSA key pairs,
- * all kept in memory. Every reply is computed from what is stored. Typing follows §1.6: User
- * numbers and booleans, Post fields all strings, CommentItem "1"/"0", message fields strings,
- * FansInfo and AttentionItem booleans.
- */
 class Backend {
 
     static final String OK = "EXECUTE_SUCCESS";
     static final String FAIL = "EXECUTE_FAIL";
     static final String INVALID = "USER_INVALID";
+    /** How the backend answers dates. */
+    private static final String DATE = "yyyy-MM-dd HH:mm:ss";
     /** Last captcha sent to each phone, read by tests as a user reads the SMS. */
     static final Map<String, String> LAST_CAPTCHA = new ConcurrentHashMap<String, String>();
 
@@ -47,7 +47,7 @@ class Backend {
             "nickName", "osType", "personalLabels", "registTime", "school", "special", "status", "viewPhone",
             "wechatUnionid"};
     /** What user/edit.co may change (each profile screen sends one of them with the base fields). */
-    private static final String[] EDIT_TEXT = {"avatar", "birthday", "affectiveState", "homeProvince",
+    private static final String[] EDIT_TEXT = {"avatar", "affectiveState", "homeProvince",
             "enterSchoolTime", "hobbyLabels", "school", "nickName", "inCountry", "inCity", "device"};
     private static final String[] EDIT_NUMBER = {"inCountryId", "inCityId", "schoolId"};
     /** The paths that need a known ticket (all but common/*). */
@@ -65,8 +65,6 @@ class Backend {
         String password = "";
         String email = "";
         String phoneCountryId = "";
-        /** Pushes waiting for the device; push/remove.co clears them. */
-        int pendingPushes;
     }
 
     static class Post {
@@ -150,7 +148,7 @@ class Backend {
             case "user/edit/password.co": return changePassword(p, me);
             case "user/feedback.co": return feedback(p, me);
             case "user/init.co": return initUser(p, me);
-            case "push/remove.co": me.pendingPushes = 0; return reply(OK, "", null, me);
+            case "push/remove.co": return reply(OK, "", null, me);
             case "message/list.co": return listMessages(me);
             case "post/list.co": return listPosts(p, me);
             case "post/get.co": return getPost(p, me);
@@ -274,7 +272,7 @@ class Backend {
         found.u.put("device", s(p, "device"));
         found.u.put("deviceToken", s(p, "deviceToken"));
         found.u.put("osType", s(p, "osType"));
-        return reply(OK, "登录成功", userJson(found, found, newTicket(found)), null);
+        return reply(OK, "登录成功", userJson(found, found, newTicket(found)), found);
     }
 
     /**
@@ -300,7 +298,7 @@ class Backend {
         found.u.put("device", s(p, "device"));
         found.u.put("deviceToken", s(p, "deviceToken"));
         found.u.put("osType", s(p, "osType"));
-        return reply(OK, "登录成功", userJson(found, found, newTicket(found)), null);
+        return reply(OK, "登录成功", userJson(found, found, newTicket(found)), found);
     }
 
     /** A new password ends every session of the user. */
@@ -338,6 +336,13 @@ class Backend {
 
     /** One profile field at a time, plus the base fields every profile screen sends again. */
     private JSONObject editUser(Map<String, String> p, Account me) {
+        if (p.containsKey("birthday")) {
+            try { // kept as a date: sent as "2001-3-7 00:00:00", answered as "2001-03-07 00:00:00"
+                me.u.put("birthday", new SimpleDateFormat(DATE).format(new SimpleDateFormat("y-M-d H:m:s").parse(p.get("birthday"))));
+            } catch (ParseException e) {
+                return reply(FAIL, "生日格式错误", null, me);
+            }
+        }
         for (String key : EDIT_TEXT) {
             if (p.containsKey(key)) {
                 me.u.put(key, p.get(key));
@@ -458,7 +463,6 @@ class Backend {
         m.content = content;
         m.date = now();
         messages.add(m);
-        users.get(toUserId).pendingPushes++;
     }
 
     // ---- posts ----
@@ -884,9 +888,9 @@ class Backend {
         return "1".equals(v) || "true".equals(v);
     }
 
-    /** "yyyy-MM-dd HH:mm:ss" in UTC+8. */
+    /** DATE in UTC+8. */
     private static String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat(DATE);
         format.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
         return format.format(new Date());
     }

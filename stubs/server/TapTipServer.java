@@ -1,3 +1,8 @@
+// Stand-in for the TapTip backend (the app's *.co HTTP API and its image host), answering on
+// 127.0.0.1 only. Point the app at it with the system property taptip.server = baseUrl(). The
+// endpoints' logic and storage live in Backend; this class does HTTP: form parameters from the
+// query string and the x-www-form-urlencoded body (first value of a key wins, query first), the
+// JSON envelope, uploaded images and the licence page.
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -22,13 +27,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the TapTip backend (the app's *.co HTTP API and its image host), answering on
- * 127.0.0.1 only. Point the app at it with the system property taptip.server = baseUrl(). The
- * endpoints' logic and storage live in Backend; this class does HTTP: form parameters from the
- * query string and the x-www-form-urlencoded body (first value of a key wins, query first), the
- * JSON envelope, uploaded images and the licence page.
- */
 public class TapTipServer {
 
     private final HttpServer http;

@@ -1,5 +1,5 @@
 // Stand-in for the Umeng push SDK's UMessage: a push message read from its JSON
-// {msg_id, display_type ("custom" | "notification"), title, text, ticker, custom, builder_id,
+// {display_type ("custom" | "notification"), title, text, ticker, custom, builder_id,
 // after_open, activity, extra: {key: value}}.
 package com.umeng.message.entity;
 
@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class UMessage {
-    public String msg_id;
     public String display_type;
     public String title;
     public String text;
@@ -25,7 +24,6 @@ public class UMessage {
 
     public UMessage(JSONObject json) throws JSONException {
         raw = json;
-        msg_id = json.optString("msg_id");
         display_type = json.optString("display_type");
         title = json.optString("title");
         text = json.optString("text");

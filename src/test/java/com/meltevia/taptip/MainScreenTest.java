@@ -17,12 +17,14 @@ import com.meltevia.taptip.activities.MainActivity;
 import com.meltevia.taptip.activities.MyMessageActivity;
 import com.meltevia.taptip.activities.TTTActivity;
 import com.meltevia.taptip.activities.TapActivityNew;
+import com.meltevia.taptip.domain.Country;
 import com.meltevia.taptip.domain.User;
 import com.meltevia.taptip.fragments.HotListFragment;
 import com.meltevia.taptip.fragments.IndexFragment;
 import com.meltevia.taptip.fragments.IndexTabFragment;
 import com.meltevia.taptip.fragments.PagedListFragment;
 import com.meltevia.taptip.fragments.ZoneFragment;
+import com.meltevia.taptip.service.AccountService2;
 import com.meltevia.taptip.util.DbHelper;
 import com.meltevia.taptip.util.PrefsUtils;
 import com.meltevia.taptip.v2.actvities.ModifyPhoneActivity;
@@ -82,16 +84,21 @@ public class MainScreenTest extends FeedTestBase {
     /** Job 8: the TAP and TiP tabs, paging, pull to refresh, the message dot and a row's detail. */
     @Test
     public void homeTabsPageRefreshAndShowTheMessageDot() throws Exception {
-        JSONObject me = signIn(newUser("小明"));
+        JSONObject me = as(newUser("小明"), "user/edit.co", "inCountry", "中国", "inCountryId", "1").getJSONObject("data");
         String first = publish(me, "0", "", "首页TAP 1", "", false);
         for (int i = 2; i <= 21; i++) {
             publish(me, "0", "", "首页TAP " + i, "", false);
         }
         publish(me, "1", "标题TiP", "正文TiP", "", false);
         as(newUser("小红"), "comment/comment.co", "postId", first, "content", "赞", "isAnonymous", "0");
+        Country china = new Country();
+        china.setId(1);
+        new AccountService2().loginWithCountry(china, me.getString("viewPhone"), "PHONE", "secret1", null);
+        waitFor(() -> !PrefsUtils.getPreferences(app()).getString("ticket", "").isEmpty());
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         MainActivity main = controller.get();
+        assertEquals("the unread message's dot at once", View.VISIBLE, main.findViewById(R.id.message_dian).getVisibility());
         final RecyclerView tap = list(tab(main, "0"), R.id.postList);
         final RecyclerView tip = list(tab(main, "1"), R.id.postList);
         waitFor(() -> count(tap) == 20 && count(tip) > 0);
@@ -108,8 +115,6 @@ public class MainScreenTest extends FeedTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitFor(() -> "首页TAP 22".equals(text(row(tap, 0), R.id.post_content)));
 
-        controller.pause().resume();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.message_dian).getVisibility());
         main.findViewById(R.id.goMessage).performClick();
         assertEquals(MyMessageActivity.class.getName(), started(main));
         assertEquals("", PrefsUtils.getPreferences(app()).getString("notification", ""));

@@ -147,7 +147,9 @@ public class MeJobsTest extends FeedTestBase {
         DatePickerDialog picker = (DatePickerDialog) profile.getSupportFragmentManager().findFragmentByTag("birthday");
         picker.onDayOfMonthSelected(2000, 2, 7);
         picker.getView().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
-        expect(me, profile, R.id.btnBirthday, "birthday", "2000-3-7 00:00:00", "2000-3-7");
+        expect(me, profile, R.id.btnBirthday, "birthday", "2000-03-07 00:00:00", "2000-03-07");
+        MyProfileActivity reopened = Robolectric.buildActivity(MyProfileActivity.class).setup().visible().get();
+        assertEquals("2000-03-07", right(reopened.findViewById(R.id.btnBirthday)));
 
         profile.findViewById(R.id.btnHobby).performClick();
         HobbyActivity hobbies = (HobbyActivity) open(shadowOf(profile).getNextStartedActivity());
@@ -188,7 +190,8 @@ public class MeJobsTest extends FeedTestBase {
         assertEquals("您不能关注自己", ShadowToast.getTextOfLatestToast());
         assertEquals("关注", text(mine, R.id.meBtnEdit1));
 
-        JSONObject him = as(newUser("小他"), "user/edit.co", "hobbyLabels", "音乐#电影").getJSONObject("data");
+        JSONObject him = as(newUser("小他"), "user/edit.co", "hobbyLabels", "音乐#电影",
+                "birthday", "2001-3-7 00:00:00").getJSONObject("data");
         publish(him, "0", "", "他的TAP", "", false);
         publish(him, "0", "", "他的匿名TAP", "", true);
         FansInformationActivity page = (FansInformationActivity) open(userPage(him));
@@ -200,6 +203,7 @@ public class MeJobsTest extends FeedTestBase {
         waitFor(() -> infoTab.getView() != null && "音乐#电影".equals(right(infoTab.getView().findViewById(R.id.hobby))));
         View info = infoTab.getView();
         assertEquals("北京", right(info.findViewById(R.id.homeTown)));
+        assertEquals("2001-03-07", right(info.findViewById(R.id.birthday)));
 
         page.findViewById(R.id.meBtnEdit1).performClick();
         waitFor(() -> "取消关注".equals(text(page, R.id.meBtnEdit1)));

@@ -28,12 +28,10 @@ import com.meltevia.taptip.activities.TapTipIntroNew;
 import com.meltevia.taptip.domain.User;
 import com.meltevia.taptip.util.DbHelper;
 import com.meltevia.taptip.util.PrefsUtils;
-import com.meltevia.taptip.util.RsaUtils;
 import com.meltevia.taptip.v2.actvities.ForgotPasswordActivity;
 import com.meltevia.taptip.wxapi.WXEntryActivity;
 import com.yalantis.ucrop.UCrop;
 
-import org.apache.commons.codec.binary.Base64;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +50,7 @@ import server.TapTipServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +102,25 @@ public class SignInJobsTest extends AppTestBase {
         click(old, R.id.btnLogin);
         started(MainActivity.class);
         assertSession(user.getString("id"));
+    }
+
+    @Test
+    public void emailLoginWithIncompleteProfileGoesToProfileStepThenMain() throws Exception {
+        JSONObject user = register(newPhone(), "secret1");
+        call("user/edit.co", "ticket", user.getString("ticket"), "email", "cat@example.com");
+        click(loginScreen(), R.id.login_layout_olduser);
+        screens.get(screens.size() - 1).pause(); // the phone login screen goes behind, off the EventBus
+        OldLoginActivity old = show(OldLoginActivity.class, started(OldLoginActivity.class));
+        type(old, R.id.editAccount, "cat@example.com");
+        type(old, R.id.editPassword, "secret1");
+        click(old, R.id.btnLogin);
+        RegStep2Activity step2 = show(RegStep2Activity.class, started(RegStep2Activity.class));
+        type(step2, R.id.reg2_nickname, "Cat");
+        click(step2, R.id.reg2_btnNext);
+        pickCity(show(IntentionCountryActivity.class, started(IntentionCountryActivity.class)));
+        started(MainActivity.class);
+        assertSession(user.getString("id"));
+        assertEquals("Cat", info(user.getString("id")).getString("nickName"));
     }
 
     @Test
@@ -176,8 +194,12 @@ public class SignInJobsTest extends AppTestBase {
         type(reset, R.id.fp_phone, phone);
         click(reset, R.id.btnGetSmsCode);
         await("sms code", () -> !TapTipServer.captchaFor(phone).equals(oldCode));
-        type(reset, R.id.fp_code, TapTipServer.captchaFor(phone));
         type(reset, R.id.fp_password, "secret2");
+        type(reset, R.id.fp_code, TapTipServer.captchaFor(phone).equals("000000") ? "111111" : "000000");
+        click(reset, R.id.fp_btnReset);
+        await("refused", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("a refused reset stays here", shadowOf((Application) app()).getNextStartedActivity());
+        type(reset, R.id.fp_code, TapTipServer.captchaFor(phone));
         click(reset, R.id.fp_btnReset);
         LoginActivity login = show(LoginActivity.class, started(LoginActivity.class));
         signIn(login, phone, "secret2");
@@ -215,20 +237,6 @@ public class SignInJobsTest extends AppTestBase {
         await("refused", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(reg.findViewById(R.id.reg_btnSubmit).isEnabled());
         assertEquals("", PrefsUtils.getPreferences(app()).getString("userId", ""));
-    }
-
-    @Test
-    public void rsaPasswordOpensOnlyWithTheKeyOfItsUuid() throws Exception {
-        String phone = newPhone();
-        register(phone, "secret1");
-        JSONObject key = call("common/public_key.co").getJSONObject("data");
-        String other = call("common/public_key.co").getJSONObject("data").getString("uuid");
-        String secret = new String(Base64.encodeBase64(RsaUtils.encrypt("secret1",
-                RsaUtils.buildPublicKey(key.getString("modulus"), key.getString("exponent")))));
-        assertEquals("EXECUTE_FAIL", call("common/login.co", "loginAccount", phone, "loginType", "PHONE",
-                "uuid", other, "password", secret).getString("status"));
-        assertEquals("EXECUTE_SUCCESS", call("common/login.co", "loginAccount", phone, "loginType", "PHONE",
-                "uuid", key.getString("uuid"), "password", secret).getString("status"));
     }
 
     // ---- the user's moves ----

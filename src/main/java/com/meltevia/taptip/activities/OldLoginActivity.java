@@ -229,7 +229,8 @@ public class OldLoginActivity extends BaseActivity implements View.OnClickListen
 			});
 			LoginEvent resultEvent = (LoginEvent) event;
 			// Statuses 2 and 16 hide loading and show the event's message. Status 8 saves the
-			// session and opens MainActivity. Any other status only re-enables the button.
+			// session and opens MainActivity, 32 saves it and opens the profile step. Any other
+			// status only re-enables the button.
 			switch (resultEvent.status) {
 			case 2:
 				hideLoading();
@@ -240,6 +241,11 @@ public class OldLoginActivity extends BaseActivity implements View.OnClickListen
 				saveSession(resultEvent);
 				hideLoading();
 				ActivityNavigator.startActivityOptionalFinish(this, MainActivity.class, true);
+				break;
+			case 32:
+				saveSession(resultEvent);
+				hideLoading();
+				ActivityNavigator.startActivityOptionalFinish(this, RegStep2Activity.class, false);
 				break;
 			case 16:
 				hideLoading();

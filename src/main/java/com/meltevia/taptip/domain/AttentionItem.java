@@ -27,40 +27,20 @@ public class AttentionItem implements Serializable {
         return nickName;
     }
 
-    public void setNickName(String nickName) {
-        this.nickName = nickName;
-    }
-
     public String getAvatar() {
         return avatar;
-    }
-
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
     }
 
     public String getHomeProvince() {
         return homeProvince;
     }
 
-    public void setHomeProvince(String homeProvince) {
-        this.homeProvince = homeProvince;
-    }
-
     public String getSchool() {
         return school;
     }
 
-    public void setSchool(String school) {
-        this.school = school;
-    }
-
     public boolean isSex() {
         return sex;
-    }
-
-    public void setSex(boolean sex) {
-        this.sex = sex;
     }
 
     public boolean isIsFollow() {

@@ -29,7 +29,7 @@ import java.io.InputStream;
  */
 public class ImageHelper {
 
-    // Not 1 (BaseActivity's gallery pick) nor UCrop's 69: the callers take any other result as the photo.
+    // Not 1 (BaseActivity's gallery pick) nor UCrop's 69: the callers know the camera's answer by it.
     public static final int REQUEST_TAKE_PHOTO = 2;
     // 压缩后最长边
     private static final int MAX_SIDE = 1280;

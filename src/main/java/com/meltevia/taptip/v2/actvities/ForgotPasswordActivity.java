@@ -15,6 +15,7 @@ import com.meltevia.taptip.domain.Country;
 import com.meltevia.taptip.events.AppEvent;
 import com.meltevia.taptip.service.AccountService2;
 import com.meltevia.taptip.util.LogUtils;
+import com.meltevia.taptip.v2.api.ApiHelper;
 import com.meltevia.taptip.v2.api2.UserApi;
 import com.meltevia.taptip.v2.domain.BaseResponseEntity;
 
@@ -105,16 +106,31 @@ public class ForgotPasswordActivity extends com.meltevia.taptip.activities.BaseA
                                 LogUtils.debug("充值密码:  " + cause.getMessage());
                             }
 
-                            // The response body is not examined. Reaching onSuccess is taken as a
-                            // completed reset.
+                            // The reply's status decides: a completed reset opens login, a
+                            // refusal shows the server's message and stays here.
                             public void onResponse(BaseResponseEntity response){
-                                showToast("密码重置成功,请重新登录");
-                                Intent intent = new Intent(ForgotPasswordActivity.this,
-                                        com.meltevia.taptip.activities.LoginActivity.class);
-                                // NEW_TASK with CLEAR_TASK empties the back stack, so Back from
-                                // login cannot return to this screen.
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intent);
+                                ApiHelper.handleResult(response, new ApiHelper.ResultCallback() {
+                                    @Override
+                                    public void onSuccess() {
+                                        showToast("密码重置成功,请重新登录");
+                                        Intent intent = new Intent(ForgotPasswordActivity.this,
+                                                com.meltevia.taptip.activities.LoginActivity.class);
+                                        // NEW_TASK with CLEAR_TASK empties the back stack, so Back from
+                                        // login cannot return to this screen.
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        startActivity(intent);
+                                    }
+
+                                    @Override
+                                    public void onFailure(String message) {
+                                        showToast(message);
+                                    }
+
+                                    @Override
+                                    public void onError(String message) {
+                                        showToast(message);
+                                    }
+                                });
                             }
                         });
                 break;
