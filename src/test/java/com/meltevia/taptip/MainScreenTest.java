@@ -1,8 +1,10 @@
 package com.meltevia.taptip;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -109,10 +111,7 @@ public class MainScreenTest extends FeedTestBase {
         assertEquals("首页TAP 1", text(row(tap, 20), R.id.post_content));
 
         String newest = publish(me, "0", "", "首页TAP 22", "", false);
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) tab(main, "0").getView().findViewById(R.id.refreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(tab(main, "0"));
         waitFor(() -> "首页TAP 22".equals(text(row(tap, 0), R.id.post_content)));
 
         main.findViewById(R.id.goMessage).performClick();
@@ -150,6 +149,35 @@ public class MainScreenTest extends FeedTestBase {
         assertEquals("收藏的帖子", text(row(collected, 0), R.id.post_content));
     }
 
+    /** Job 23: collect a post from its detail, find it in Discover's 收藏, un-collect it, gone after a refresh. */
+    @Test
+    public void collectFromDetailShowsInDiscoverUntilUncollected() throws Exception {
+        JSONObject me = signIn(newUser("阿藏"));
+        String id = publish(newUser("阿写"), "0", "", "值得收藏", "", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        final RecyclerView tap = list(tab(main, "0"), R.id.postList);
+        waitFor(() -> count(tap) > 0 && "值得收藏".equals(text(row(tap, 0), R.id.post_content)));
+        row(tap, 0).performClick();
+        final Activity detail = open(shadowOf(main).getNextStartedActivity());
+        waitFor(() -> "值得收藏".equals(text(detail, R.id.tapContent)));
+
+        detail.findViewById(R.id.tapCollect).performClick();
+        assertEquals("已收藏", text(detail, R.id.tapCollect));
+        waitFor(() -> "true".equals(as(me, "post/get.co", "postId", id).getJSONObject("data").getString("isCollect")));
+        main.findViewById(R.id.state_2).performClick();
+        ((TabLayout) main.findViewById(R.id.disTabs)).getTabAt(1).select();
+        HotListFragment kept = fragment(main, HotListFragment.class);
+        final RecyclerView collected = list(kept, R.id.hotList);
+        waitFor(() -> count(collected) == 1);
+        assertEquals("值得收藏", text(row(collected, 0), R.id.post_content));
+
+        detail.findViewById(R.id.tapCollect).performClick();
+        assertEquals("收藏", text(detail, R.id.tapCollect));
+        waitFor(() -> "false".equals(as(me, "post/get.co", "postId", id).getJSONObject("data").getString("isCollect")));
+        pullToRefresh(kept);
+        waitFor(() -> count(collected) == 0);
+    }
+
     /** Job 10: the posts of the people I follow, without their anonymous ones, page by page. */
     @Test
     public void zoneShowsFollowedPeoplesPostsPageByPage() throws Exception {
@@ -168,6 +196,7 @@ public class MainScreenTest extends FeedTestBase {
         waitFor(() -> count(zone) == 20);
         assertEquals("关注的帖子 21", text(row(zone, 0), R.id.post_content));
         assertEquals("明星", text(row(zone, 0), R.id.post_username));
+        assertEquals("a row spans the list", zone.getWidth(), row(zone, 0).getWidth());
         scrollToEnd(zone);
         waitFor(() -> count(zone) == 21);
         assertEquals("关注的帖子 1", text(row(zone, 20), R.id.post_content));
@@ -192,8 +221,16 @@ public class MainScreenTest extends FeedTestBase {
         assertNull(org.xutils.x.getDb(DbHelper.daoConfig).findFirst(User.class));
     }
 
+    /** Pulls the fragment's list down, as a user's swipe does. */
+    private static void pullToRefresh(Fragment fragment) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) fragment.getView().findViewById(R.id.refreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    }
+
     private static IndexTabFragment tab(MainActivity main, String tabId) {
-        for (android.support.v4.app.Fragment f : fragment(main, IndexFragment.class).getChildFragmentManager().getFragments()) {
+        for (Fragment f : fragment(main, IndexFragment.class).getChildFragmentManager().getFragments()) {
             if (tabId.equals(((IndexTabFragment) f).getTabId())) {
                 return (IndexTabFragment) f;
             }

@@ -184,11 +184,16 @@ public class MeJobsTest extends FeedTestBase {
     @Test
     public void otherUsersPageShowsPostsProfileAndFollows() throws Exception {
         JSONObject me = signIn(newUser("小我"));
+        publish(me, "0", "", "我的TAP", "", false);
         FansInformationActivity mine = (FansInformationActivity) open(userPage(me));
         waitFor(() -> "小我".equals(text(mine, R.id.userName)));
         mine.findViewById(R.id.meBtnEdit1).performClick();
         assertEquals("您不能关注自己", ShadowToast.getTextOfLatestToast());
         assertEquals("关注", text(mine, R.id.meBtnEdit1));
+        RecyclerView myPosts = list(fragment(mine, DiscoverPostFragment.class), R.id.hotList);
+        waitFor(() -> count(myPosts) == 1);
+        row(myPosts, 0).findViewById(R.id.post_item_head_icon).performClick(); // my own avatar, outside MainActivity
+        assertFalse(mine.isFinishing());
 
         JSONObject him = as(newUser("小他"), "user/edit.co", "hobbyLabels", "音乐#电影",
                 "birthday", "2001-3-7 00:00:00").getJSONObject("data");
@@ -226,6 +231,7 @@ public class MeJobsTest extends FeedTestBase {
         waitFor(() -> count(fans) == 1);
         assertEquals("小粉", text(row(fans, 0), R.id.tvFansName));
         assertEquals("关注", text(row(fans, 0), R.id.fansBtnAttention));
+        assertEquals("a row spans the list", fans.getWidth(), row(fans, 0).getWidth());
         row(fans, 0).findViewById(R.id.fansBtnAttention).performClick();
         waitFor(() -> "取消关注".equals(text(row(fans, 0), R.id.fansBtnAttention)));
         assertTrue(info(me, fan).getBooleanValue("isFollow"));

@@ -2,14 +2,17 @@ package com.meltevia.taptip;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.meltevia.taptip.activities.FansInformationActivity;
+import com.meltevia.taptip.activities.MyProfileActivity;
 import com.meltevia.taptip.activities.PostCommentActivity;
 import com.meltevia.taptip.activities.TapActivityNew;
 import com.meltevia.taptip.v2.actvities.GalleyActivity;
@@ -17,6 +20,7 @@ import com.meltevia.taptip.v2.actvities.GalleyActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -45,6 +49,7 @@ public class PostDetailTest extends FeedTestBase {
         assertEquals("作者", text(detail, R.id.tapUserName));
         assertEquals("楼主来了", text(row(comments, 0), R.id.itemContent));
         assertTrue(text(row(comments, 0), R.id.itemFrom).endsWith("楼主"));
+        assertEquals("a row spans the list", comments.getWidth(), row(comments, 0).getWidth());
 
         for (final String likes : new String[]{"1", "0"}) {
             detail.findViewById(R.id.tapLike).performClick();
@@ -87,6 +92,25 @@ public class PostDetailTest extends FeedTestBase {
         assertEquals("悄悄说", text(row(comments, 1), R.id.itemContent));
         assertEquals("true", comments(me, id).getJSONObject(1).getString("isAnonymous"));
         assertEquals("2", text(detail, R.id.tapCommentTimes));
+    }
+
+    /** Job 12's rule: a domestic user without a home province is sent to the profile first. */
+    @Test
+    public void commentWithoutAHomeProvinceOffersTheProfile() throws Exception {
+        signIn(register(newPhone(), "secret1"));
+        String id = publish(newUser("发帖人"), "0", "", "无家乡", "", false);
+        final TapActivityNew detail = detail(id).get();
+        waitFor(() -> "无家乡".equals(text(detail, R.id.tapContent)));
+        detail.findViewById(R.id.tapBtnComment).performClick();
+        Activity screen = open(shadowOf(detail).getNextStartedActivity());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button bind = prompt.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, bind.getVisibility());
+        assertEquals("去绑定", bind.getText().toString());
+        assertEquals(View.VISIBLE, prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        bind.performClick();
+        idle();
+        assertEquals(MyProfileActivity.class.getName(), started(screen));
     }
 
     /** Job 14: a post's pictures and a user's avatar full screen; a tap closes the gallery. */

@@ -26,8 +26,8 @@ import org.xutils.x;
 /**
  * 帖子详情: the post of the "postId" extra above its comments (CommentFragment, which pages on by
  * itself). The avatar opens the author's page, a picture the gallery, the like icon likes or
- * unlikes, the bottom bar opens PostCommentActivity. The post and the first comment page load on
- * every resume, so a comment just written shows on return.
+ * unlikes, 收藏 collects or un-collects, the bottom bar opens PostCommentActivity. The post and
+ * the first comment page load on every resume, so a comment just written shows on return.
  */
 public class TapActivityNew extends BaseActivity {
 
@@ -41,6 +41,7 @@ public class TapActivityNew extends BaseActivity {
     @ViewInject(R.id.tapGoods) TextView goodTimesText;
     @ViewInject(R.id.tapViewTimes) TextView viewTimesText;
     @ViewInject(R.id.tapCommentTimes) TextView commentTimesText;
+    @ViewInject(R.id.tapCollect) TextView collectView;
 
     private String postId;
     private Post post;
@@ -71,6 +72,14 @@ public class TapActivityNew extends BaseActivity {
             public void onClick(View v) {
                 if (post != null) {
                     toggleLike();
+                }
+            }
+        });
+        collectView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (post != null) {
+                    toggleCollect();
                 }
             }
         });
@@ -140,7 +149,27 @@ public class TapActivityNew extends BaseActivity {
         post.setIsGood("" + !liked);
         post.setGoodTimes("" + (Integer.valueOf(post.getGoodTimes()) + (liked ? -1 : 1)));
         showPost();
-        ApiClient.ResultCallback callback = new ApiClient.ResultCallback() {
+        if (liked) {
+            new PostService().unlikePost(postId, reloadIfRefused());
+        } else {
+            new PostService().likePost(postId, reloadIfRefused());
+        }
+    }
+
+    /** As toggleLike: the text changes at once, a refusal reloads the post. */
+    private void toggleCollect() {
+        boolean collected = "true".equals(post.getIsCollect());
+        post.setIsCollect("" + !collected);
+        showPost();
+        if (collected) {
+            new PostService().uncollectPost(this, postId, reloadIfRefused());
+        } else {
+            new PostService().collectPost(postId, reloadIfRefused());
+        }
+    }
+
+    private ApiClient.ResultCallback reloadIfRefused() {
+        return new ApiClient.ResultCallback() {
             @Override
             public void onStart() {
             }
@@ -155,11 +184,6 @@ public class TapActivityNew extends BaseActivity {
                 loadPost();
             }
         };
-        if (liked) {
-            new PostService().unlikePost(postId, callback);
-        } else {
-            new PostService().likePost(postId, callback);
-        }
     }
 
     private void showPost() {
@@ -178,6 +202,7 @@ public class TapActivityNew extends BaseActivity {
         viewTimesText.setText(post.getViewTimes());
         commentTimesText.setText(post.getCommentTimes());
         likeView.setImageResource("true".equals(post.getIsGood()) ? R.drawable.nice_hover : R.drawable.nice);
+        collectView.setText("true".equals(post.getIsCollect()) ? "已收藏" : "收藏");
 
         // Images come as one string separated by '#'; every picture opens the gallery with all.
         imagesLayout.removeAllViews();

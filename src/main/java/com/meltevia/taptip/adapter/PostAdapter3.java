@@ -210,10 +210,13 @@ public class PostAdapter3 extends RecyclerView.Adapter {
                     String temp = finalHolder.userNameView.getTag().toString();
                     int pos = Integer.valueOf(temp);
                     // Only posts whose isAnonymous is exactly "false" open a profile. Tapping your
-                    // own avatar switches to the personal tab instead of opening the fans page.
+                    // own avatar switches to the personal tab instead of opening the fans page;
+                    // outside MainActivity (one's own page) it does nothing.
                     if ("false".equals(posts.get(pos).getIsAnonymous())) {
                         if (App.UserSession.getUserId().equals(posts.get(pos).getUserId())) {
-                            ((MainActivity) fragment.getActivity()).showPersonalTab();
+                            if (fragment.getActivity() instanceof MainActivity) {
+                                ((MainActivity) fragment.getActivity()).showPersonalTab();
+                            }
                         } else {
                             Intent intent = new Intent(v.getContext(), FansInformationActivity.class);
                             intent.putExtra("userId", "" + posts.get(pos).getUserId());

@@ -74,19 +74,19 @@ public class ProfileGuard {
             if (TextUtils.isEmpty(currentUser.getViewPhone()) && action != ACTION_NO_PHONE_CHECK) {
                 new AlertDialog.Builder(activity)
                         .setTitle("暂未绑定手机号?")
-                        .setPositiveButton("", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("去绑定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.startActivity(new Intent(activity, ModifyPhoneActivity.class));
                             }
                         })
-                        .setNegativeButton("", null).show();
+                        .setNegativeButton("取消", null).show();
                 resultListener.onFailure("未绑定手机号");
                 return;
             }
             if (action == ACTION_POST) {
                 if (currentUser.isInternal()) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle("")
+                    AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle("提示")
                             .setMessage("只有国外手机注册用户能发TOP贴哦,快修改为您的国外手机号吧")
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
@@ -103,7 +103,7 @@ public class ProfileGuard {
                     if (currentUser.getSchoolId() == null) {
                         new AlertDialog.Builder(activity)
                                 .setTitle("暂未绑定学校?")
-                                .setPositiveButton("", new DialogInterface.OnClickListener() {
+                                .setPositiveButton("去绑定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(activity, MyProfileActivity.class);
@@ -111,7 +111,7 @@ public class ProfileGuard {
                                         activity.startActivity(intent);
                                     }
                                 })
-                                .setNegativeButton("", null).show();
+                                .setNegativeButton("取消", null).show();
                         resultListener.onFailure("");
                         return;
                     }
@@ -120,7 +120,7 @@ public class ProfileGuard {
                 if (currentUser.isInternal()) {
                     if (TextUtils.isEmpty(currentUser.getHomeProvince())) {
                         new AlertDialog.Builder(activity).setTitle("暂未绑定家乡?")
-                                .setPositiveButton("", new DialogInterface.OnClickListener() {
+                                .setPositiveButton("去绑定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(activity, MyProfileActivity.class);
@@ -128,7 +128,7 @@ public class ProfileGuard {
                                         activity.startActivity(intent);
                                     }
                                 })
-                                .setNegativeButton("", null).show();
+                                .setNegativeButton("取消", null).show();
                         resultListener.onFailure("");
                         return;
                     }
@@ -136,7 +136,7 @@ public class ProfileGuard {
                     if (currentUser.getSchoolId() == null) {
                         new AlertDialog.Builder(activity)
                                 .setTitle("暂未绑定学校?")
-                                .setPositiveButton("", new DialogInterface.OnClickListener() {
+                                .setPositiveButton("去绑定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(activity, MyProfileActivity.class);
@@ -144,7 +144,7 @@ public class ProfileGuard {
                                         activity.startActivity(intent);
                                     }
                                 })
-                                .setNegativeButton("", null).show();
+                                .setNegativeButton("取消", null).show();
                         resultListener.onFailure("");
                         return;
                     }

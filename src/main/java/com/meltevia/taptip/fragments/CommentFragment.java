@@ -265,8 +265,8 @@ public class CommentFragment extends Fragment {
 
         public CommentViewHolder createCommentViewHolder(ViewGroup parent, int viewType) {
             // 将布局文件转化为View
-            final CommentViewHolder holder = new CommentViewHolder(View.inflate(activity,
-                    R.layout.layout_tap_item, null));
+            final CommentViewHolder holder = new CommentViewHolder(LayoutInflater.from(activity)
+                    .inflate(R.layout.layout_tap_item, parent, false));
             // The row is read from the tag written in bindViewHolder, not captured here, because a
             // holder is reused for other rows. isGood "1" means already liked. The count changes
             // locally at once, e.g. "5" becomes "4" on unlike. goodTimes must parse as an int.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -194,7 +195,7 @@ public class AttentionListActivity extends BaseActivity {
         }
 
         public FansViewHolder createFansHolder(final ViewGroup parent, int viewType) {
-            final View view = View.inflate(parent.getContext(), R.layout.layout_fans_item, null);
+            final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_fans_item, parent, false);
             final FansViewHolder holder = new FansViewHolder(view);
             // Listeners are attached once per holder. Holders are reused for other positions, so
             // the listeners read the current item and position from the tags set in

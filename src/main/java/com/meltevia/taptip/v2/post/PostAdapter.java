@@ -5,6 +5,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -80,7 +81,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
     public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Tapping a row opens the post whose id onBindViewHolder stored in the username tag, so
         // that tag must be set before the row can be clicked.
-        final View itemView = View.inflate(parent.getContext(), R.layout.layout_post_item, null);
+        final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_post_item, parent, false);
         final PostViewHolder holder = new PostViewHolder(itemView);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
