@@ -35,7 +35,11 @@ public class Start extends AppTestBase {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Lets the slide images, which Glide decodes off the main thread, arrive before the capture.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println("App: " + RuntimeEnvironment.getApplication().getClass().getName()
                 + ", screen: " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
