@@ -64,11 +64,11 @@ public class PagerView extends LinearLayout implements ViewPager.OnPageChangeLis
 		slides.add(new Slide(typeResource, resId));
 	}
 	
-	public void addUrlSlide(int resId){
+	public void addUrlSlide(String url){
 		if(slides == null){
 			slides = new ArrayList<PagerView.Slide>();
 		}
-		slides.add(new Slide(typeUrl, resId));
+		slides.add(new Slide(typeUrl, url));
 	}
 	
 	public void setListener(PageListener listener){
@@ -80,6 +80,7 @@ public class PagerView extends LinearLayout implements ViewPager.OnPageChangeLis
 	 * slide is needed, because dots[0] is read unconditionally.
 	 */
 	public void setupView(int layout, int indicatorLayoutId, int pagerId, int dotResId){
+		this.pagerId = pagerId;
 		LayoutInflater.from(context).inflate(layout, this, true);
 		this.indicatorLayout = (LinearLayout) findViewById(indicatorLayoutId);
 		this.pager = (ViewPager) findViewById(pagerId);
@@ -127,6 +128,10 @@ public class PagerView extends LinearLayout implements ViewPager.OnPageChangeLis
 	@Override
 	protected void onFinishInflate() {
 			super.onFinishInflate();
+			// Declared in a layout, the view is inflated before setupView has given it slides.
+			if (dots == null) {
+				return;
+			}
 			// Rebuilds the pages from slides, one per entry in dots.
 			pager =  (ViewPager) findViewById(pagerId);
 			views = new ArrayList<View>();

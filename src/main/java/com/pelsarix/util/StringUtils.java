@@ -91,12 +91,16 @@ public class StringUtils {
 
 	public static int parseIntOr(String str, int def) {
 		int num = def;
-		// Unsigned digits only. Digit strings outside int range, such as "3000000000", still match
-		// and make parseInt throw NumberFormatException.
+		// Unsigned digits only. Digit strings outside int range, such as "3000000000", also give
+		// the default.
 		Pattern pattern = Pattern.compile("^[0-9]\\d*$");
 		Matcher isNum = pattern.matcher(str);
 		if (isNum.matches()) {
-			num = Integer.parseInt(str);
+			try {
+				num = Integer.parseInt(str);
+			} catch (NumberFormatException e) {
+				num = def;
+			}
 		}
 		return num;
 	}

@@ -195,13 +195,8 @@ public abstract  class BaseActivity extends AppCompatActivity {
 
     }
     protected void addPendingRequest(final org.xutils.common.Callback.Cancelable callback){
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                pendingRequests.add(callback);
-            }
-        }).start();
-
+        // Added on the caller's (main) thread, the one onStop cancels and clears the list on.
+        pendingRequests.add(callback);
     }
     /**
      * Shows an explanation dialog first only when the system says a rationale should be shown;

@@ -157,9 +157,9 @@ public class IntentionCityActivity extends BaseActivity {
 
     @Override
     protected void registerEventBus() {
-        // This override fills the list from cities right away. An empty list shows a toast and
-        // closes the screen.
-        if (cities.size() < 1) {
+        // This override fills the list from cities right away. A missing or empty list shows a
+        // toast and closes the screen.
+        if (cities == null || cities.size() < 1) {
             getWindow().getDecorView().post(new Runnable() {
                 @Override
                 public void run() {

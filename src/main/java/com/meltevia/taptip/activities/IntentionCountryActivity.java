@@ -89,6 +89,7 @@ public class IntentionCountryActivity extends BaseActivity {
         outState.putString("sex", sex);
         outState.putString("nickname", nickname);
         outState.putString("avatar", avatar);
+        outState.putInt("selectedPosition", selectedPosition);
     }
 
     @Override
@@ -100,6 +101,7 @@ public class IntentionCountryActivity extends BaseActivity {
         sex = savedInstanceState.getString("sex");
         nickname = savedInstanceState.getString("nickname");
         avatar = savedInstanceState.getString("avatar");
+        selectedPosition = savedInstanceState.getInt("selectedPosition", -1);
     }
 
     @Override
@@ -351,13 +353,18 @@ public class IntentionCountryActivity extends BaseActivity {
             // The city screen puts the tapped city's name under the "countryName" key.
             selectedCityName = data.getStringExtra("countryName");
 
+            // A screen re-created while the city screen was open gets this before onResume has
+            // loaded the list.
+            if (countries == null) countries = CountryRepository.getCountries(false);
             String countryName = countries.get(selectedPosition).getCountryName();
             findViewById(R.id.nowLocation).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.intentionCountryLocation)).setText(countryName + "  ------  " + selectedCityName);
 
 
-            adapter.notifyDataSetChanged();
-            countryList.smoothScrollToPosition(selectedPosition);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+                countryList.smoothScrollToPosition(selectedPosition);
+            }
 
             // 恢复底部按钮
             Button start = (Button) findViewById(R.id.intentionBottomBtn);

@@ -204,6 +204,15 @@ public class MainActivity extends BaseActivity {
                     return fragments.get(position);
                 }
 
+                // After a restart the pager shows the fragments it restored, not new ones from
+                // getItem: the list takes them, so results and tab callbacks reach those pages.
+                @Override
+                public Object instantiateItem(ViewGroup container, int position) {
+                    Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                    fragments.set(position, fragment);
+                    return fragment;
+                }
+
                 @Override
                 public int getCount() {
                     // This must match the four fragments added above. getItem indexes that list

@@ -251,6 +251,10 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
+            // A new submit starts its totals and addresses afresh, after an earlier failed one.
+            totalFileSize = 0;
+            uploadedBytes = 0;
+            remoteImageAddr = "";
             // A size above 1 means at least one real picture besides the placeholder. With the
             // placeholder alone the post goes straight out with an empty image address.
             if (imageAdapter != null && imageAdapter.images != null && imageAdapter.images.size() > 1) {
@@ -278,7 +282,8 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onFailure(int code, String message) {
-
+                        progressDialog.dismiss();
+                        showToast(message);
                     }
 
 
@@ -301,12 +306,14 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
 
                                         @Override
                                         public void onSuccess(JSONObject jsonObject) {
+                                            progressDialog.dismiss();
                                             showToast(jsonObject.containsKey("msg") ? jsonObject.getString("msg") : "发帖成功");
                                             finish();
                                         }
 
                                         @Override
                                         public void onError(String error) {
+                                            progressDialog.dismiss();
                                             showToast(error);
                                         }
                                     });
@@ -388,12 +395,14 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
 
                             @Override
                             public void onSuccess(JSONObject jsonObject) {
+                                progressDialog.dismiss();
                                 showToast(jsonObject.containsKey("msg") ? jsonObject.getString("msg") : "发帖成功");
                                 finish();
                             }
 
                             @Override
                             public void onError(String error) {
+                                progressDialog.dismiss();
                                 showToast(error);
                             }
                         });

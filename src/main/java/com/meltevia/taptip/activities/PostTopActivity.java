@@ -210,6 +210,10 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
+        // A new submit starts its totals and addresses afresh, after an earlier failed one.
+        totalFileSize = 0;
+        uploadedBytes = 0;
+        remoteImgAddrs = "";
 
         // More than one entry means at least one real image besides the trailing add slot.
         // Otherwise the post is sent as text only.
@@ -248,12 +252,14 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                                 // Shows the server's "msg" when present, otherwise a default
                                 // success text. The screen closes only on success, so after an
                                 // error the text and images remain.
+                                progressDialog.dismiss();
                                 showToast(jsonObjectBody.containsKey("msg") ? jsonObjectBody.getString("msg") : "发帖成功");
                                 finish();
                             }
 
                             @Override
                             public void onError(String errorMsgStr) {
+                                progressDialog.dismiss();
                                 showToast(errorMsgStr);
                             }
                         });
@@ -320,7 +326,8 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onFailure(int i, String s) {
-
+                    progressDialog.dismiss();
+                    showToast(s);
                 }
             });
 
@@ -334,12 +341,14 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onSuccess(JSONObject jsonObjectBody) {
+                    progressDialog.dismiss();
                     showToast(jsonObjectBody.containsKey("msg") ? jsonObjectBody.getString("msg") : "发帖成功");
                     finish();
                 }
 
                 @Override
                 public void onError(String errorMsgStr) {
+                    progressDialog.dismiss();
                     showToast(errorMsgStr);
                 }
             });

@@ -140,11 +140,11 @@ public class CommentAdapter extends BaseAdapter {
         if ("true".equals(item.getIsAnonymous())) {
             viewHolder.nameView.setText("匿名用户");
             ImageUtils.loadCircleImage(R.drawable.icon_anoy, x.app(), true, viewHolder.avatarView);
+            // A recycled view may still hold the listener of the user it showed before.
+            viewHolder.avatarView.setOnClickListener(null);
         } else {
             viewHolder.nameView.setText(item.getNickName());
             ImageHelper.loadGenderAvatar(item.getSex(), item.getAvatar(), x.app(),viewHolder.avatarView);
-            // Anonymous rows skip this step, so a recycled view keeps the listener it was given
-            // before.
             viewHolder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

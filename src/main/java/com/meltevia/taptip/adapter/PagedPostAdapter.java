@@ -159,7 +159,9 @@ public class PagedPostAdapter extends RecyclerView.Adapter<PagedPostAdapter.Page
         }
 
         final Post post = posts.get(position);
-        // Only type "2" posts with images show the pager. '#' separates image names.
+        // Only type "2" posts with images show the pager. '#' separates image names. A recycled
+        // row is hidden first, so a type "2" post without images shows no earlier pictures.
+        holder.picPager.setVisibility(View.GONE);
         if ("2".equals(post.getPostType())) {
             if (!TextUtils.isEmpty(post.getImages())) {
                 String images = post.getImages();
@@ -187,6 +189,7 @@ public class PagedPostAdapter extends RecyclerView.Adapter<PagedPostAdapter.Page
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
+                            container.removeView((View) object);
                         }
                     });
                 } else {
@@ -199,7 +202,7 @@ public class PagedPostAdapter extends RecyclerView.Adapter<PagedPostAdapter.Page
 
                         @Override
                         public boolean isViewFromObject(View arg0, Object arg1) {
-                            return false;
+                            return arg0 == arg1;
                         }
 
                         @Override
@@ -207,11 +210,13 @@ public class PagedPostAdapter extends RecyclerView.Adapter<PagedPostAdapter.Page
                             ImageView imageView = new ImageView(container.getContext());
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             ImageUtils.loadImage(post.getImages(), container.getContext(), imageView);
+                            container.addView(imageView);
                             return imageView;
                         }
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
+                            container.removeView((View) object);
                         }
                     });
                 }
@@ -238,11 +243,14 @@ public class PagedPostAdapter extends RecyclerView.Adapter<PagedPostAdapter.Page
         }
         if (!"true".equals(post.getIsHot())) {
             holder.hotIcon.setVisibility(View.GONE);
+        } else {
+            holder.hotIcon.setVisibility(View.VISIBLE);
         }
 
         if (TextUtils.isEmpty(post.getContent())){
             holder.contentText.setVisibility(View.GONE);
         }else {
+            holder.contentText.setVisibility(View.VISIBLE);
             holder.contentText.setText(post.getContent());
         }
         holder.goodsText.setText(post.getGoodTimes());

@@ -234,6 +234,9 @@ public class PostAdapter extends RecyclerView.Adapter {
 
         final Post post = posts.get(position);
         // Only type "2" shows the pager. Images are '#'-separated: "a.jpg#b.jpg" gives two pages.
+        // A recycled row is hidden first, so a type "2" post without images shows no earlier
+        // pictures.
+        holder.picPager.setVisibility(View.GONE);
         if ("2".equals(post.getPostType())) {
             if (!TextUtils.isEmpty(post.getImages())) {
                 String urlStr = post.getImages();
@@ -263,7 +266,7 @@ public class PostAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
-
+                            container.removeView((View) object);
                         }
                     });
                 } else {
@@ -290,7 +293,7 @@ public class PostAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
-
+                            container.removeView((View) object);
                         }
                     });
                 }
@@ -318,11 +321,14 @@ public class PostAdapter extends RecyclerView.Adapter {
 
         if (!"true".equals(post.getIsHot())) {
             holder.hotIcon.setVisibility(View.GONE);
+        } else {
+            holder.hotIcon.setVisibility(View.VISIBLE);
         }
 
         if (TextUtils.isEmpty(post.getContent())) {
             holder.contentView.setVisibility(View.GONE);
         } else {
+            holder.contentView.setVisibility(View.VISIBLE);
             holder.contentView.setText(post.getContent());
         }
 

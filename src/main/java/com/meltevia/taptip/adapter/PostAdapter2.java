@@ -70,10 +70,11 @@ public class PostAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Empties the list object held until now, then keeps newPosts by reference.
+     * Empties the list object held until now, unless it is newPosts itself, then keeps newPosts by
+     * reference.
      */
     public void replacePosts(final List<Post> newPosts) {
-        posts.removeAll(posts);
+        if (posts != newPosts) posts.removeAll(posts);
         posts = newPosts;
         notifyDataSetChanged();
     }
@@ -160,11 +161,14 @@ public class PostAdapter2 extends BaseAdapter {
                     view.setTag(adHolder);
                     break;
                 default:
+                    // Other types share the ad rows' recycling bucket, so they get an unbound ad
+                    // row that an ad can reuse.
+                    view = LayoutInflater.from(x.app()).inflate(R.layout.layout_ad, null);
                     adHolder = null;
                     titleHolder = null;
                     tapHolder = null;
                     topHolder = null;
-                    view = convertView;
+                    view.setTag(new AdViewHolder(view));
                     break;
             }
         } else {
@@ -304,6 +308,7 @@ public class PostAdapter2 extends BaseAdapter {
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
+                            container.removeView((View) object);
                         }
                     });
                 } else {

@@ -147,7 +147,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter {
             for (int j = 0; j < newPosts.size(); j++) {
                 if (this.posts.get(i).getId().equals(newPosts.get(j).getId())) {
                     newPosts.remove(j);
-                    return;
+                    break;
                 }
             }
         }
@@ -267,6 +267,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter {
 
         // Only type "2" shows the image pager, and other types hide it.
         boolean posttype = "2".equals(post.getPostType());
+        // A recycled row is hidden first, so a type "2" post without images shows no earlier
+        // pictures.
+        holder.imagePager.setVisibility(View.GONE);
         if (posttype) {
             if (!TextUtils.isEmpty(post.getImages())) {
 
@@ -296,6 +299,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
+                            container.removeView((View) object);
                         }
                     });
                 } else {
@@ -308,7 +312,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public boolean isViewFromObject(View arg0, Object arg1) {
-                            return false;
+                            return arg0 == arg1;
                         }
 
                         @Override
@@ -316,11 +320,13 @@ public class PostFeedAdapter extends RecyclerView.Adapter {
                             ImageView tvName = new ImageView(container.getContext());
                             tvName.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             ImageUtils.loadImage(post.getImages(), container.getContext(), tvName);
+                            container.addView(tvName);
                             return tvName;
                         }
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
+                            container.removeView((View) object);
                         }
                     });
                 }

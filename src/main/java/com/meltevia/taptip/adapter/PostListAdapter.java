@@ -218,6 +218,9 @@ public class PostListAdapter extends RecyclerView.Adapter {
         }
 
         final Post post = posts.get(position);
+        // A recycled row is hidden first, so a type "2" post without images shows no earlier
+        // pictures.
+        holder.picPager.setVisibility(View.GONE);
         if ("2".equals(post.getPostType())) {
             if (!TextUtils.isEmpty(post.getImages())) {
                 String urlStr = post.getImages();
@@ -252,7 +255,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
-
+                            container.removeView((View) object);
                         }
                     });
                 } else {
@@ -282,7 +285,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
-
+                            container.removeView((View) object);
                         }
                     });
                 }
@@ -312,11 +315,14 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
         if (!"true".equals(post.getIsHot())) {
             holder.hotIcon.setVisibility(View.GONE);
+        } else {
+            holder.hotIcon.setVisibility(View.VISIBLE);
         }
 
         if (TextUtils.isEmpty(post.getContent())) {
             holder.contentView.setVisibility(View.GONE);
         } else {
+            holder.contentView.setVisibility(View.VISIBLE);
             holder.contentView.setText(post.getContent());
         }
 

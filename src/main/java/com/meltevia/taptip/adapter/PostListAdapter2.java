@@ -255,6 +255,9 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
 
         // Only type "2" shows the image pager, and other types hide it.
         boolean posttype = "2".equals(post.getPostType());
+        // A recycled row is hidden first, so a type "2" post without images shows no earlier
+        // pictures.
+        holder.imagePager.setVisibility(View.GONE);
         if (posttype) {
             if (!TextUtils.isEmpty(post.getImages())) {
 
@@ -291,6 +294,7 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
+                            container.removeView((View) object);
                         }
                     });
                 } else {
@@ -303,7 +307,7 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
 
                         @Override
                         public boolean isViewFromObject(View arg0, Object arg1) {
-                            return false;
+                            return arg0 == arg1;
                         }
 
                         @Override
@@ -311,11 +315,13 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
                             ImageView tvName = new ImageView(container.getContext());
                             tvName.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             Glide.with(container.getContext()).load( ApiClient.IMAGE_BASE_URL + post.getImages()).asBitmap().placeholder(R.drawable.load).into(tvName);
+                            container.addView(tvName);
                             return tvName;
                         }
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
+                            container.removeView((View) object);
                         }
                     });
                 }

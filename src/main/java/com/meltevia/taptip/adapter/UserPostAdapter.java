@@ -159,8 +159,8 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
 
     @Override
     public void onBindViewHolder(final PostViewHolder holder, final int position) {
-        // on reaching the last item, request the next page of this user's posts
-        if (position == getItemCount()-1 && posts.size() >= 20) {
+        // on reaching the last item of a full page, request the next page of this user's posts
+        if (position == getItemCount()-1 && posts.size() % 20 == 0) {
             RequestParams params = new RequestParams(ApiClient.BASE_URL + "post/list.co");
             params.addBodyParameter("condition","POSTS_SEND_BY_USERID");
             // Page numbers start at 1: 20 loaded posts ask for page 2, and 40 ask for page 3.
@@ -175,15 +175,15 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
                     JSONObject res = JSON.parseObject(result);
                     final  List<Post> mposts = JSON.parseArray(res.getString("data"),Post.class);
 
-                    // View.post defers setPosts to the UI thread's message queue instead of
+                    // View.post defers the append to the UI thread's message queue instead of
                     // running it inside the callback.
                     holder.noImageIcon.post(new Runnable() {
                         @Override
                         public void run() {
 
-                            // Replaces the whole list with the fetched page rather than appending
-                            // to it.
-                            setPosts(mposts);
+                            // The fetched page goes after the posts already shown.
+                            posts.addAll(mposts);
+                            notifyDataSetChanged();
                         }
                     });
 
@@ -209,6 +209,9 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
         final Post post = posts.get(position);
         //加载图片
         // 切换图片
+        // A recycled row is hidden first, so a type "2" post without images shows no earlier
+        // pictures.
+        holder.picPager.setVisibility(View.GONE);
         if("2".equals(post.getPostType())) {
             // Only type "2" posts show the picture pager, and only when they have images.
             if (!TextUtils.isEmpty(post.getImages())) {
@@ -239,6 +242,7 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
+                            container.removeView((View) object);
                         }
                     });
                 } else {
@@ -250,7 +254,7 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
 
                         @Override
                         public boolean isViewFromObject(View arg0, Object arg1) {
-                            return false;
+                            return arg0 == arg1;
                         }
 
                         @Override
@@ -258,11 +262,13 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
                             ImageView imageView = new ImageView(container.getContext());
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             Glide.with(container.getContext()).load(ApiClient.IMAGE_BASE_URL + post.getImages()).asBitmap().placeholder(R.drawable.load).into(imageView);
+                            container.addView(imageView);
                             return imageView;
                         }
 
                         @Override
                         public void destroyItem(ViewGroup container, int position, Object object) {
+                            container.removeView((View) object);
                         }
                     });
                 }
@@ -290,11 +296,14 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
         }
         if (!"true".equals(post.getIsHot())) {
             holder.hotIcon.setVisibility(View.GONE);
+        } else {
+            holder.hotIcon.setVisibility(View.VISIBLE);
         }
 
         if (TextUtils.isEmpty(post.getContent())){
             holder.contentText.setVisibility(View.GONE);
         }else {
+            holder.contentText.setVisibility(View.VISIBLE);
             holder.contentText.setText(post.getContent());
         }
         holder.goodsText.setText(post.getGoodTimes());

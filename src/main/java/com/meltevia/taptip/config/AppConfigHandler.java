@@ -77,7 +77,8 @@ public class AppConfigHandler {
 					JSONObject updateJson = extraJson.getJSONObject("updateInfo");
 					if (getVersionCode() < JsonUtils.optIntFromKeys(updateJson, 15, new String[]{}) && MainActivity.activityRef.get() != null) {
 						if (1 == JsonUtils.optIntFromKeys(updateJson, 0, new String[]{})) {
-							if (updateDialog != null) {
+							// A dialog built for an earlier, destroyed main screen is built anew.
+							if (updateDialog != null && updateDialog.getOwnerActivity() == MainActivity.activityRef.get()) {
 								if (!updateDialog.isShowing()) {
 									updateDialog.show();
 								}
@@ -103,6 +104,7 @@ public class AppConfigHandler {
 											}
 										})
 										.show();
+								updateDialog.setOwnerActivity(MainActivity.activityRef.get());
 							}
 						} else {
 							if (updateDialog == null) {

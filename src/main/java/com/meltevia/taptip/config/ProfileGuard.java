@@ -55,7 +55,7 @@ public class ProfileGuard {
                         return;
                     }
                 }
-            } else {
+            } else if (action != ACTION_NO_PHONE_CHECK) {
                 return;
             }
             resultListener.onSuccess("");
@@ -149,7 +149,7 @@ public class ProfileGuard {
                         return;
                     }
                 }
-            } else {
+            } else if (action != ACTION_NO_PHONE_CHECK) {
                 return;
             }
             resultListener.onSuccess("");

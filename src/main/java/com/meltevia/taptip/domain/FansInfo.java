@@ -41,7 +41,7 @@ public class FansInfo {
     }
 
     public String getBirthday() {
-        return birthday.length() > 10 ? birthday.substring(0, 10) : birthday;
+        return birthday != null && birthday.length() > 10 ? birthday.substring(0, 10) : birthday;
     }
 
     public void setBirthday(String birthday) {

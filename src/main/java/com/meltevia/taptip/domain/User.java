@@ -148,12 +148,13 @@ public class User implements Parcelable{
         isFollow = in.readInt();
         isBlack = in.readInt();
         loginType = in.readInt();
+        schoolId = (Integer) in.readValue(Integer.class.getClassLoader());
+        wechatUnionid = in.readString();
     }
 
     /**
      * Must mirror the Parcel constructor field for field. A new field goes into both methods at
-     * the same position and with the same type. wechatUnionid and schoolId are not written, so
-     * after a round trip they come back null.
+     * the same position and with the same type. schoolId may be null, so it travels as a value.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -192,6 +193,8 @@ public class User implements Parcelable{
         dest.writeInt(isFollow);
         dest.writeInt(isBlack);
         dest.writeInt(loginType);
+        dest.writeValue(schoolId);
+        dest.writeString(wechatUnionid);
     }
 
     /**

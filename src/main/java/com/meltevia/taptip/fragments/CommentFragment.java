@@ -44,6 +44,12 @@ public class CommentFragment extends Fragment {
 
     List<CommentItem> comments = new ArrayList<>();
 
+    /**
+     * The last comment page asked for. setComments brings page 1; each later page is asked for
+     * once, so an empty page or a rebind while it loads asks for it no more.
+     */
+    private int requestedPage = 1;
+
     public CommentFragment() {
     }
 
@@ -63,6 +69,7 @@ public class CommentFragment extends Fragment {
      */
     public CommentFragment setComments(List<CommentItem> comments) {
         this.comments = comments;
+        requestedPage = 1;
         if (adapter != null) {
             adapter.setComments(comments);
             adapter.notifyDataSetChanged();
@@ -107,11 +114,12 @@ public class CommentFragment extends Fragment {
             adapter = new CommentAdapter(getActivity());
             adapter.setPostId(postId);
             adapter.setFragment(this);
-            commentList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
             adapter.setComments(comments);
-            commentList.setAdapter(adapter);
         }
+        // A view recreated while the adapter lives gets the list set up again.
+        commentList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        commentList.setAdapter(adapter);
     }
 
     /**
@@ -138,7 +146,11 @@ public class CommentFragment extends Fragment {
      * Fetches one page for postId and appends it. Responses without "data", and responses that
      * arrive after onDetach cleared the adapter, are dropped. Errors leave the list unchanged.
      */
-    private void loadComments(int page) {
+    private void loadComments(final int page) {
+        if (page <= requestedPage) {
+            return;
+        }
+        requestedPage = page;
 
         LogUtils.debug("加载更多: " + page);
 
@@ -158,7 +170,8 @@ public class CommentFragment extends Fragment {
 
             @Override
             public void onError(String msg) {
-
+                // The page may be asked for again.
+                requestedPage = page - 1;
             }
         });
     }

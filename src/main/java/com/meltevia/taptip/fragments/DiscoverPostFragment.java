@@ -77,12 +77,13 @@ public class DiscoverPostFragment extends ViewReadyFragment {
     }
 
     private void setupList() {
+        // The adapter outlives the view; a recreated view gets the list set up again.
         if(adapter == null) {
             adapter = new PostAdapter3(this);
-            postList.setLayoutManager(new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, false));
-            postList.addItemDecoration(new DividerItemDecoration(getActivity(), OrientationHelper.VERTICAL, itemSpacing, -2039584));
-            postList.setAdapter(adapter);
         }
+        postList.setLayoutManager(new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, false));
+        postList.addItemDecoration(new DividerItemDecoration(getActivity(), OrientationHelper.VERTICAL, itemSpacing, -2039584));
+        postList.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -117,7 +118,8 @@ public class DiscoverPostFragment extends ViewReadyFragment {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                refreshing = false;
+                refreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -154,6 +156,10 @@ public class DiscoverPostFragment extends ViewReadyFragment {
     }
 
     private void handleResponse(JSONObject json) {
+        // A reply that comes after the view is gone has nowhere to show.
+        if (getView() == null) {
+            return;
+        }
         getView().postDelayed(new Runnable() {
             @Override
             public void run() {

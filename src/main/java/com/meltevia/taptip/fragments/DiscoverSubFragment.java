@@ -56,6 +56,10 @@ public class DiscoverSubFragment extends ViewReadyFragment {
 
 
     private void handleResponse(final JSONObject response) {
+        // A reply that comes after the view is gone has nowhere to show.
+        if (getView() == null) {
+            return;
+        }
         getView().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -101,11 +105,9 @@ public class DiscoverSubFragment extends ViewReadyFragment {
     }
 
     private void initList() {
+        // The adapter outlives the view; a recreated view gets the list set up again.
         if(adapter==null){
             adapter = new PostAdapter3(DiscoverSubFragment.this);
-            hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-            hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1,
-                    dividerHeight, -2039584));
             adapter.setClickListener(new PostAdapter3.PostClickListener() {
                 @Override
                 public void onDeleteClick(final Post post, final int position) {
@@ -139,9 +141,11 @@ public class DiscoverSubFragment extends ViewReadyFragment {
 
                 }
             });
-            hotList.setAdapter(adapter);
-
         }
+        hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1,
+                dividerHeight, -2039584));
+        hotList.setAdapter(adapter);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -170,7 +174,8 @@ public class DiscoverSubFragment extends ViewReadyFragment {
 
             @Override
             public void onError(String msg) {
-
+                refreshRequested = false;
+                refreshLayout.setRefreshing(false);
             }
         });
     }
@@ -193,7 +198,8 @@ public class DiscoverSubFragment extends ViewReadyFragment {
 
             @Override
             public void onError(String msg) {
-
+                refreshRequested = false;
+                refreshLayout.setRefreshing(false);
             }
         });
     }
@@ -207,25 +213,26 @@ public class DiscoverSubFragment extends ViewReadyFragment {
             if( pendingRequest!=null&&!pendingRequest.isCancelled()){
                 pendingRequest.cancel();
             }
-        } else if (isVisibleToUser) {
+        } else if (isVisibleToUser && getView() != null && adapter != null && adapter.posts != null
+                && adapter.posts.size() == 0) {
+            // The list and the view are read here, on the main thread; the thread only waits and
+            // then loads through the application context.
+            final View view = getView();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (adapter != null&&adapter.posts!=null
-                            && adapter.posts.size() == 0) {
-                        getView().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                refreshLayout.setRefreshing(true);
-                            }
-                        }, 10);
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    view.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshLayout.setRefreshing(true);
                         }
-                        loadPosts(0);
+                    }, 10);
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
+                    loadPostsGlobal(0);
                 }
             }).start();
 

@@ -75,6 +75,8 @@ public class DiscoveryFragment extends BaseFragment {
         tabLayout.addTab(tabLayout.newTab().setText(titles[0]));
         tabLayout.addTab(tabLayout.newTab().setText(titles[1]));
 
+        // A recreated view gets fresh pages; the adapter must not hand out ones already added.
+        fragments.clear();
         fragments.add(new PagedListFragment());
         fragments.add(new HotListFragment());
 

@@ -57,10 +57,13 @@ public class HotListFragment extends ViewReadyFragment {
     }
 
     /**
-     * A response without "data" leaves the list unchanged but still ends the spinner. getView()
-     * must still be non-null when the callback arrives.
+     * A response without "data" leaves the list unchanged but still ends the spinner. A response
+     * that comes after the view is gone is dropped.
      */
     private void onDataLoaded(JSONObject result) {
+        if (getView() == null) {
+            return;
+        }
         stopRefreshing();
         if (result.containsKey("data")) {
 
@@ -87,6 +90,9 @@ public class HotListFragment extends ViewReadyFragment {
      * refresh was showing.
      */
     private void stopRefreshing() {
+        if (getView() == null) {
+            return;
+        }
         getView().post(new Runnable() {
             @Override
             public void run() {
@@ -112,12 +118,13 @@ public class HotListFragment extends ViewReadyFragment {
     }
 
     private void setupList() {
+        // The adapter outlives the view; a recreated view gets the list set up again.
         if (adapter == null) {
             adapter = new PostAdapter3(this);
-            hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-            hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1, listPadding, 0xffe0e0e0));
-            hotList.setAdapter(adapter);
         }
+        hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1, listPadding, 0xffe0e0e0));
+        hotList.setAdapter(adapter);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

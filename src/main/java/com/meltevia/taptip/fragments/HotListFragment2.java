@@ -63,9 +63,12 @@ public class HotListFragment2 extends ViewReadyFragment {
 
     /**
      * Hides the spinner 100 ms later whether or not the result has "data". A result without "data"
-     * leaves the list unchanged.
+     * leaves the list unchanged, and one that comes after the view is gone is dropped.
      */
     private void handleResponse(JSONObject result) {
+        if (getView() == null) {
+            return;
+        }
 
         getView().postDelayed(new Runnable() {
             @Override
@@ -115,13 +118,14 @@ public class HotListFragment2 extends ViewReadyFragment {
     }
 
     private void setupList() {
+        // The adapter outlives the view; a recreated view gets the list set up again.
         if (adapter == null) {
             adapter = new PostAdapter3(this);
-            hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-
-            hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1, padding, 0xffe0e0e0));
-            hotList.setAdapter(adapter);
         }
+        hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+
+        hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1, padding, 0xffe0e0e0));
+        hotList.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -149,7 +153,8 @@ public class HotListFragment2 extends ViewReadyFragment {
 
             @Override
             public void onError(String msg) {
-
+                refreshing = false;
+                refreshLayout.setRefreshing(false);
             }
         });
     }

@@ -80,6 +80,8 @@ public class IndexFragment extends ViewReadyFragment {
         tabLayout.addTab(tabLayout.newTab().setText(titles[1]));
         tabLayout.addTab(tabLayout.newTab().setText(titles[2]));
 
+        // A recreated view gets fresh pages; the adapter must not hand out ones already added.
+        fragments.clear();
         fragments.add(new IndexTabFragment("0"));
         fragments.add(new IndexTabFragment("1"));
         fragments.add(new IndexTabFragment("2"));

@@ -24,6 +24,13 @@ public class IntroFragment extends Fragment {
         return this;
     }
 
+    /** The FragmentManager re-creates this page with the no-argument constructor after a restart. */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_intro, container, false);
@@ -33,6 +40,7 @@ public class IntroFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) position = savedInstanceState.getInt("position");
         ImageView imageView = (ImageView)view.findViewById(R.id.introImg);
         Glide.with(this).load(position)
                 .asBitmap()

@@ -125,6 +125,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
         tabLayout.addTab(tabLayout.newTab().setText(titles[0]));
         tabLayout.addTab(tabLayout.newTab().setText(titles[1]));
+        // A recreated view gets fresh pages; the adapter must not hand out ones already added.
+        fragments.clear();
         fragments.add(new DiscoverSubFragment());
         fragments.add(new HotListFragment2());
         viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
@@ -334,9 +336,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                             public void onUploadComplete(UploadTask uploadTask) {
                                 progressDialog.setTitle("");
                                 com.meltevia.taptip.service.AccountService2 accountService2 = new com.meltevia.taptip.service.AccountService2();
-                                accountService2.updateUserInfo(getContext().getApplicationContext(), "avatar",
+                                accountService2.updateUserInfo(x.app(), "avatar",
                                         uploadTask.getResult().uri);
 
+                                // The user may have left the screen while the upload ran.
+                                if (getView() == null) {
+                                    return;
+                                }
                                 getView().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -362,6 +368,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                                 progressDialog.setMessage(failReason.getMessage()+"\n"+failReason.getCode());
                                 progressDialog.setCanceledOnTouchOutside(true);
 
+                                if (getView() == null) {
+                                    return;
+                                }
                                 getView().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -382,6 +391,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     public void onFailure(int code, String message) {
                         //初始化失败
                         progressDialog.setTitle(""+message);
+                        if (getView() == null) {
+                            return;
+                        }
                         getView().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -436,9 +448,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     public void onUploadComplete(UploadTask uploadTask) {
                         progressDialog.setTitle("");
                         com.meltevia.taptip.service.AccountService2 accountService2 = new com.meltevia.taptip.service.AccountService2();
-                        accountService2.updateUserInfo(getContext().getApplicationContext(), "avatar",
+                        accountService2.updateUserInfo(x.app(), "avatar",
                                 uploadTask.getResult().uri);
 
+                        if (getView() == null) {
+                            return;
+                        }
                         getView().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -462,6 +477,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                         progressDialog.setMessage(failReason.getMessage()+"\n"+failReason.getCode());
                         progressDialog.setCanceledOnTouchOutside(true);
 
+                        if (getView() == null) {
+                            return;
+                        }
                         getView().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -482,6 +500,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             public void onFailure(int code, String message) {
                 //初始化失败
                 progressDialog.setTitle(""+message);
+                if (getView() == null) {
+                    return;
+                }
                 getView().postDelayed(new Runnable() {
                     @Override
                     public void run() {

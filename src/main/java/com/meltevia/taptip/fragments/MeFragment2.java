@@ -131,6 +131,8 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
      */
     private boolean postsEnd = true;
     private boolean repliesEnd = true;
+    /** True while a load-more request is on its way, so reaching the bottom again asks nothing. */
+    private boolean loadingMore = false;
     boolean hasMore = true;
     Handler handler = new Handler();
     /**
@@ -321,7 +323,8 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
      */
     private void loadMorePosts() {
         if (tabIndex == 0) {
-            if (postsEnd == false) {
+            if (postsEnd == false && !loadingMore) {
+                loadingMore = true;
                 ApiService api = new ApiService();
                 api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.Callback2(){
                     @Override
@@ -390,12 +393,14 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
 
                     @Override
                     public void onError(Object o) {
+                        loadingMore = false;
                         hideLoading();
                     }
                 });
             }
         } else if (tabIndex == 1) {
-            if (repliesEnd == false) {
+            if (repliesEnd == false && !loadingMore) {
+                loadingMore = true;
                 ApiService api = new ApiService();
                 api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.Callback2(){
                     @Override
@@ -428,6 +433,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
 
                     @Override
                     public void onError(Object o) {
+                        loadingMore = false;
                         hideLoading();
                     }
                 });
@@ -759,6 +765,10 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                             uploadDialog.setTitle("上传失败!\n" + failReason.getMessage());
                             uploadDialog.setMessage(failReason.getMessage() + "\n" + failReason.getCode());
                             uploadDialog.setCanceledOnTouchOutside(true);
+                            // The user may have left the screen while the upload ran.
+                            if (getView() == null) {
+                                return;
+                            }
                             // Dismissal waits 500 ms so the result title stays visible briefly.
                             getView().postDelayed(new Runnable() {
                                 @Override public void run() {
@@ -773,7 +783,10 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                             AccountService2 accountService2 = new AccountService2();
                             // The stored avatar value is the uploaded file's remote uri. The
                             // header icon below is still loaded from the local cropped file.
-                            accountService2.updateUserInfo(getContext().getApplicationContext(), "avatar", uploadTask.getResult().uri);
+                            accountService2.updateUserInfo(x.app(), "avatar", uploadTask.getResult().uri);
+                            if (getView() == null) {
+                                return;
+                            }
                             getView().postDelayed(new Runnable() {
                                 @Override public void run() {
                                     if (uploadDialog != null && uploadDialog.isShowing()) {
@@ -794,6 +807,9 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void onFailure(int code, String message) {
                     uploadDialog.setTitle("上传失败!\n" + message);
+                    if (getView() == null) {
+                        return;
+                    }
                     getView().postDelayed(new Runnable() {
                         @Override public void run() {
                             uploadDialog.dismiss();
@@ -839,6 +855,9 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                             uploadDialog.setTitle("上传失败!\n" + failReason.getMessage());
                             uploadDialog.setMessage(failReason.getMessage() + "\n" + failReason.getCode());
                             uploadDialog.setCanceledOnTouchOutside(true);
+                            if (getView() == null) {
+                                return;
+                            }
                             getView().postDelayed(new Runnable() {
                                 @Override public void run() {
                                     uploadDialog.dismiss();
@@ -850,7 +869,10 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                         @Override public void onUploadComplete(UploadTask uploadTask) {
                             uploadDialog.setTitle("上传成功!\n");
                             AccountService2 accountService2 = new AccountService2();
-                            accountService2.updateUserInfo(getContext().getApplicationContext(), "avatar", uploadTask.getResult().uri);
+                            accountService2.updateUserInfo(x.app(), "avatar", uploadTask.getResult().uri);
+                            if (getView() == null) {
+                                return;
+                            }
                             getView().postDelayed(new Runnable() {
                                 @Override public void run() {
                                     if (uploadDialog != null && uploadDialog.isShowing()) {
@@ -874,6 +896,9 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void onFailure(int code, String message) {
                     uploadDialog.setTitle("上传失败!\n" + message);
+                    if (getView() == null) {
+                        return;
+                    }
                     getView().postDelayed(new Runnable() {
                         @Override public void run() {
                             uploadDialog.dismiss();

@@ -61,6 +61,10 @@ public class PagedListFragment extends ViewReadyFragment {
      * "data".
      */
     private void onDataLoaded(JSONObject result) {
+        // A reply that comes after the view is gone has nowhere to show.
+        if (getView() == null) {
+            return;
+        }
         getView().post(new Runnable() {
             @Override
             public void run() {
@@ -113,13 +117,14 @@ public class PagedListFragment extends ViewReadyFragment {
     }
 
     private void setupList() {
+        // The adapter outlives the view; a recreated view gets the list set up again.
         if (adapter == null) {
             adapter = new PostAdapter3(this);
             adapter.setShowHot(false);
-            hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-            hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1, listPadding, 0xffe0e0e0));
-            hotList.setAdapter(adapter);
         }
+        hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1, listPadding, 0xffe0e0e0));
+        hotList.setAdapter(adapter);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -156,7 +161,9 @@ public class PagedListFragment extends ViewReadyFragment {
 
             @Override
             public void onError(String message) {
-
+                replaceOnLoad = false;
+                refreshLayout.setRefreshing(false);
+                adapter.stopLoading();
             }
         });
     }

@@ -132,7 +132,7 @@ public class AccountService2 extends ApiClient {
     }
 
     // 将密码进行公钥加密，并生成base64后返回
-    private String encryptPassword(String originalPassword, String modulus, String exponent) throws Exception {
+    static String encryptPassword(String originalPassword, String modulus, String exponent) throws Exception {
         // 生成公钥
         PublicKey publicKey = RsaUtils.buildPublicKey(modulus, exponent);
         // 加密

@@ -30,7 +30,7 @@ public class ApiClient {
     public static final String DEVICE_EDIT_PATH ="user/edit/device.co";
     public static final String REMOVE_PUSH_PATH = "push/remove.co";
     public static final String MESSAGE_LIST_PATH = "message/list.co";
-    public static final String BASE_URL = System.getProperty("taptip.server", "http://www.app-server.example/");
+    public static final String BASE_URL = System.getProperty("taptip.server", "https://www.app-server.example/");
 
     public static final String PUBLIC_KEY_PATH = "common/public_key.co";
     public static final String LOGIN_PATH = "common/login.co";

@@ -38,6 +38,7 @@ public class ConfigLoader extends ApiClient {
                         bufferedWriter.flush();
                         bufferedWriter.close();
                         LogUtils.debug("写入配置文件: "+file.getAbsolutePath());
+                        callback.onSuccess(jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();
                         onError(e.getMessage());

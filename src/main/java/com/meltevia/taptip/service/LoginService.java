@@ -20,12 +20,22 @@ public class LoginService extends ApiClient {
                 params.addBodyParameter("loginAccount", account);
                 params.addBodyParameter("countryId", countryId);
                 params.addBodyParameter("device", getDeviceId());
+                JSONObject key = jsonObject.getJSONObject("data");
+                try {
+                    // Encrypted with the fetched key; the server finds its private key by the uuid.
+                    params.addBodyParameter("password", AccountService2.encryptPassword(password,
+                            key.getString("modulus"), key.getString("exponent")));
+                } catch (Exception e) {
+                    callback.onError(e.getMessage());
+                    return;
+                }
+                params.addBodyParameter("uuid", key.getString("uuid"));
                 requestWithCallback(params, callback);
             }
 
             @Override
             public void onError(String error) {
-
+                callback.onError(error);
             }
         });
     }

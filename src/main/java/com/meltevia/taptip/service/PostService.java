@@ -169,6 +169,10 @@ public class PostService extends ApiClient {
             } catch (org.xutils.ex.DbException e) {
                 e.printStackTrace();
             }
+            if (user == null) {
+                callback.onError("未找到用户信息");
+                return null;
+            }
 
             requestParams.addBodyParameter("city", user.getInCity());
             requestParams.addBodyParameter("cityId", user.getInCityId() + "");
@@ -245,6 +249,10 @@ public class PostService extends ApiClient {
             } catch (org.xutils.ex.DbException e) {
                 e.printStackTrace();
             }
+            if (user == null) {
+                callback.onError("未找到用户信息");
+                return null;
+            }
 
             requestParams.addBodyParameter("city", user.getInCity());
             requestParams.addBodyParameter("cityId", user.getInCityId() + "");
@@ -291,6 +299,10 @@ public class PostService extends ApiClient {
             } catch (org.xutils.ex.DbException e) {
                 e.printStackTrace();
                 EventBus.getDefault().post(new AppEvent(e.getMessage(), 16));
+            }
+            if (user == null) {
+                callback.onError("未找到用户信息");
+                return null;
             }
 
             requestParams.addBodyParameter("city", user.getInCity());

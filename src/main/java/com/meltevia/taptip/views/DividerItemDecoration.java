@@ -110,9 +110,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
 
             final int left = child.getRight() + params.rightMargin;
-            final int right = left + divider.getIntrinsicHeight();
+            final int right = left + divider.getIntrinsicWidth();
 
-            divider.setBounds(left, top, right, bottom);
+            // As in drawVertical, offset fills the gap reserved at each item's right.
+            divider.setBounds(left, top, right + offset, bottom);
 
             divider.draw(c);
 
@@ -122,15 +123,14 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     // reserves the space taken by the divider for each item
     @Override
     public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
-        // Vertical reserves the same intrinsic height plus offset that drawVertical paints.
-        // Horizontal reserves only the intrinsic width, with no offset.
+        // Each orientation reserves the intrinsic size plus offset that its draw method paints.
         if(orientation == VERTICAL) {
             outRect.set(0, 0, 0, 0);
             outRect.set(0, 0, 0, divider.getIntrinsicHeight()+offset);
 
         } else {
             outRect.set(0, 0, 0, 0);
-            outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
+            outRect.set(0, 0, divider.getIntrinsicWidth() + offset, 0);
         }
     }
 }

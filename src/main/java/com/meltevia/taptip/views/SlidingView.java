@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.VelocityTrackerCompat;
 import android.support.v4.view.ViewConfigurationCompat;
@@ -123,6 +124,9 @@ public class SlidingView extends ViewGroup {
 
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setColor(Color.BLACK);
+        // The edge strip darkens toward the content's left edge.
+        shadowDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+                new int[]{Color.TRANSPARENT, 0x66000000});
 
         final ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
@@ -290,6 +294,13 @@ public class SlidingView extends ViewGroup {
                 activePointerId = MotionEventCompat.getPointerId(event, index);
                 break;
             }
+            // A drag taken away by the system or a parent settles back on the current page.
+            case MotionEvent.ACTION_CANCEL:
+                if (isDragging) {
+                    moveToPage(currentPage, true, 0);
+                }
+                resetTouch();
+                break;
             case MotionEvent.ACTION_POINTER_UP:
                 onSecondaryPointerUp(event);
                 // After the handoff, lastX follows the pointer that is now active.

@@ -27,6 +27,8 @@ public class MyListView extends ListView implements View.OnTouchListener, AbsLis
     private int totalItemCount = 0;
     private float lastScrollY = 0;
     private float currentY = 0;
+    /** The first visible item when lastScrollY was taken; y values compare only within one item. */
+    private int lastFirstVisibleItem = 0;
 
     private ScrollListener listener;
 
@@ -107,16 +109,18 @@ public class MyListView extends ListView implements View.OnTouchListener, AbsLis
                 break;
             case SCROLL_STATE_IDLE:
                 if(scrolling) {
-                    // Direction comes from the first child's y change since the last gesture
-                    // ended; a negative delta means the content moved up, toward the end.
-                    if(currentY - lastScrollY < 0) {
+                    // Direction comes from the first visible item's change since the last gesture
+                    // ended, or, for the same item, from its y change; a negative delta means the
+                    // content moved up, toward the end.
+                    if(firstVisibleItem > lastFirstVisibleItem
+                            || (firstVisibleItem == lastFirstVisibleItem && currentY - lastScrollY < 0)) {
                         // The count check keeps an empty list (0 + 0 == 0) from reporting bottom.
                         if((firstVisibleItem + visibleItemCount == totalItemCount) & (totalItemCount > 0)) {
                             // reach bottom
                             if(listener != null)
                                 listener.onReachBottom();
                         }
-                    } else if(currentY - lastScrollY > 0) {
+                    } else if(firstVisibleItem < lastFirstVisibleItem || currentY - lastScrollY > 0) {
                         if(firstVisibleItem == 0) {
                             // reach top
                             if(listener != null)
@@ -126,6 +130,7 @@ public class MyListView extends ListView implements View.OnTouchListener, AbsLis
                     scrolling = false;
                     // The baseline moves only when a scroll gesture ends in idle.
                     lastScrollY = currentY;
+                    lastFirstVisibleItem = firstVisibleItem;
                 }
                 break;
             case SCROLL_STATE_TOUCH_SCROLL:

@@ -53,8 +53,12 @@ abstract class PagingScrollListener extends RecyclerView.OnScrollListener{
                         "Unsupported LayoutManager used. Valid ones are LinearLayoutManager, GridLayoutManager and StaggeredGridLayoutManager");
             }
         }
-        firstVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
-        spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
+        if (layoutManager instanceof LinearLayoutManager) {
+            firstVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+        }
+        if (layoutManager instanceof GridLayoutManager) {
+            spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
+        }
         if (Math.abs(dy) > threshold) {
             if (dy > 0) {
 

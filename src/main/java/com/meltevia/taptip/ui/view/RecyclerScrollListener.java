@@ -85,7 +85,9 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
                         "Unsupported LayoutManager used. Valid ones are LinearLayoutManager, GridLayoutManager and StaggeredGridLayoutManager");
             }
         }
-        spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
+        if (layoutManager instanceof GridLayoutManager) {
+            spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
+        }
         switch (layoutType) {
             case LINEAR:
                 firstVisiblePosition = ((LinearLayoutManager) layoutManager)
@@ -115,12 +117,13 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         int totalPositionCount = layoutManager.getChildCount();
         int lastPosition = layoutManager.getItemCount();
-        // scrollingDown is false until a large enough dy arrives, so before that only the end
-        // branch can fire.
-        if (scrollingDown) {
+        // A positive dy moves toward the end. scrollingDown is false until a large enough dy
+        // arrives, so before that only the start branch can fire. The first row shows when the
+        // last visible position is below the number of attached children.
+        if (!scrollingDown) {
             if (totalPositionCount > 0
                     && scrollState == RecyclerView.SCROLL_STATE_IDLE
-                    && spanCount == 0) {
+                    && firstVisiblePosition < totalPositionCount) {
                 onReachStart();
             }
         } else {

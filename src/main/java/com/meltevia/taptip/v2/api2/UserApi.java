@@ -138,9 +138,10 @@ public class UserApi extends AccountApi<UserApi> {
 
                         }
 
+                        // A failure to get the key is forwarded to callback.
                         @Override
                         public void onError(Throwable e) {
-
+                            callback.onError(e);
                         }
                     });
 
@@ -209,9 +210,10 @@ public class UserApi extends AccountApi<UserApi> {
 
                         }
 
+                        // A failure to get the key is forwarded to callback.
                         @Override
                         public void onError(Throwable e) {
-
+                            callback.onError(e);
                         }
                     });
         }
@@ -272,7 +274,7 @@ public class UserApi extends AccountApi<UserApi> {
 
                 )
                 .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<PublicKeyEntity>() {
                     @Override
                     public void onNext(PublicKeyEntity o) {
@@ -295,7 +297,7 @@ public class UserApi extends AccountApi<UserApi> {
 
                     }
 
-                    // Unlike the other key fetches, a failure to get the key is forwarded to
+                    // As in the other key fetches, a failure to get the key is forwarded to
                     // callback.
                     @Override
                     public void onError(Throwable e) {

@@ -93,6 +93,10 @@ public class PostListFragment extends Fragment {
     }
 
     private void showPosts(final PostEntity entity) {
+        // A reply that comes after the view is gone has nowhere to show.
+        if (getView() == null) {
+            return;
+        }
         clearAdapter();
         getView().post(new Runnable() {
             @Override
@@ -157,7 +161,8 @@ public class PostListFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                refreshing = false;
+                refreshLayout.setRefreshing(false);
             }
 
             @Override

@@ -51,7 +51,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
             for ( int j = 0 ; j < target.size() ; j++)
                 if (this.entity.getData().get(i).getId().equals(target.get(j).getId())) {
                     target.remove(j);
-                    return;
+                    break;
                 }
         this.entity.getData().addAll(entity.getData());
         notifyDataSetChanged();
@@ -189,7 +189,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
 
                             @Override
                             public void destroyItem(ViewGroup container, int position, Object object) {
-
+                                container.removeView((View) object);
                             }
                         });
                     } else {
@@ -217,7 +217,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
 
                                 @Override
                                 public void destroyItem(ViewGroup container, int position, Object object) {
-
+                                    container.removeView((View) object);
                                 }
                             });
                         } else {
@@ -261,12 +261,15 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
 
         if (!"true".equals(bean.getIsHot())) {
             holder.hotIcon.setVisibility(View.GONE);
+        } else {
+            holder.hotIcon.setVisibility(View.VISIBLE);
         }
 
         // Posts with empty content hide the content view.
         if (TextUtils.isEmpty(bean.getContent())) {
             holder.content.setVisibility(View.GONE);
         } else {
+            holder.content.setVisibility(View.VISIBLE);
             holder.content.setText(bean.getContent());
         }
 

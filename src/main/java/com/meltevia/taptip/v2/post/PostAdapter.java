@@ -38,7 +38,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
      * makes to that list show up here after the next notify.
      */
     public void setItems(List<PostEntity.DataBean> items) {
-        this.items.clear();
+        if (this.items != items) this.items.clear();
         this.items = null;
         this.items = items;
         notifyDataSetChanged();
