@@ -66,6 +66,26 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Something a test does, which may throw. */
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs step while nothing answers on the server stand-in's port, as on a lost network; then a
+     * new, empty stand-in answers there again.
+     */
+    protected static void withServerDown(Step step) throws Exception {
+        int port = server.port();
+        server.stop();
+        try {
+            step.run();
+        } finally {
+            server = new TapTipServer(port);
+            server.start();
+        }
+    }
+
     protected static Context app() {
         return RuntimeEnvironment.getApplication();
     }

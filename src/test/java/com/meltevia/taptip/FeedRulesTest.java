@@ -11,6 +11,7 @@ import com.meltevia.taptip.fragments.ZoneFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -44,7 +45,10 @@ public class FeedRulesTest extends FeedTestBase {
         assertEquals("帖子 1", text(row(collected, 20), R.id.post_content));
     }
 
-    /** The detail asks for comment page 1; its list asks for page 2 when page 1 is full, once. */
+    /**
+     * The detail asks for comment page 1; its list asks for page 2 when page 1 is full, once, and
+     * an empty page 2 (exactly 20 comments) is asked for once too.
+     */
     @Test
     public void commentsPageOnFromAFullFirstPage() throws Exception {
         JSONObject me = signIn(newUser("看评论的"));
@@ -61,5 +65,22 @@ public class FeedRulesTest extends FeedTestBase {
         idle();
         assertEquals(21, count(comments));
         assertEquals("第21条", text(row(comments, 20), R.id.itemContent));
+
+        String twenty = publish(me, "0", "", "二十条评论", "", false);
+        JSONObject talker = newUser("话多的");
+        for (int i = 1; i <= 20; i++) {
+            as(talker, "comment/comment.co", "postId", twenty, "content", "第" + i + "条", "isAnonymous", "0");
+        }
+        ShadowLog.clear();
+        final RecyclerView full = (RecyclerView) PostDetailTest.detail(twenty).get().findViewById(R.id.tapCommentList);
+        waitFor(() -> count(full) == 20);
+        scrollToEnd(full);
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(20, count(full));
+        assertEquals("page 2 asked for once", 1, ShadowLog.getLogsForTag("TapTip").stream()
+                .filter(log -> "加载更多: 2".equals(log.msg)).count());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.meltevia.taptip.util.DbHelper;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -124,6 +126,19 @@ abstract class FeedTestBase extends AppTestBase {
         list.scrollToPosition(position);
         idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static SwipeRefreshLayout spinner(Fragment fragment) {
+        return (SwipeRefreshLayout) fragment.getView().findViewById(R.id.refreshLayout);
+    }
+
+    /** Pulls the fragment's list down, as a user's swipe does: the spinner shows, the listener runs. */
+    static void pullToRefresh(Fragment fragment) throws Exception {
+        SwipeRefreshLayout refresh = spinner(fragment);
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
     static String text(Activity activity, int id) {

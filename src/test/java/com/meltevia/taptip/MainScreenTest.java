@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -14,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONObject;
+import com.meltevia.taptip.activities.FansInformationActivity;
 import com.meltevia.taptip.activities.LoginActivity;
 import com.meltevia.taptip.activities.MainActivity;
 import com.meltevia.taptip.activities.MyMessageActivity;
@@ -21,6 +21,7 @@ import com.meltevia.taptip.activities.TTTActivity;
 import com.meltevia.taptip.activities.TapActivityNew;
 import com.meltevia.taptip.domain.Country;
 import com.meltevia.taptip.domain.User;
+import com.meltevia.taptip.fragments.DiscoverPostFragment;
 import com.meltevia.taptip.fragments.HotListFragment;
 import com.meltevia.taptip.fragments.IndexFragment;
 import com.meltevia.taptip.fragments.IndexTabFragment;
@@ -35,8 +36,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
 
 import server.TapTipServer;
 
@@ -149,6 +148,24 @@ public class MainScreenTest extends FeedTestBase {
         assertEquals("收藏的帖子", text(row(collected, 0), R.id.post_content));
     }
 
+    /** The hot list and a user's posts: a refresh without a network stops the spinner. */
+    @Test
+    public void refreshWithoutANetworkStopsTheSpinner() throws Exception {
+        JSONObject me = signIn(newUser("阿断"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main.findViewById(R.id.state_2).performClick();
+        Fragment hot = fragment(main, PagedListFragment.class);
+        Activity page = open(new Intent(app(), FansInformationActivity.class).putExtra("userId", me.getString("id")));
+        Fragment posts = fragment((FansInformationActivity) page, DiscoverPostFragment.class);
+        waitFor(() -> !spinner(hot).isRefreshing() && !spinner(posts).isRefreshing());
+        idle(); // the first loads' late spinner stops
+        withServerDown(() -> {
+            pullToRefresh(hot);
+            pullToRefresh(posts);
+            waitFor(() -> !spinner(hot).isRefreshing() && !spinner(posts).isRefreshing());
+        });
+    }
+
     /** Job 23: collect a post from its detail, find it in Discover's 收藏, un-collect it, gone after a refresh. */
     @Test
     public void collectFromDetailShowsInDiscoverUntilUncollected() throws Exception {
@@ -219,14 +236,6 @@ public class MainScreenTest extends FeedTestBase {
         assertTrue((started[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("", PrefsUtils.getPreferences(app()).getString("ticket", ""));
         assertNull(org.xutils.x.getDb(DbHelper.daoConfig).findFirst(User.class));
-    }
-
-    /** Pulls the fragment's list down, as a user's swipe does. */
-    private static void pullToRefresh(Fragment fragment) throws Exception {
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) fragment.getView().findViewById(R.id.refreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
     private static IndexTabFragment tab(MainActivity main, String tabId) {

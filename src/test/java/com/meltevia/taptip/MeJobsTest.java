@@ -13,6 +13,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.meltevia.taptip.activities.MainActivity;
 import com.meltevia.taptip.activities.MyMessageActivity;
 import com.meltevia.taptip.activities.MyProfileActivity;
 import com.meltevia.taptip.activities.TapActivityNew;
+import com.meltevia.taptip.domain.Country;
 import com.meltevia.taptip.domain.User;
 import com.meltevia.taptip.fragments.DiscoverPostFragment;
 import com.meltevia.taptip.fragments.MeFragment2;
@@ -79,7 +81,10 @@ public class MeJobsTest extends FeedTestBase {
         MyListView list = (MyListView) meTab.findViewById(R.id.listView);
         waitFor(() -> rows(list) == 20);
         list.getListener().onReachBottom();
+        list.getListener().onReachBottom(); // a second fling before page 2 has come
         waitFor(() -> rows(list) == 21);
+        idle();
+        assertEquals(21, rows(list));
         assertEquals("我的帖子 0", text(row(list, 20), R.id.post_content));
 
         row(list, 0).findViewById(R.id.del).performClick();
@@ -96,30 +101,42 @@ public class MeJobsTest extends FeedTestBase {
         assertEquals(20, rows(list));
     }
 
-    /** Job 15: a new avatar from the gallery, cropped by uCrop, uploaded and stored in my profile. */
+    /** My posts: a fling that ends at the bottom asks for the next page, whichever row it started on. */
+    @Test
+    public void aFlingToTheBottomOfMyPostsLoadsTheNextPage() throws Exception {
+        JSONObject me = signIn(newUser("小我"));
+        for (int i = 0; i <= 20; i++) {
+            publish(me, "0", "", "我的帖子 " + i, "", false);
+        }
+        MyListView list = (MyListView) meTab(openMain()).getView().findViewById(R.id.listView);
+        waitFor(() -> rows(list) == 20);
+        int header = list.getChildAt(0).getHeight();
+        fling(list, () -> list.scrollListBy(header - 10)); // the header almost out of sight
+        fling(list, () -> list.setSelection(list.getCount() - 1)); // on to the last row
+        waitFor(() -> rows(list) == 21);
+    }
+
+    /**
+     * Job 15: a new avatar from the gallery, cropped by uCrop, uploaded and stored in my profile;
+     * stored too when I leave the screen before the upload ends, and when the main screen was
+     * re-created (a rotation) before I picked it.
+     */
     @Test
     @Config(shadows = PublishTest.SelfSetMatrix.class)
     public void avatarFromGalleryIsCroppedUploadedAndStored() throws Exception {
         JSONObject me = signIn(newUser("小我"));
-        MainActivity main = openMain();
-        meTab(main);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        main.findViewById(R.id.userIcon).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        ShadowActivity shadow = shadowOf(main);
-        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-        File jpeg = new File(main.getCacheDir(), "face.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
-
-        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
-        UCropActivity ucrop = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
-        ImageView image = (ImageView) ucrop.findViewById(com.yalantis.ucrop.R.id.image_view_crop);
-        waitFor(() -> image.getDrawable() != null);
-        shadowOf(ucrop).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
-        waitFor(ucrop::isFinishing);
-        shadow.receiveResult(crop.intent, shadowOf(ucrop).getResultCode(), shadowOf(ucrop).getResultIntent());
+        newAvatar(openMain());
         waitFor(() -> stored(me).getString("avatar").matches("avatar/\\d+-SampleCropImage.*"));
+
+        String first = stored(me).getString("avatar");
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        newAvatar(left.get());
+        left.pause().stop().destroy();
+        waitFor(() -> !first.equals(stored(me).getString("avatar")));
+
+        String second = stored(me).getString("avatar");
+        newAvatar(Robolectric.buildActivity(MainActivity.class).setup().visible().recreate().get());
+        waitFor(() -> !second.equals(stored(me).getString("avatar")));
     }
 
     /** Job 16: each profile row is stored on the server and shown back; hobbies through HobbyActivity. */
@@ -323,6 +340,30 @@ public class MeJobsTest extends FeedTestBase {
         assertNull(x.getDb(DbHelper.daoConfig).findFirst(User.class));
     }
 
+    /** Changing the password, or binding a phone to a WeChat account, without a network says so. */
+    @Test
+    public void passwordChangeAndPhoneBindingWithoutANetworkSaySo() throws Exception {
+        signIn(call("common/login/weixin.co", "code", "wx-" + newPhone()).getJSONObject("data"));
+        Activity update = open(new Intent(app(), UpdatePasswordActivity.class));
+        ((EditText) update.findViewById(R.id.upt_et_old)).setText("secret1");
+        ((EditText) update.findViewById(R.id.upt_et_new)).setText("secret2");
+        Activity bind = open(new Intent(app(), ModifyPhoneActivity.class));
+        Country china = new Country();
+        china.setId(1);
+        bind.findViewById(R.id.mp_btnLocation).performClick();
+        shadowOf(bind).receiveResult(shadowOf(bind).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("country", china));
+        ((EditText) bind.findViewById(R.id.mp_etPhone)).setText(newPhone());
+        ((EditText) bind.findViewById(R.id.mp_etCode)).setText("123456");
+        ((EditText) bind.findViewById(R.id.pass)).setText("secret1");
+        withServerDown(() -> {
+            update.findViewById(R.id.btnUpd).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() == 1);
+            bind.findViewById(R.id.mp_btnLogin).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() == 2);
+        });
+    }
+
     /** Job 21: a pushed message opens the user (fansId); a clicked push notification opens the post (postId). */
     @Test
     public void pushOpensTheUserOrThePost() throws Exception {
@@ -345,6 +386,27 @@ public class MeJobsTest extends FeedTestBase {
 
     // ---- helpers ----
 
+    /** Picks a picture for my avatar from the gallery, crops it in uCrop and hands the crop back. */
+    private static void newAvatar(MainActivity main) throws Exception {
+        meTab(main);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.userIcon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity shadow = shadowOf(main);
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        File jpeg = new File(main.getCacheDir(), "face.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        UCropActivity ucrop = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        ImageView image = (ImageView) ucrop.findViewById(com.yalantis.ucrop.R.id.image_view_crop);
+        waitFor(() -> image.getDrawable() != null);
+        shadowOf(ucrop).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        waitFor(ucrop::isFinishing);
+        shadow.receiveResult(crop.intent, shadowOf(ucrop).getResultCode(), shadowOf(ucrop).getResultIntent());
+    }
+
     private static MainActivity openMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
     }
@@ -353,6 +415,14 @@ public class MeJobsTest extends FeedTestBase {
         main.findViewById(R.id.state_5).performClick();
         idle();
         return fragment(main, MeFragment2.class);
+    }
+
+    /** A fling as the list reports it to its scroll listener: moving, the move, then idle. */
+    private static void fling(MyListView list, Runnable move) {
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        move.run();
+        idle();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static int rows(ListView list) {

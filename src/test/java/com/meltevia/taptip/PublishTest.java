@@ -3,6 +3,7 @@ package com.meltevia.taptip;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -92,6 +93,33 @@ public class PublishTest extends FeedTestBase {
         assertEquals("1", text(row(feed, 0), R.id.post_imgSize));
     }
 
+    /** A TAP sent again after its upload failed: the progress counts the picture once and closes when the post is out. */
+    @Test
+    public void tapSentAgainAfterAFailedUpload() throws Exception {
+        JSONObject me = signIn(newUser("重发的"));
+        Activity post = choose(R.id.tttTap);
+        ((BaseActivity) post).onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK,
+                new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(jpeg(post, "cropped.jpg"))));
+        waitFor(() -> grid(post).getAdapter().getItemCount() == 2);
+        ((EditText) post.findViewById(R.id.tapEditor)).setText("重发的TAP");
+        String online = System.getProperty("taptip.server");
+        System.setProperty("taptip.server", "http://127.0.0.1:1/"); // the media upload finds no network
+        try {
+            post.findViewById(R.id.btnSubmit).performClick();
+            waitFor(() -> "上传失败".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString()));
+        } finally {
+            System.setProperty("taptip.server", online);
+        }
+        ShadowDialog.getLatestDialog().cancel();
+
+        post.findViewById(R.id.btnSubmit).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(post::isFinishing);
+        assertEquals(100, progress.getProgress());
+        assertFalse(progress.isShowing());
+        assertEquals(1, newest(me, "0").getString("images").split("#").length);
+    }
+
     @Test
     public void tipIsPublishedAnonymouslyAfterTheConfirmation() throws Exception {
         JSONObject me = signIn(newUser("发TiP"));
@@ -124,6 +152,7 @@ public class PublishTest extends FeedTestBase {
         ((EditText) post.findViewById(R.id.tapEditor)).setText("伦敦的TOP");
         post.findViewById(R.id.btnSubmit).performClick();
         waitFor(post::isFinishing);
+        assertFalse("the progress closes with the screen", ShadowDialog.getLatestDialog().isShowing());
 
         JSONObject stored = newest(me, "2");
         assertEquals("伦敦的TOP", stored.getString("content"));

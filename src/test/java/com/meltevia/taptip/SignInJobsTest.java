@@ -5,7 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.gson.Gson;
 import com.meltevia.taptip.activities.App;
 import com.meltevia.taptip.activities.CountrySelectorActivity;
 import com.meltevia.taptip.activities.IntentionCityActivity;
@@ -41,6 +44,7 @@ import org.xutils.x;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -171,6 +175,49 @@ public class SignInJobsTest extends AppTestBase {
         assertTrue(stored.getString("avatar").startsWith("avatar/"));
         assertEquals("英国", stored.getString("inCountry"));
         assertEquals("伦敦", stored.getString("inCity"));
+    }
+
+    /** The country step re-created while its city screen is open (a rotation) still takes the city. */
+    @Test
+    public void countryStepTakesTheCityAfterARestart() throws Exception {
+        JSONObject user = register(newPhone(), "secret1");
+        DbHelper.deleteEntity(new Gson().fromJson(user.toJSONString(), User.class)); // signed up, as RegActivity leaves it
+        storeSession(user);
+        try (FileWriter config = new FileWriter(App.configPath)) {
+            config.write(call("common/config.co").getString("data"));
+        }
+        Intent intent = new Intent(app(), IntentionCountryActivity.class).putExtra("nickname", "Dan").putExtra("sex", "1");
+        ActivityController<IntentionCountryActivity> before = Robolectric.buildActivity(IntentionCountryActivity.class, intent);
+        screens.add(before);
+        pickRow(before.setup().get(), R.id.countryList, 0);
+        Intent request = started(IntentionCityActivity.class);
+        IntentionCityActivity city = show(IntentionCityActivity.class, request);
+        pickRow(city, R.id.cityList, 0);
+
+        Bundle state = new Bundle();
+        before.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<IntentionCountryActivity> after = Robolectric.buildActivity(IntentionCountryActivity.class, intent)
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        screens.add(after);
+        shadowOf(after.get()).receiveResult(request, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
+        after.resume().visible();
+        click(after.get(), R.id.intentionBottomBtn);
+        started(MainActivity.class);
+        assertEquals("伦敦", info(user.getString("id")).getString("inCity"));
+    }
+
+    /** The user handed to the country step keeps its school and WeChat ids through a parcel. */
+    @Test
+    public void userKeepsItsSchoolAndWechatIdsThroughAParcel() {
+        User user = new Gson().fromJson("{\"id\":7,\"schoolId\":20101,\"wechatUnionid\":\"wx-7\",\"nickName\":\"Ann\"}",
+                User.class);
+        Parcel parcel = Parcel.obtain();
+        user.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        User back = User.CREATOR.createFromParcel(parcel);
+        assertEquals(Integer.valueOf(20101), back.getSchoolId());
+        assertEquals("wx-7", back.getWechatUnionid());
+        assertEquals("Ann", back.getNickName());
     }
 
     @Test
