@@ -58,10 +58,9 @@ public class PagedListFragment extends ViewReadyFragment {
 
     /**
      * The spinner stop and adapter stopLoading are posted for every response, even one without
-     * "data".
+     * "data". A reply that comes after the view is gone has nowhere to show.
      */
     private void onDataLoaded(JSONObject result) {
-        // A reply that comes after the view is gone has nowhere to show.
         if (getView() == null) {
             return;
         }
