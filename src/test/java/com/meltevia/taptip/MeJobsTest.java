@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -114,6 +115,20 @@ public class MeJobsTest extends FeedTestBase {
         fling(list, () -> list.scrollListBy(header - 10)); // the header almost out of sight
         fling(list, () -> list.setSelection(list.getCount() - 1)); // on to the last row
         waitFor(() -> rows(list) == 21);
+    }
+
+    /** My TOP post's pictures: paging through them keeps only the pages next to the one shown. */
+    @Test
+    public void myTopPostsPicturesPageWithoutPilingUp() throws Exception {
+        JSONObject me = signIn(newUser("小图"));
+        publish(me, "2", "", "三张图", "a.png#b.png#c.png", false);
+        MyListView list = (MyListView) meTab(openMain()).getView().findViewById(R.id.listView);
+        waitFor(() -> rows(list) == 1);
+        ViewPager pictures = (ViewPager) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.picPager);
+        pictures.setCurrentItem(2, false);
+        pictures.setCurrentItem(0, false);
+        idle();
+        assertEquals(2, pictures.getChildCount());
     }
 
     /**
