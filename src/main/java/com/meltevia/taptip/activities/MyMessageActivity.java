@@ -128,7 +128,7 @@ public class MyMessageActivity extends BaseActivity {
             int number = 0;
             for (int j = 0; j < mainList.size(); j++) {
                 ConfigInfo configInfo2 = mainList.get(j);
-                if (configInfo.getActionUrl().equals(configInfo2.getActionUrl())) {
+                if (configInfo.getId().equals(configInfo2.getId())) {
                     number++;
                 }
             }
@@ -171,23 +171,23 @@ public class MyMessageActivity extends BaseActivity {
             buffer.append("{");
             // Every value is written as a quoted string under these keys; this string is what
             // parseMessages reads back from the "messageList" preference.
-            buffer.append("\"" + "id" + "\":" + quote(info.getActionUrl()));
-            buffer.append(",\"" + "messageType" + "\":" + quote(info.getTitle()));
-            buffer.append(",\"" + "commentId" + "\":" + quote(info.getSubtitle()));
-            buffer.append(",\"" + "postId" + "\":" + quote(info.getUrl()));
-            buffer.append(",\"" + "nickName" + "\":" + quote(info.getImageUrl()));
-            buffer.append(",\"" + "agree" + "\":" + quote(info.getIconUrl()));
-            buffer.append(",\"" + "avatar" + "\":" + quote(info.getLabel()));
-            buffer.append(",\"" + "sex" + "\":" + quote(info.getMessage()));
-            buffer.append(",\"" + "hide" + "\":" + quote(info.getUpdateUrl()));
-            buffer.append(",\"" + "userId" + "\":" + quote(info.getMessage2()));
-            buffer.append(",\"" + "title" + "\":" + quote(info.getExtraMessage()));
-            buffer.append(",\"" + "content" + "\":" + quote(info.getNotice()));
-            buffer.append(",\"" + "date" + "\":" + quote(info.getCode()));
-            buffer.append(",\"" + "read" + "\":" + quote(info.getPrompt()));
+            buffer.append("\"" + "id" + "\":" + quote(info.getId()));
+            buffer.append(",\"" + "messageType" + "\":" + quote(info.getMessageType()));
+            buffer.append(",\"" + "commentId" + "\":" + quote(info.getCommentId()));
+            buffer.append(",\"" + "postId" + "\":" + quote(info.getPostId()));
+            buffer.append(",\"" + "nickName" + "\":" + quote(info.getNickName()));
+            buffer.append(",\"" + "agree" + "\":" + quote(info.getAgree()));
+            buffer.append(",\"" + "avatar" + "\":" + quote(info.getAvatar()));
+            buffer.append(",\"" + "sex" + "\":" + quote(info.getSex()));
+            buffer.append(",\"" + "hide" + "\":" + quote(info.getHide()));
+            buffer.append(",\"" + "userId" + "\":" + quote(info.getUserId()));
+            buffer.append(",\"" + "title" + "\":" + quote(info.getTitle()));
+            buffer.append(",\"" + "content" + "\":" + quote(info.getContent()));
+            buffer.append(",\"" + "date" + "\":" + quote(info.getDate()));
+            buffer.append(",\"" + "read" + "\":" + quote(info.getRead()));
             buffer.append("}");
 
-            LogUtils.debug("anyonmous: " + info.getUpdateUrl());
+            LogUtils.debug("anyonmous: " + info.getHide());
         }
 
         buffer.append("]");
@@ -242,8 +242,8 @@ public class MyMessageActivity extends BaseActivity {
         // back in the same order and shown again before navigating.
         for (int i = 0; i < list.size(); i++) {
             ConfigInfo info2 = list.get(i);
-            if (info.getActionUrl().equals(info2.getActionUrl())) {
-                list.get(i).markPromptShown();
+            if (info.getId().equals(info2.getId())) {
+                list.get(i).markRead();
             }
         }
 
@@ -252,12 +252,12 @@ public class MyMessageActivity extends BaseActivity {
 
         // A title equal to FLAG_ON opens the post given by getUrl; FLAG_OFF opens the user given
         // by getMessage2; any other title only refreshes the list.
-        if (info.getTitle().equals(ConfigInfo.FLAG_ON)) {
-            ActivityNavigator.startActivityWithExtraOptionalFinish(this, TapActivityNew.class, false, "postId", info.getUrl());
-        } else if (info.getTitle().equals(ConfigInfo.FLAG_OFF)) {
+        if (info.getMessageType().equals(ConfigInfo.FLAG_ON)) {
+            ActivityNavigator.startActivityWithExtraOptionalFinish(this, TapActivityNew.class, false, "postId", info.getPostId());
+        } else if (info.getMessageType().equals(ConfigInfo.FLAG_OFF)) {
             Intent in = new Intent(this, FansInformationActivity.class);
             // Concatenation makes the value a String, so a null becomes "null".
-            in.putExtra("userId", info.getMessage2() + "");
+            in.putExtra("userId", info.getUserId() + "");
             startActivity(in);
         }
 

@@ -57,10 +57,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * prompt must not be null. FLAG_OFF hides the title; any other value shows it.
+         * messageType must not be null. FLAG_OFF hides the title; any other value shows it.
          */
-        private void updateTitleVisibility(String prompt) {
-            if (prompt.equals(ConfigInfo.FLAG_OFF)) {
+        private void updateTitleVisibility(String messageType) {
+            if (messageType.equals(ConfigInfo.FLAG_OFF)) {
                 titleView.setVisibility(View.GONE);
             } else {
                 titleView.setVisibility(View.VISIBLE);
@@ -119,25 +119,25 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * getMessage, getPrompt, getTitle and getUpdateUrl must not be null, because equals is called
-     * on each of them. A message of "false" picks the woman icon; anything else picks the man
-     * icon. A prompt of "1" dims the row.
+     * getSex, getRead, getMessageType and getHide must not be null, because equals is called
+     * on each of them. A sex of "false" picks the woman icon; anything else picks the man
+     * icon. A read of "1" dims the row.
      */
     public void bindMessage(MessageViewHolder holder, int position) {
         final ConfigInfo message = messages.get(position);
 
-        if (message.getMessage().equals("false")) {
+        if (message.getSex().equals("false")) {
             holder.sexIcon.setImageResource(R.drawable.woman);
         } else {
             holder.sexIcon.setImageResource(R.drawable.man);
         }
-        holder.updateTitleVisibility(message.getTitle());
-        if (message.getPrompt().equals("1")) {
+        holder.updateTitleVisibility(message.getMessageType());
+        if (message.getRead().equals("1")) {
             holder.setTextColorForType(1);
         } else {
             holder.setTextColorForType(0);
         }
-        if (message.getTitle().equals(ConfigInfo.FLAG_OFF)) {
+        if (message.getMessageType().equals(ConfigInfo.FLAG_OFF)) {
             holder.titleView.setVisibility(View.GONE);
         } else {
             holder.titleView.setVisibility(View.VISIBLE);
@@ -154,19 +154,17 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         // "true" shows the fixed anonymous avatar and name instead of the gender avatar and user
         // text.
-        if (message.getUpdateUrl().equals("true")) {
+        if (message.getHide().equals("true")) {
             holder.avatarView.setImageResource(R.drawable.icon_nan);
             holder.userView.setText("匿名用户");
         } else {
-            ImageHelper.loadGenderAvatar(message.getMessage(), message.getLabel(), x.app(), holder.avatarView);
-            holder.userView.setText(message.getImageUrl());
+            ImageHelper.loadGenderAvatar(message.getSex(), message.getAvatar(), x.app(), holder.avatarView);
+            holder.userView.setText(message.getNickName());
         }
 
-        // MyMessageActivity keeps the message's "content" in notice and its post's "title" in
-        // extraMessage.
-        holder.contentView.setText(message.getVisibleNotice());
-        holder.timeView.setText(message.getFormattedCode());
-        holder.titleView.setText(message.getVisibleExtraMessage());
+        holder.contentView.setText(message.getVisibleContent());
+        holder.timeView.setText(message.getFormattedDate());
+        holder.titleView.setText(message.getVisibleTitle());
     }
 
     @Override

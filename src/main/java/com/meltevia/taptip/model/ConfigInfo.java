@@ -9,61 +9,61 @@ public class ConfigInfo {
 
     public static String FLAG_ON = "1";
     public static String FLAG_OFF = "0";
-    private String updateUrl;
-    private String prompt = "";
+    private String hide;
+    private String read = "";
     private String switchFlag;
 
-    public String getUpdateUrl() {
-        return updateUrl;
+    public String getHide() {
+        return hide;
     }
 
-    public void setUpdateUrl(String updateUrl) {
-        this.updateUrl = updateUrl;
+    public void setHide(String hide) {
+        this.hide = hide;
     }
 
+    private String messageType;
+    private String commentId;
+    private String postId;
+    private String nickName;
+    private String agree;
+    private String avatar;
+    private String id;
+    private String sex;
+    private String userId;
     private String title;
-    private String subtitle;
-    private String url;
-    private String imageUrl;
-    private String iconUrl;
-    private String label;
-    private String actionUrl;
-    private String message;
-    private String message2;
-    private String extraMessage;
-    private String notice;
-    private String code;
+    private String content;
+    private String date;
 
     public static ConfigInfo fromJson(JSONObject json) {
         ConfigInfo informationModel = new ConfigInfo();
         informationModel.setSwitchFlag(JsonUtils.optStringFromKeys(json, "", new String[]{}));
-        informationModel.setTitle(JsonUtils.optStringFromKeys(json, "", new String[]{"messageType"}));
-        informationModel.setSubtitle(JsonUtils.optStringFromKeys(json, "", new String[]{"commentId"}));
-        informationModel.setUrl(JsonUtils.optStringFromKeys(json, "", new String[]{"postId"}));
-        informationModel.setImageUrl(JsonUtils.optStringFromKeys(json, "", new String[]{"nickName"}));
-        informationModel.setIconUrl(JsonUtils.optStringFromKeys(json, "", new String[]{"agree"}));
-        informationModel.setLabel(JsonUtils.optStringFromKeys(json, "", new String[]{"avatar"}));
-        informationModel.setActionUrl(JsonUtils.optStringFromKeys(json, "", new String[]{"id"}));
-        informationModel.setUpdateUrl(JsonUtils.optStringFromKeys(json, "", new String[]{"hide"}));
-        informationModel.setMessage(JsonUtils.optStringFromKeys(json, "", new String[]{"sex"}));
-        informationModel.setMessage2(JsonUtils.optStringFromKeys(json, "", new String[]{"userId"}));
-        informationModel.setExtraMessage(JsonUtils.optStringFromKeys(json, "", new String[]{"title"}));
-        informationModel.setNotice(JsonUtils.optStringFromKeys(json, "", new String[]{"content"}));
-        informationModel.setCode(JsonUtils.optStringFromKeys(json, "", new String[]{"date"}));
-        informationModel.setPrompt(JsonUtils.optStringFromKeys(json, "", new String[]{"read"}));
+        informationModel.setMessageType(JsonUtils.optStringFromKeys(json, "", new String[]{"messageType"}));
+        informationModel.setCommentId(JsonUtils.optStringFromKeys(json, "", new String[]{"commentId"}));
+        informationModel.setPostId(JsonUtils.optStringFromKeys(json, "", new String[]{"postId"}));
+        informationModel.setNickName(JsonUtils.optStringFromKeys(json, "", new String[]{"nickName"}));
+        informationModel.setAgree(JsonUtils.optStringFromKeys(json, "", new String[]{"agree"}));
+        informationModel.setAvatar(JsonUtils.optStringFromKeys(json, "", new String[]{"avatar"}));
+        informationModel.setId(JsonUtils.optStringFromKeys(json, "", new String[]{"id"}));
+        informationModel.setHide(JsonUtils.optStringFromKeys(json, "", new String[]{"hide"}));
+        informationModel.setSex(JsonUtils.optStringFromKeys(json, "", new String[]{"sex"}));
+        informationModel.setUserId(JsonUtils.optStringFromKeys(json, "", new String[]{"userId"}));
+        informationModel.setTitle(JsonUtils.optStringFromKeys(json, "", new String[]{"title"}));
+        informationModel.setContent(JsonUtils.optStringFromKeys(json, "", new String[]{"content"}));
+        informationModel.setDate(JsonUtils.optStringFromKeys(json, "", new String[]{"date"}));
+        informationModel.setRead(JsonUtils.optStringFromKeys(json, "", new String[]{"read"}));
         return informationModel;
     }
 
-    public String getPrompt() {
-        return prompt;
+    public String getRead() {
+        return read;
     }
 
-    public void setPrompt(String prompt) {
-        this.prompt = prompt;
+    public void setRead(String read) {
+        this.read = read;
     }
 
-    public void markPromptShown() {
-        prompt = "1";
+    public void markRead() {
+        read = "1";
     }
 
     public String getSwitchFlag() {
@@ -74,6 +74,85 @@ public class ConfigInfo {
         this.switchFlag = switchFlag;
     }
 
+    public String getMessageType() {
+        return messageType;
+    }
+
+    public void setMessageType(String messageType) {
+        this.messageType = messageType;
+    }
+
+    public String getCommentId() {
+        return commentId;
+    }
+
+    public void setCommentId(String commentId) {
+        this.commentId = commentId;
+    }
+
+    public String getPostId() {
+        return postId;
+    }
+
+    public void setPostId(String postId) {
+        this.postId = postId;
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
+    }
+
+    public String getAgree() {
+        return agree;
+    }
+
+    public void setAgree(String agree) {
+        this.agree = agree;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getSex() {
+        return sex;
+    }
+
+    public String getVisibleTitle() {
+        return (switchFlag.equals(FLAG_OFF)) ? "" : title;
+    }
+
+    public void setSex(String sex) {
+        this.sex = sex;
+    }
+
+    /**
+     * The user id of the message ("userId").
+     */
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
     public String getTitle() {
         return title;
     }
@@ -82,107 +161,28 @@ public class ConfigInfo {
         this.title = title;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getContent() {
+        return content;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public String getVisibleContent() {
+        return (switchFlag.equals(FLAG_OFF)) ? "" : content;
     }
 
-    public String getUrl() {
-        return url;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public String getDate() {
+        return date;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getFormattedDate() {
+        return DateUtils.formatRelativeDate(date);
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    public String getIconUrl() {
-        return iconUrl;
-    }
-
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public String getActionUrl() {
-        return actionUrl;
-    }
-
-    public void setActionUrl(String actionUrl) {
-        this.actionUrl = actionUrl;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getVisibleExtraMessage() {
-        return (switchFlag.equals(FLAG_OFF)) ? "" : extraMessage;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    /**
-     * The user id of the message ("userId").
-     */
-    public String getMessage2() {
-        return message2;
-    }
-
-    public void setMessage2(String message2) {
-        this.message2 = message2;
-    }
-
-    public String getExtraMessage() {
-        return extraMessage;
-    }
-
-    public void setExtraMessage(String extraMessage) {
-        this.extraMessage = extraMessage;
-    }
-
-    public String getNotice() {
-        return notice;
-    }
-
-    public String getVisibleNotice() {
-        return (switchFlag.equals(FLAG_OFF)) ? "" : notice;
-    }
-
-    public void setNotice(String notice) {
-        this.notice = notice;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getFormattedCode() {
-        return DateUtils.formatRelativeDate(code);
-    }
-
-    public void setCode(String code) {
-        this.code = code;
+    public void setDate(String date) {
+        this.date = date;
     }
 
 }
