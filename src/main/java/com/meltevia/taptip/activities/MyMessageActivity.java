@@ -85,7 +85,7 @@ public class MyMessageActivity extends BaseActivity {
     }
 
     private void loadMessages() {
-        new ApiService().get(this, ApiClient.BASE_URL + "message/list.co", new ApiService.Callback2() {
+        new ApiService().get(this, ApiClient.BASE_URL + "message/list.co", new ApiService.ResponseCallback() {
             @Override
             public RequestParams prepare(RequestParams params) {
                 return params;

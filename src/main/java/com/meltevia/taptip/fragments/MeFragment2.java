@@ -227,7 +227,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
             showLoading();
             postAdapter.setListener(deleteListener);
             ApiService api = new ApiService();
-            api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.Callback2(){
+            api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.ResponseCallback(){
                 @Override
                 public RequestParams prepare(RequestParams params) {
                     // The page counter is reset when the request is built, not when it succeeds.
@@ -272,7 +272,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
             showLoading();
             postAdapter.setListener((PostAdapter2.ItemActionListener) null);
             ApiService api = new ApiService();
-            api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.Callback2(){
+            api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.ResponseCallback(){
                 @Override
                 public RequestParams prepare(RequestParams params) {
                     replyPage = 1;
@@ -326,7 +326,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
             if (postsEnd == false && !loadingMore) {
                 loadingMore = true;
                 ApiService api = new ApiService();
-                api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.Callback2(){
+                api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.ResponseCallback(){
                     @Override
                     public RequestParams prepare(RequestParams params) {
                         params.addBodyParameter("condition", "POSTS_SEND_BY_USERID");
@@ -402,7 +402,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
             if (repliesEnd == false && !loadingMore) {
                 loadingMore = true;
                 ApiService api = new ApiService();
-                api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.Callback2(){
+                api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.ResponseCallback(){
                     @Override
                     public RequestParams prepare(RequestParams params) {
                         params.addBodyParameter("condition", "POSTS_REPLY_BY_USERID");

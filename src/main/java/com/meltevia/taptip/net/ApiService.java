@@ -33,9 +33,9 @@ public class ApiService {
      * The common parameters are added before the caller's prepare runs, so the caller sees them
      * and returns the final params.
      */
-    public void get(final Context mContext, String url, final Callback2 callback) {
+    public void get(final Context mContext, String url, final ResponseCallback callback) {
 
-        new HttpClient().get2(url, new HttpClient.RequestCallback() {
+        new HttpClient().post(url, new HttpClient.RequestCallback() {
             @Override
             public RequestParams prepare(RequestParams params) {
                 params = addCommonParams(params);
@@ -77,7 +77,7 @@ public class ApiService {
      */
     public void getWithProgress(final Context mContext, String url, final ProgressCallback callback) {
 
-        new HttpClient().get2(url, new HttpClient.RequestCallback() {
+        new HttpClient().post(url, new HttpClient.RequestCallback() {
             @Override
             public RequestParams prepare(RequestParams params) {
                 params = addCommonParams(params);
@@ -118,13 +118,13 @@ public class ApiService {
     /**
      * A backend call without progress; handed on to post.
      */
-    public void request(final Context mContext, String url, final Callback2 callback) {
+    public void request(final Context mContext, String url, final ResponseCallback callback) {
         post(mContext, url, callback);
     }
 
-    public void post(final Context mContext, String url, final Callback2 callback) {
+    public void post(final Context mContext, String url, final ResponseCallback callback) {
 
-        new HttpClient().post(url, new HttpClient.RequestCallback() {
+        new HttpClient().get(url, new HttpClient.RequestCallback() {
             @Override
             public RequestParams prepare(RequestParams params) {
                 params = addCommonParams(params);
@@ -167,7 +167,7 @@ public class ApiService {
      */
     public void postWithProgress(final Context mContext, String url, final ProgressCallback callback) {
 
-        new HttpClient().post(url, new HttpClient.RequestCallback() {
+        new HttpClient().get(url, new HttpClient.RequestCallback() {
             @Override
             public RequestParams prepare(RequestParams params) {
                 params = addCommonParams(params);
@@ -221,7 +221,7 @@ public class ApiService {
      * The result is stringified with + "", so a null result parses as "null" and throws
      * JSONException. That exception is only printed, and the callback is never called.
      */
-    private void handleResponse(Object result, Callback2 callback) {
+    private void handleResponse(Object result, ResponseCallback callback) {
 
         try {
             JSONObject json = new JSONObject(result + "");
@@ -280,7 +280,7 @@ public class ApiService {
     /**
      * 封装服务器回调请求
      */
-    public interface Callback2 {
+    public interface ResponseCallback {
         RequestParams prepare(RequestParams params);
 
         void onSuccess(Object result);
@@ -294,7 +294,7 @@ public class ApiService {
      * Progress is forwarded only by getWithProgress and postWithProgress; the plain get and post
      * drop it.
      */
-    public interface ProgressCallback extends Callback2{
+    public interface ProgressCallback extends ResponseCallback{
 
         void onLoading(long total, long current, boolean isDownloading);
     }

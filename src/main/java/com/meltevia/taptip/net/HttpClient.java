@@ -19,7 +19,7 @@ public class HttpClient {
      * @param url      请求地址
      * @param callback 回调函数
      */
-    public void get2(String url, final RequestCallback callback) {
+    public void post(String url, final RequestCallback callback) {
 
         if (callback != null) {
             // prepare must return non-null params. The returned object is the one logged and sent;
@@ -28,7 +28,7 @@ public class HttpClient {
             // Every parameter is logged before sending. Only a key exactly equal to "ticket"
             // (case-sensitive) has its value masked as ***.
             for (int i = 0; i < params.getBodyParams().size(); i++) {
-                KeyValue param = (KeyValue) params.getBodyParams().get(i);
+                KeyValue param = params.getBodyParams().get(i);
                 // ticket为登录凭证，不输出到日志
                 LogUtils.debug("请求参数：" + param.key + " = " + ("ticket".equals(param.key) ? "***" : param.value));
             }
@@ -88,12 +88,12 @@ public class HttpClient {
      * @param url      请求地址
      * @param callback 回调函数
      */
-    public void post(String url, final RequestCallback callback) {
+    public void get(String url, final RequestCallback callback) {
 
         if (callback != null) {
             final RequestParams params = callback.prepare(new RequestParams(url));
             for (int i = 0; i < params.getBodyParams().size(); i++) {
-                KeyValue param = (KeyValue) params.getBodyParams().get(i);
+                KeyValue param = params.getBodyParams().get(i);
                 // ticket为登录凭证，不输出到日志
                 LogUtils.debug("请求参数：" + param.key + " = " + ("ticket".equals(param.key) ? "***" : param.value));
             }

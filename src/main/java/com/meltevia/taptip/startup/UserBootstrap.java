@@ -23,7 +23,7 @@ public class UserBootstrap {
     public static void initUser(final Activity activity) {
         uploadDeviceToken(activity);
         removePushToken(activity);
-        new ApiService().request(activity, ApiClient.BASE_URL + "user/init.co", new ApiService.Callback2() {
+        new ApiService().request(activity, ApiClient.BASE_URL + "user/init.co", new ApiService.ResponseCallback() {
             @Override
             public RequestParams prepare(RequestParams params) {
                 return params;
@@ -50,7 +50,7 @@ public class UserBootstrap {
 
     public static void removePushToken(final Activity activity) {
         if (!TextUtils.isEmpty(AppConfigHandler.getUserId())) {
-            new ApiService().request(activity, ApiClient.BASE_URL + "push/remove.co", new ApiService.Callback2() {
+            new ApiService().request(activity, ApiClient.BASE_URL + "push/remove.co", new ApiService.ResponseCallback() {
 
                 @Override
                 public RequestParams prepare(RequestParams params) {
@@ -81,7 +81,7 @@ public class UserBootstrap {
             // Upload only a known token that differs from the stored one
             if (!TextUtils.isEmpty(AppConfigHandler.getPreference(AppConfigHandler.KEY_DEVICE_TOKEN)) && user != null
                     && (user.getDeviceToken() == null || !user.getDeviceToken().equals(AppConfigHandler.getPreference(AppConfigHandler.KEY_DEVICE_TOKEN)))) {
-                new ApiService().request(activity, ApiClient.BASE_URL + "user/edit/device.co", new ApiService.Callback2() {
+                new ApiService().request(activity, ApiClient.BASE_URL + "user/edit/device.co", new ApiService.ResponseCallback() {
                     @Override
                     public RequestParams prepare(RequestParams params) {
                         params.addBodyParameter("deviceToken", AppConfigHandler.getPreference(AppConfigHandler.KEY_DEVICE_TOKEN));
