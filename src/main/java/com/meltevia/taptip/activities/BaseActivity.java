@@ -150,10 +150,10 @@ public abstract  class BaseActivity extends AppCompatActivity {
         if (event instanceof AppEvent) {
             AppEvent appEvent = (AppEvent) event;
             switch (appEvent.status) {
-                case 2: handleResponse(appEvent.result); break;
-                case 4: onRequestFailed(appEvent.message); break;
-                case 8: onRequestError(appEvent.message); break;
-                case 16: onUnauthorized(null); break;
+                case AppEvent.STATUS_NETWORK_SUCCESS: handleResponse(appEvent.result); break;
+                case AppEvent.STATUS_MESSAGE: onRequestFailed(appEvent.message); break;
+                case AppEvent.STATUS_TOAST: onRequestError(appEvent.message); break;
+                case AppEvent.STATUS_LOGIN_REQUIRED: onUnauthorized(null); break;
             }
         }
     }

@@ -480,7 +480,7 @@ public class IntentionCountryActivity extends BaseActivity {
             // Status 8 saves the user and opens the main screen, and status 16 shows the message.
             // All other statuses are ignored.
             switch (loginEvent.status) {
-                case 8: {
+                case LoginEvent.STATUS_PROFILE_COMPLETED: {
                     // Posted to the decor view so that saving and starting the activity run on the
                     // UI thread.
                     getWindow().getDecorView().post(new Runnable() {
@@ -496,7 +496,7 @@ public class IntentionCountryActivity extends BaseActivity {
                     });
                     break;
                 }
-                case 16: {
+                case LoginEvent.STATUS_PROFILE_FAILED: {
                     getWindow().getDecorView().post(new Runnable() {
                         @Override
                         public void run() {

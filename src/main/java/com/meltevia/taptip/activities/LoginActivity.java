@@ -401,14 +401,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // Statuses 2 and 16 show the event message, and 32 goes to registration. 8 routes on
             // inCountryId. Any other status only enables the button.
             switch (loginEvent.status) {
-                case 2:
+                case LoginEvent.STATUS_PUBLIC_KEY_FAILED:
                     hideLoading();
 
                     Toast.makeText(this, loginEvent.msg, Toast.LENGTH_SHORT).show();
 
                     break;
 
-                case 8:
+                case LoginEvent.STATUS_PROFILE_COMPLETED:
 
                     JSONObject result = (JSONObject) loginEvent.result;
 
@@ -437,12 +437,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                     break;
 
-                case 32:
+                case LoginEvent.STATUS_NEW_USER:
                     //对新用户
                     onNewUser(loginEvent);
                     break;
 
-                case 16:
+                case LoginEvent.STATUS_PROFILE_FAILED:
                     hideLoading();
 
                     Toast.makeText(this, loginEvent.msg, Toast.LENGTH_SHORT).show();

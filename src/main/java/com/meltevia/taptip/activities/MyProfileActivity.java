@@ -323,16 +323,16 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
             // Status 2 carries a result, 4 and 8 carry a message, 16 passes no argument; any other
             // status is ignored.
             switch (appEvent.status) {
-                case 2:
+                case AppEvent.STATUS_NETWORK_SUCCESS:
                     handleResponse(appEvent.result);
                     break;
-                case 4:
+                case AppEvent.STATUS_MESSAGE:
                     onRequestFailed(appEvent.message);
                     break;
-                case 8:
+                case AppEvent.STATUS_TOAST:
                     onRequestError(appEvent.message);
                     break;
-                case 16:
+                case AppEvent.STATUS_LOGIN_REQUIRED:
                     onUnauthorized(null);
                     break;
             }

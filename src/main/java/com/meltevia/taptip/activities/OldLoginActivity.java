@@ -232,22 +232,22 @@ public class OldLoginActivity extends BaseActivity implements View.OnClickListen
 			// session and opens MainActivity, 32 saves it and opens the profile step. Any other
 			// status only re-enables the button.
 			switch (resultEvent.status) {
-			case 2:
+			case LoginEvent.STATUS_PUBLIC_KEY_FAILED:
 				hideLoading();
 				Toast.makeText(this, resultEvent.msg, Toast.LENGTH_SHORT).show();
 				break;
-			case 8:
+			case LoginEvent.STATUS_PROFILE_COMPLETED:
 				// save userId and ticket to local
 				saveSession(resultEvent);
 				hideLoading();
 				ActivityNavigator.startActivityOptionalFinish(this, MainActivity.class, true);
 				break;
-			case 32:
+			case LoginEvent.STATUS_NEW_USER:
 				saveSession(resultEvent);
 				hideLoading();
 				ActivityNavigator.startActivityOptionalFinish(this, RegStep2Activity.class, false);
 				break;
-			case 16:
+			case LoginEvent.STATUS_PROFILE_FAILED:
 				hideLoading();
 				Toast.makeText(this, resultEvent.msg, Toast.LENGTH_SHORT).show();
 				break;

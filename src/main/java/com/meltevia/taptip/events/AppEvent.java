@@ -54,7 +54,7 @@ public class AppEvent {
     /**
      * Posts an untagged STATUS_MESSAGE event. BaseFragment subscribers show its text as a toast.
      */
-    public static void post2(String msg) {
+    public static void postMessage(String msg) {
         EventBus.getDefault().post(new AppEvent(msg, AppEvent.STATUS_MESSAGE));
     }
 }

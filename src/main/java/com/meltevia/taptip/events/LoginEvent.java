@@ -5,11 +5,11 @@ package com.meltevia.taptip.events;
  * three-argument constructor is used.
  */
 public class LoginEvent {
-    public static final int STATUS_LOGIN_SUCCESS = 2;
-    public static final int STATUS_LOGIN_FAILURE = 4;
-    public static final int STATUS_LOGOUT = 8;
-    public static final int STATUS_TOKEN_EXPIRED = 16;
-    public static final int STATUS_CANCEL = 32;
+    public static final int STATUS_PUBLIC_KEY_FAILED = 2;
+    public static final int STATUS_PUBLIC_KEY_FETCHED = 4;
+    public static final int STATUS_PROFILE_COMPLETED = 8;
+    public static final int STATUS_PROFILE_FAILED = 16;
+    public static final int STATUS_NEW_USER = 32;
     public String msg;
     public int status;
     public Object result;

@@ -58,7 +58,7 @@ public class AccountService extends ApiClient {
             requestParams.addBodyParameter("password", encryptPassword(password, modulus, exponent));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().post(new AppEvent("系统错误", 4));
+            EventBus.getDefault().post(new AppEvent("系统错误", AppEvent.STATUS_MESSAGE));
         }
         requestParams.addBodyParameter("device", device);
         requestParams.addBodyParameter("deviceToken", deviceToken);
@@ -74,13 +74,13 @@ public class AccountService extends ApiClient {
             @Override
             public void onSuccess(JSONObject result) {
                 JSONObject data = result.getJSONObject("data");
-                AppEvent appEvent = new AppEvent("注册成功", 2, data);
+                AppEvent appEvent = new AppEvent("注册成功", AppEvent.STATUS_NETWORK_SUCCESS, data);
                 EventBus.getDefault().post(appEvent);
             }
 
             @Override
             public void onError(String errorMsg) {
-                EventBus.getDefault().post(new AppEvent(errorMsg, 4));
+                EventBus.getDefault().post(new AppEvent(errorMsg, AppEvent.STATUS_MESSAGE));
             }
         });
     }
@@ -108,20 +108,20 @@ public class AccountService extends ApiClient {
                 if (data.containsKey("uuid") && data.containsKey("modulus") && data.containsKey("exponent")) {
 
                     try {
-                        EventBus.getDefault().post(new AppEvent("010101", 2, data));
+                        EventBus.getDefault().post(new AppEvent("010101", AppEvent.STATUS_NETWORK_SUCCESS, data));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                 } else {
-                    EventBus.getDefault().post(new AppEvent("协议错误!", 4));
+                    EventBus.getDefault().post(new AppEvent("协议错误!", AppEvent.STATUS_MESSAGE));
                 }
 
             }
 
             @Override
             public void onError(String errorMsg) {
-                EventBus.getDefault().post(new AppEvent(errorMsg, 4));
+                EventBus.getDefault().post(new AppEvent(errorMsg, AppEvent.STATUS_MESSAGE));
             }
         });
         return cancelable;

@@ -158,12 +158,12 @@ public class AccountService2 extends ApiClient {
             public void onSuccess(JSONObject results) {
                 // 取出公钥信息
                 JSONObject encryption = results.getJSONObject("data");
-                EventBus.getDefault().post(new LoginEvent("获取公钥成功", 4, encryption));
+                EventBus.getDefault().post(new LoginEvent("获取公钥成功", LoginEvent.STATUS_PUBLIC_KEY_FETCHED, encryption));
             }
 
             @Override
             public void onError(String err) {
-                EventBus.getDefault().post(new LoginEvent(err, 2));
+                EventBus.getDefault().post(new LoginEvent(err, LoginEvent.STATUS_PUBLIC_KEY_FAILED));
             }
         });
         return loginCancelable;
@@ -226,7 +226,7 @@ public class AccountService2 extends ApiClient {
                                     x.app().startActivity(intent);
                                 } else { // 资料未完成: 先存下用户, 登录界面再去完善资料
                                     try { DbHelper.deleteEntity(loginUser); } catch (DbException e) { e.printStackTrace(); }
-                                    EventBus.getDefault().post(new LoginEvent("", 32, data));
+                                    EventBus.getDefault().post(new LoginEvent("", LoginEvent.STATUS_NEW_USER, data));
                                 }
                             }
 
@@ -315,7 +315,7 @@ public class AccountService2 extends ApiClient {
                                     x.app().startActivity(intent);
                                 } else { // 资料未完成: 先存下用户, 登录界面再去完善资料
                                     try { DbHelper.deleteEntity(loginUser); } catch (DbException e) { e.printStackTrace(); }
-                                    EventBus.getDefault().post(new LoginEvent("", 32, data));
+                                    EventBus.getDefault().post(new LoginEvent("", LoginEvent.STATUS_NEW_USER, data));
                                 }
                             }
 
@@ -352,11 +352,11 @@ public class AccountService2 extends ApiClient {
                                       String nickName, String sex, String ticket, String userId, String avatar) {
         Cancelable result = null;
         if (TextUtils.isEmpty(inCity) || TextUtils.isEmpty(inCityId)) {
-            EventBus.getDefault().post(new AppEvent("未选择城市", 4));
+            EventBus.getDefault().post(new AppEvent("未选择城市", AppEvent.STATUS_MESSAGE));
         } else if (TextUtils.isEmpty(inCountry) || TextUtils.isEmpty(inCountryId)) {
-            EventBus.getDefault().post(new AppEvent("未选择国家", 4));
+            EventBus.getDefault().post(new AppEvent("未选择国家", AppEvent.STATUS_MESSAGE));
         } else if (TextUtils.isEmpty(nickName)) {
-            EventBus.getDefault().post(new AppEvent("昵称不能为空", 4));
+            EventBus.getDefault().post(new AppEvent("昵称不能为空", AppEvent.STATUS_MESSAGE));
         } else {
             RequestParams params = new RequestParams(ApiClient.BASE_URL + "user/edit.co");
             params.addBodyParameter("id", userId);
@@ -380,13 +380,13 @@ public class AccountService2 extends ApiClient {
                 @Override
                 public void onSuccess(JSONObject results) {
                     LogUtils.debug("修改用户信息成功: " + results);
-                    EventBus.getDefault().post(new LoginEvent("完善资料成功", 8, results.get("data")));
+                    EventBus.getDefault().post(new LoginEvent("完善资料成功", LoginEvent.STATUS_PROFILE_COMPLETED, results.get("data")));
                 }
 
                 @Override
                 public void onError(String err) {
                     LogUtils.debug("修改用户信息失败: " + err);
-                    EventBus.getDefault().post(new LoginEvent(err, 16));
+                    EventBus.getDefault().post(new LoginEvent(err, LoginEvent.STATUS_PROFILE_FAILED));
                 }
             });
         }

@@ -196,12 +196,12 @@ public class ApiClient {
                     LogUtils.debug("\n请求失败:" + ex.getMessage());
                     if(ex instanceof HttpException) {
                         HttpException httpException = (HttpException) ex;
-                        EventBus.getDefault().post(new AppEvent(tag,httpException.getMessage(),4));
+                        EventBus.getDefault().post(new AppEvent(tag,httpException.getMessage(),AppEvent.STATUS_MESSAGE));
                     } else {
-                        EventBus.getDefault().post(new AppEvent(tag,"网络连接失败",4));
+                        EventBus.getDefault().post(new AppEvent(tag,"网络连接失败",AppEvent.STATUS_MESSAGE));
                     }
                 } else {
-                    EventBus.getDefault().post(new AppEvent(tag,"网络连接失败",4));
+                    EventBus.getDefault().post(new AppEvent(tag,"网络连接失败",AppEvent.STATUS_MESSAGE));
                 }
             }
 
@@ -233,18 +233,18 @@ public class ApiClient {
                     switch (jsonObject.getString("status")) {
                         case STATUS_EXECUTE_SUCCESS:
                         {
-                            EventBus.getDefault().post(new AppEvent(tag,"",2,jsonObject));
+                            EventBus.getDefault().post(new AppEvent(tag,"",AppEvent.STATUS_NETWORK_SUCCESS,jsonObject));
                             AppConfigHandler.applyExtraConfig(body);
                         }
                         break;
                         case STATUS_SYSTEM_ERROR:
                         {
-                            EventBus.getDefault().post(new AppEvent(tag,jsonObject.getString("msg"),8));
+                            EventBus.getDefault().post(new AppEvent(tag,jsonObject.getString("msg"),AppEvent.STATUS_TOAST));
                         }
                         break;
                         case STATUS_EXECUTE_FAIL:
                         {
-                            EventBus.getDefault().post(new AppEvent(tag,jsonObject.getString("msg"),4));
+                            EventBus.getDefault().post(new AppEvent(tag,jsonObject.getString("msg"),AppEvent.STATUS_MESSAGE));
                         }
                         break;
                         case STATUS_USER_INVALID:
@@ -253,7 +253,7 @@ public class ApiClient {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.clear();
                             editor.commit();
-                            EventBus.getDefault().post(new AppEvent("", 16));
+                            EventBus.getDefault().post(new AppEvent("",AppEvent.STATUS_LOGIN_REQUIRED));
                         }
                         break;
                         default:
@@ -287,18 +287,18 @@ public class ApiClient {
                     switch (jsonObject.getString("status")) {
                         case STATUS_EXECUTE_SUCCESS:
                         {
-                            EventBus.getDefault().post(new AppEvent(tag,"",2,jsonObject));
+                            EventBus.getDefault().post(new AppEvent(tag,"",AppEvent.STATUS_NETWORK_SUCCESS,jsonObject));
                             AppConfigHandler.applyExtraConfig(s);
                         }
                         break;
                         case STATUS_SYSTEM_ERROR:
                         {
-                            EventBus.getDefault().post(new AppEvent(tag,jsonObject.getString("msg"),8));
+                            EventBus.getDefault().post(new AppEvent(tag,jsonObject.getString("msg"),AppEvent.STATUS_TOAST));
                         }
                         break;
                         case STATUS_EXECUTE_FAIL:
                         {
-                            EventBus.getDefault().post(new AppEvent(tag,jsonObject.getString("msg"),4));
+                            EventBus.getDefault().post(new AppEvent(tag,jsonObject.getString("msg"),AppEvent.STATUS_MESSAGE));
                         }
                         break;
                         case STATUS_USER_INVALID:
@@ -307,7 +307,7 @@ public class ApiClient {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.clear();
                             editor.commit();
-                            EventBus.getDefault().post(new AppEvent("", 16));
+                            EventBus.getDefault().post(new AppEvent("",AppEvent.STATUS_LOGIN_REQUIRED));
                         }
                         break;
                         default:
@@ -324,12 +324,12 @@ public class ApiClient {
                     LogUtils.debug("\n请求失败:" + ex.getMessage());
                     if(ex instanceof HttpException) {
                         HttpException httpException = (HttpException) ex;
-                        EventBus.getDefault().post(new AppEvent(tag,httpException.getMessage(),4));
+                        EventBus.getDefault().post(new AppEvent(tag,httpException.getMessage(),AppEvent.STATUS_MESSAGE));
                     } else {
-                        EventBus.getDefault().post(new AppEvent(tag,"网络连接失败",4));
+                        EventBus.getDefault().post(new AppEvent(tag,"网络连接失败",AppEvent.STATUS_MESSAGE));
                     }
                 } else {
-                    EventBus.getDefault().post(new AppEvent(tag,"网络连接失败",4));
+                    EventBus.getDefault().post(new AppEvent(tag,"网络连接失败",AppEvent.STATUS_MESSAGE));
                 }
             }
 
@@ -385,17 +385,17 @@ public class ApiClient {
                         case STATUS_EXECUTE_SUCCESS:
                         {
                             AppConfigHandler.applyExtraConfig(s);
-                            EventBus.getDefault().post(new AppEvent("",2,jsonObject));
+                            EventBus.getDefault().post(new AppEvent("",AppEvent.STATUS_NETWORK_SUCCESS,jsonObject));
                         }
                         break;
                         case STATUS_SYSTEM_ERROR:
                         {
-                            EventBus.getDefault().post(new AppEvent(jsonObject.getString("msg"),8));
+                            EventBus.getDefault().post(new AppEvent(jsonObject.getString("msg"),AppEvent.STATUS_TOAST));
                         }
                         break;
                         case STATUS_EXECUTE_FAIL:
                         {
-                            EventBus.getDefault().post(new AppEvent(jsonObject.getString("msg"),4));
+                            EventBus.getDefault().post(new AppEvent(jsonObject.getString("msg"),AppEvent.STATUS_MESSAGE));
                         }
                         break;
                         case STATUS_USER_INVALID:
@@ -404,7 +404,7 @@ public class ApiClient {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.clear();
                             editor.commit();
-                            EventBus.getDefault().post(new AppEvent("", 16));
+                            EventBus.getDefault().post(new AppEvent("",AppEvent.STATUS_LOGIN_REQUIRED));
                         }
                         break;
                         default:
@@ -421,12 +421,12 @@ public class ApiClient {
                     LogUtils.debug("\n请求失败:" + ex.getMessage());
                     if(ex instanceof HttpException) {
                         HttpException httpException = (HttpException) ex;
-                        EventBus.getDefault().post(new AppEvent(httpException.getMessage(),4));
+                        EventBus.getDefault().post(new AppEvent(httpException.getMessage(),AppEvent.STATUS_MESSAGE));
                     } else {
-                        EventBus.getDefault().post(new AppEvent("网络连接失败",4));
+                        EventBus.getDefault().post(new AppEvent("网络连接失败",AppEvent.STATUS_MESSAGE));
                     }
                 } else {
-                    EventBus.getDefault().post(new AppEvent("网络连接失败",4));
+                    EventBus.getDefault().post(new AppEvent("网络连接失败",AppEvent.STATUS_MESSAGE));
                 }
             }
 

@@ -156,9 +156,9 @@ public class PostService extends ApiClient {
     public Callback.Cancelable publishTextPost(String content, String title, int isAnonymous, ResultCallback callback) {
         Callback.Cancelable cancelable = null;
         if (TextUtils.isEmpty(content)) {
-            AppEvent.post2("正文不能为空");
+            AppEvent.postMessage("正文不能为空");
         } else if (TextUtils.isEmpty(title)) {
-            AppEvent.post2("标题不能为空");
+            AppEvent.postMessage("标题不能为空");
 
         } else {
             RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/post.co");
@@ -239,7 +239,7 @@ public class PostService extends ApiClient {
     public Callback.Cancelable publishImagePost(String content, String title, int isAnonymous, String images, ResultCallback callback) {
         Callback.Cancelable cancelable = null;
         if (TextUtils.isEmpty(content)) {
-            AppEvent.post2("正文不能为空");
+            AppEvent.postMessage("正文不能为空");
         } else {
             RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/post.co");
             String userId = App.UserSession.getUserId();
@@ -289,7 +289,7 @@ public class PostService extends ApiClient {
     public Callback.Cancelable publishPostFromContext(Context context, String content, String title, int isAnonymous, String images, ResultCallback callback) {
         Callback.Cancelable cancelable = null;
         if (TextUtils.isEmpty(content)) {
-            AppEvent.post2("正文不能为空");
+            AppEvent.postMessage("正文不能为空");
         } else {
             RequestParams requestParams = new RequestParams(ApiClient.BASE_URL + "post/post.co");
             String userId = getUserId(context);
@@ -298,7 +298,7 @@ public class PostService extends ApiClient {
                 user = x.getDb(DbHelper.daoConfig).findById(User.class, userId);
             } catch (org.xutils.ex.DbException e) {
                 e.printStackTrace();
-                EventBus.getDefault().post(new AppEvent(e.getMessage(), 16));
+                EventBus.getDefault().post(new AppEvent(e.getMessage(), AppEvent.STATUS_LOGIN_REQUIRED));
             }
             if (user == null) {
                 callback.onError("未找到用户信息");
