@@ -65,7 +65,7 @@ public class User implements Parcelable{
 
     /**
      * Boxed so it can be null when no school is set; callers that need a number use
-     * getSchoolIdDal.
+     * getSchoolIdOrZero.
      */
     @Column(name = "schoolId")
     Integer schoolId;
@@ -439,7 +439,7 @@ public class User implements Parcelable{
     /**
      * Maps a null schoolId to 0, so callers cannot tell an unset school from a school id of 0.
      */
-    public Integer getSchoolIdDal() {
+    public Integer getSchoolIdOrZero() {
                 return schoolId == null?0:schoolId;
         }
 

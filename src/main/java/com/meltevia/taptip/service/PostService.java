@@ -181,7 +181,7 @@ public class PostService extends ApiClient {
             requestParams.addBodyParameter("countryId", user.getInCountryId() + "");
             requestParams.addBodyParameter("fromSchool", user.getSchool());
             if (user.getSchoolId() != null) {
-                requestParams.addBodyParameter("fromSchoolId", user.getSchoolIdDal() + "");
+                requestParams.addBodyParameter("fromSchoolId", user.getSchoolIdOrZero() + "");
             }
             requestParams.addBodyParameter("homeProvince", user.getHomeProvince());
             requestParams.addBodyParameter("isInternal", user.isInternal() ? 1 + "" : 0 + "");
