@@ -225,7 +225,7 @@ public class CommentFragment extends Fragment {
             this.postId = postId;
         }
 
-        public Activity getActivity2() {
+        public Activity getActivity() {
             return activity;
         }
 
@@ -290,12 +290,12 @@ public class CommentFragment extends Fragment {
                     if(holder.numbersView.getTag() != null) {
                         int position = Integer.valueOf(holder.numbersView.getTag().toString());
                         if ("1".equals(comments.get(position).getIsGood())) {
-                            new PostService().unlikeComment(getActivity2().getApplicationContext(), postId, comments.get(position).getId());
+                            new PostService().unlikeComment(getActivity().getApplicationContext(), postId, comments.get(position).getId());
                             comments.get(position).setIsGood("0");
                             comments.get(position).setGoodTimes((Integer.valueOf(comments.get(position).getGoodTimes()) - 1) + "");
                             notifyItemChanged(position);
                         } else {
-                            new PostService().likeComment(getActivity2().getApplicationContext(), postId, comments.get(position).getId());
+                            new PostService().likeComment(getActivity().getApplicationContext(), postId, comments.get(position).getId());
                             comments.get(position).setIsGood("1");
                             comments.get(position).setGoodTimes((Integer.valueOf(comments.get(position).getGoodTimes()) + 1) +
                                     "");

@@ -63,7 +63,7 @@ public class HomeTabFragment extends Fragment {
 
         tabLayout.addTab(tabLayout.newTab().setText("所有"));
 
-        tabLayout.setTabMode(0);
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
         // This syncs one way: page changes update the selected tab. A new listener is added to
         // each newly inflated pager.

@@ -174,9 +174,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             }
         });
     }
-    private static final String TAG2 = "SampleActivity";
+    private static final String TAG = "SampleActivity";
     private static final int REQUEST_PICK_IMAGE = 1;
-    private static final String CROP_FILE_PREFIX2 = "SampleCropImage";
+    private static final String CROP_FILE_PREFIX = "SampleCropImage";
     int sourceType = 0;
     int pickStep = 0;
 
@@ -256,10 +256,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.layoutAttention:
-                Intent intent2 = new Intent(getActivity(), AttentionListActivity.class);
-                intent2.putExtra("title","");
-                intent2.putExtra("userId", AccountService2.getUserId(getContext()));
-                startActivity(intent2);
+                Intent attentionIntent = new Intent(getActivity(), AttentionListActivity.class);
+                attentionIntent.putExtra("title","");
+                attentionIntent.putExtra("userId", AccountService2.getUserId(getContext()));
+                startActivity(attentionIntent);
                 break;
             case R.id.meBtnEdit:
                 Intent editIntent = new Intent(getActivity(), MyProfileActivity.class);
@@ -274,7 +274,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
 
     private void startCrop(@NonNull Uri uri) {
-        String destinationFileName = CROP_FILE_PREFIX2;
+        String destinationFileName = CROP_FILE_PREFIX;
         destinationFileName += UUID.randomUUID().toString();
         LogUtils.debug("Environment.getDataDirectory():  "+Environment.getExternalStorageDirectory());
         String path= Environment.getExternalStorageDirectory() + "/Android/data/com.meltevia.taptip/";
@@ -335,7 +335,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                             @Override
                             public void onUploadComplete(UploadTask uploadTask) {
                                 progressDialog.setTitle("");
-                                com.meltevia.taptip.service.AccountService2 accountService2 = new com.meltevia.taptip.service.AccountService2();
+                                AccountService2 accountService2 = new AccountService2();
                                 accountService2.updateUserInfo(x.app(), "avatar",
                                         uploadTask.getResult().uri);
 
@@ -447,7 +447,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void onUploadComplete(UploadTask uploadTask) {
                         progressDialog.setTitle("");
-                        com.meltevia.taptip.service.AccountService2 accountService2 = new com.meltevia.taptip.service.AccountService2();
+                        AccountService2 accountService2 = new AccountService2();
                         accountService2.updateUserInfo(x.app(), "avatar",
                                 uploadTask.getResult().uri);
 

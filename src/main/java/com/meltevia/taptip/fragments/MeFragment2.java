@@ -77,7 +77,7 @@ import org.xutils.x;
  * must list the tabs in this order, because their indices are mirrored.
  */
 public class MeFragment2 extends BaseFragment implements View.OnClickListener {
-    private static final String TAG3  = "SampleActivity";
+    private static final String TAG  = "SampleActivity";
     private static final int    REQUEST_PICK_IMAGE  = 0x01;
     private static final String CROP_IMAGE_PREFIX   = "SampleCropImage";
     @ViewInject(R.id.listView)
@@ -323,7 +323,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
      */
     private void loadMorePosts() {
         if (tabIndex == 0) {
-            if (postsEnd == false && !loadingMore) {
+            if (!postsEnd && !loadingMore) {
                 loadingMore = true;
                 ApiService api = new ApiService();
                 api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.ResponseCallback(){
@@ -339,9 +339,8 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void onJsonSuccess(org.json.JSONObject jsonObject) {
                         postPage++;
-                        List<Post> moreOfPosts = new ArrayList<>();
-                        moreOfPosts = JSONArray.parseArray(JsonUtils.optJSONArray(jsonObject, "data").toString(), Post.class);
-                        if (moreOfPosts.size() < 20) {
+                        List<Post> morePosts = JSONArray.parseArray(JsonUtils.optJSONArray(jsonObject, "data").toString(), Post.class);
+                        if (morePosts.size() < 20) {
                             postsEnd = true;
                         } else {
                             postsEnd = false;
@@ -399,7 +398,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                 });
             }
         } else if (tabIndex == 1) {
-            if (repliesEnd == false && !loadingMore) {
+            if (!repliesEnd && !loadingMore) {
                 loadingMore = true;
                 ApiService api = new ApiService();
                 api.get(getActivity(), ApiClient.BASE_URL + "post/list.co", new ApiService.ResponseCallback(){
@@ -415,9 +414,8 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void onJsonSuccess(org.json.JSONObject jsonObject) {
                         replyPage++;
-                        List<Post> moreOfPosts = new ArrayList<>();
-                        moreOfPosts = JSONArray.parseArray(JsonUtils.optJSONArray(jsonObject, "data").toString(), Post.class);
-                        if (moreOfPosts.size() < 20) {
+                        List<Post> morePosts = JSONArray.parseArray(JsonUtils.optJSONArray(jsonObject, "data").toString(), Post.class);
+                        if (morePosts.size() < 20) {
                             repliesEnd = true;
                         } else {
                             repliesEnd = false;
