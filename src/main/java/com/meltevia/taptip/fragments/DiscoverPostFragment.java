@@ -82,7 +82,7 @@ public class DiscoverPostFragment extends ViewReadyFragment {
             adapter = new PostAdapter3(this);
         }
         postList.setLayoutManager(new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, false));
-        postList.addItemDecoration(new DividerItemDecoration(getActivity(), OrientationHelper.VERTICAL, itemSpacing, -2039584));
+        postList.addItemDecoration(new DividerItemDecoration(getActivity(), OrientationHelper.VERTICAL, itemSpacing, 0xffe0e0e0));
         postList.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -143,8 +143,8 @@ public class DiscoverSubFragment extends ViewReadyFragment {
             });
         }
         hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1,
-                dividerHeight, -2039584));
+        hotList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL,
+                dividerHeight, 0xffe0e0e0));
         hotList.setAdapter(adapter);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

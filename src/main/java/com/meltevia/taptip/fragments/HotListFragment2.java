@@ -124,7 +124,7 @@ public class HotListFragment2 extends ViewReadyFragment {
         }
         hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
-        hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1, padding, 0xffe0e0e0));
+        hotList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL, padding, 0xffe0e0e0));
         hotList.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -122,7 +122,7 @@ public class PagedListFragment extends ViewReadyFragment {
             adapter.setShowHot(false);
         }
         hotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        hotList.addItemDecoration(new DividerItemDecoration(getActivity(), 1, listPadding, 0xffe0e0e0));
+        hotList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL, listPadding, 0xffe0e0e0));
         hotList.setAdapter(adapter);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

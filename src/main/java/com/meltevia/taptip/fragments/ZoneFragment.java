@@ -62,7 +62,7 @@ public class ZoneFragment extends Fragment implements PostAdapter.LoadMoreListen
         postList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         // Divider inset is 1.4% of the screen width. 1080 px gives 15 px.
         int padding = (int) (ScreenUtils.getScreenWidth(getActivity()) * 0.014f);
-        postList.addItemDecoration(new DividerItemDecoration(getActivity(), 1, padding, 0xffe0e0e0));
+        postList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL, padding, 0xffe0e0e0));
 
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -109,9 +109,9 @@ public class ZoneFragment extends Fragment implements PostAdapter.LoadMoreListen
 
                     @Override
                     public void onSuccess() {
-                        List<PostEntity.DataBean> dataBeenList = entity.getData();
-                        LogUtils.debug(dataBeenList.toString());
-                        postAdapter.setItems(dataBeenList);
+                        List<PostEntity.DataBean> posts = entity.getData();
+                        LogUtils.debug(posts.toString());
+                        postAdapter.setItems(posts);
                     }
 
                     @Override
@@ -158,9 +158,9 @@ public class ZoneFragment extends Fragment implements PostAdapter.LoadMoreListen
 
                     @Override
                     public void onSuccess() {
-                        List<PostEntity.DataBean> dataBeenList = entity.getData();
-                        LogUtils.debug(dataBeenList.toString());
-                        postAdapter.addItems(dataBeenList);
+                        List<PostEntity.DataBean> posts = entity.getData();
+                        LogUtils.debug(posts.toString());
+                        postAdapter.addItems(posts);
                     }
 
                     @Override
