@@ -122,7 +122,7 @@ public abstract  class BaseActivity extends AppCompatActivity {
                             // stop the loop for the rest.
                             if (!cancel.isCancelled()) {
                                 cancel.cancel();
-                                LogUtils.debug("关闭网络连接: " + (Object) null);
+                                LogUtils.debug("关闭网络连接: " + null);
                             }
                         }catch (Exception ex) {
                             ex.printStackTrace();

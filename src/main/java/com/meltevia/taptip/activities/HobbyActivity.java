@@ -97,9 +97,9 @@ public class HobbyActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     // 爱好
-                    AccountService2 service2 = new AccountService2();
+                    AccountService2 accountService = new AccountService2();
                     // An empty string is sent when nothing is selected.
-                    service2.updateUserInfo(this.getApplicationContext(), "hobbyLabels", selectedHobbies, new ApiClient.ResultCallback() {
+                    accountService.updateUserInfo(this.getApplicationContext(), "hobbyLabels", selectedHobbies, new ApiClient.ResultCallback() {
                         @Override
                         public void onStart() {
 
@@ -128,10 +128,10 @@ public class HobbyActivity extends BaseActivity implements View.OnClickListener 
     }
 
     static class HobbyItem {
-        public HobbyItem(String name, String name2,String title) {
-            resourceId = "file:///android_asset/images/"+name;
+        public HobbyItem(String imageName, String selectedImageName,String title) {
+            resourceId = "file:///android_asset/images/"+imageName;
             hobbyName = title;
-            selectedResourceId = "file:///android_asset/images/"+name2;
+            selectedResourceId = "file:///android_asset/images/"+selectedImageName;
         }
         String resourceId;
         String hobbyName;

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -43,8 +44,8 @@ public class MainActivity extends BaseActivity {
 
 
     private ViewPager viewPager;
-    private View tabView1;
-    private View tabLabel1;
+    private View selectedTabIcon;
+    private View selectedTabLabel;
     private View tabView2;
     private View tabView3;
     private View tabView4;
@@ -160,16 +161,16 @@ public class MainActivity extends BaseActivity {
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                     // Pages map to tab views state_1, state_2, state_4 and state_5. state_3 has no
                     // page. The tabView2 to tabView5 fields are never assigned here, so
                     // findViewById is always used.
-                    switch (arg0) {
+                    switch (position) {
                         case 0:
                             selectTab(0, tabView2 == null ? findViewById(R.id.state_1) : tabView2);
                             break;
@@ -192,7 +193,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
@@ -247,7 +248,7 @@ public class MainActivity extends BaseActivity {
 
     }
 
-     @TargetApi(16)
+     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
        public void click_3(View view) throws Exception {
 
 
@@ -296,20 +297,20 @@ public class MainActivity extends BaseActivity {
         } catch (Exception e) {
         }
 
-        // tabView1 and tabLabel1 hold the previously highlighted icon and label. They are reset
-        // before the new ones are taken. Colours are opaque ARGB.
-        if (tabView1 != null) {
-            tabView1.setActivated(false);
+        // selectedTabIcon and selectedTabLabel hold the previously highlighted icon and label. They
+        // are reset before the new ones are taken. Colours are opaque ARGB.
+        if (selectedTabIcon != null) {
+            selectedTabIcon.setActivated(false);
         }
 
-        tabView1 = ((ViewGroup) view).getChildAt(0);
-        tabView1.setActivated(true);
+        selectedTabIcon = ((ViewGroup) view).getChildAt(0);
+        selectedTabIcon.setActivated(true);
 
-        if (tabLabel1 != null) {
-            ((TextView) tabLabel1).setTextColor(0xff878787);
+        if (selectedTabLabel != null) {
+            ((TextView) selectedTabLabel).setTextColor(0xff878787);
         }
-        tabLabel1 = ((ViewGroup) view).getChildAt(1);
-        ((TextView) tabLabel1).setTextColor(0xffcecd00);
+        selectedTabLabel = ((ViewGroup) view).getChildAt(1);
+        ((TextView) selectedTabLabel).setTextColor(0xffcecd00);
     }
 
     @Override

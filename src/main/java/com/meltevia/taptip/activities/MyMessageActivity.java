@@ -60,7 +60,7 @@ public class MyMessageActivity extends BaseActivity {
         if (adapter == null) {
             adapter = new MessageAdapter(this, new ArrayList<ConfigInfo>());
             messageList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-            messageList.addItemDecoration(new DividerItemDecoration(this, 1, dividerHeight, 0xffe0e0e0));
+            messageList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL, dividerHeight, 0xffe0e0e0));
             messageList.setAdapter(adapter);
         }
 

@@ -661,7 +661,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                             @Override
                             public void onSuccess(JSONObject jsonObject) {
                                 try {
-                                    User userInfo = JSON.parseObject(JSON.parseObject(jsonObject.toJSONString()).getJSONObject("data").toJSONString(), User.class);
+                                    User userInfo = JSON.parseObject(jsonObject.getJSONObject("data").toJSONString(), User.class);
                                     x.getDb(DbHelper.dbConfig).saveOrUpdate(userInfo);
                                 } catch (DbException e) {
                                     e.printStackTrace();
@@ -731,7 +731,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                                                         @Override
                                                         public void onSuccess(JSONObject jsonObject) {
                                                             try {
-                                                                User userInfo = JSON.parseObject(JSON.parseObject(jsonObject.toJSONString()).getJSONObject("data").toJSONString(), User.class);
+                                                                User userInfo = JSON.parseObject(jsonObject.getJSONObject("data").toJSONString(), User.class);
                                                                 x.getDb(DbHelper.dbConfig).saveOrUpdate(userInfo);
                                                             } catch (DbException e) {
                                                                 e.printStackTrace();

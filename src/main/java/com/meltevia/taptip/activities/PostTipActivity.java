@@ -56,20 +56,20 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
 
         // Sizes come from the display height; on a 2000 px screen the content box is 780 px tall
         // with a max height of 600 px.
-        ViewGroup.LayoutParams l3 = findViewById(R.id.tipContent).getLayoutParams();
-        l3.height = (int) (dm.heightPixels * 0.39f);
+        ViewGroup.LayoutParams contentParams = findViewById(R.id.tipContent).getLayoutParams();
+        contentParams.height = (int) (dm.heightPixels * 0.39f);
         ((EditText)findViewById(R.id.tipContent)).setMaxHeight((int) (dm.heightPixels * 0.3f));
-        findViewById(R.id.tipContent).setLayoutParams(l3);
+        findViewById(R.id.tipContent).setLayoutParams(contentParams);
 
-        ViewGroup.LayoutParams l1 = findViewById(R.id.scroller).getLayoutParams();
+        ViewGroup.LayoutParams scrollerParams = findViewById(R.id.scroller).getLayoutParams();
         // The scroller is set to the full display height.
-        l1.height = (int) dm.heightPixels;
-        findViewById(R.id.scroller).setLayoutParams(l1);
+        scrollerParams.height = dm.heightPixels;
+        findViewById(R.id.scroller).setLayoutParams(scrollerParams);
 
 
-        ViewGroup.LayoutParams l2 = findViewById(R.id.scrollerSub).getLayoutParams();
-        l2.height = (int) dm.heightPixels;
-        findViewById(R.id.scrollerSub).setLayoutParams(l2);
+        ViewGroup.LayoutParams scrollerSubParams = findViewById(R.id.scrollerSub).getLayoutParams();
+        scrollerSubParams.height = dm.heightPixels;
+        findViewById(R.id.scrollerSub).setLayoutParams(scrollerSubParams);
 
         // Lift the scroller while the soft keyboard is shown, restore it when hidden
         KeyboardObserver.observeKeyboard(this, new KeyboardObserver.KeyboardListener() {
@@ -79,7 +79,7 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
 
                 LogUtils.debug(visible +  "   " + keyboardHeight + "   " + d.getHeight());
                 // Lift is 10% of display height, e.g. 192 px on a 1920 px display.
-                int hd = (int) (d.getHeight() * 0.1f);
+                int lift = (int) (d.getHeight() * 0.1f);
                 if(visible) {
                     LogUtils.debug("visible");
                     // Repeated "visible" callbacks are ignored once the margin is applied.
@@ -89,7 +89,7 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
                         // This cast needs the scroller's parent to give it MarginLayoutParams, or
                         // it throws ClassCastException.
                         ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                        mp.bottomMargin = hd;
+                        mp.bottomMargin = lift;
                         v.setLayoutParams(mp);
                     }
                 } else {
@@ -278,7 +278,7 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
                                 try {
                                     // The response's "data" object is mapped into a User and saved
                                     // over the cached record.
-                                    User user = JSON.parseObject(JSON.parseObject(jsonObject.toJSONString()).getJSONObject("data").toJSONString(), User.class);
+                                    User user = JSON.parseObject(jsonObject.getJSONObject("data").toJSONString(), User.class);
                                     org.xutils.x.getDb(DbHelper.daoConfig).saveOrUpdate(user);
                                 } catch (DbException e) {
                                     e.printStackTrace();
@@ -365,7 +365,7 @@ public class PostTipActivity extends BaseActivity implements View.OnClickListene
                                                 @Override
                                                 public void onSuccess(JSONObject jsonObject) {
                                                     try {
-                                                        User user = JSON.parseObject(JSON.parseObject(jsonObject.toJSONString()).getJSONObject("data").toJSONString(), User.class);
+                                                        User user = JSON.parseObject(jsonObject.getJSONObject("data").toJSONString(), User.class);
                                                         org.xutils.x.getDb(DbHelper.daoConfig).saveOrUpdate(user);
                                                     } catch (DbException e) {
                                                         e.printStackTrace();

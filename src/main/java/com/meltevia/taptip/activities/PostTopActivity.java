@@ -174,7 +174,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                 // that check reports success.
                 ProfileGuard.showRequirementDialogs(PostTopActivity.this, ProfileGuard.ACTION_POST, new ProfileGuard.ResultListener() {
                     @Override
-                    public void onSuccess(String rst) {
+                    public void onSuccess(String result) {
                             submitPost();
                     }
 
@@ -421,7 +421,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
         // toast and does not block the screen.
         ProfileGuard.showRequirementDialogs(PostTopActivity.this, ProfileGuard.ACTION_POST, new ProfileGuard.ResultListener() {
             @Override
-            public void onSuccess(String rst) {
+            public void onSuccess(String result) {
 
             }
 
@@ -513,11 +513,10 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                             @Override
                             public void onSuccess(JSONObject jsonObject) {
                                 try {
-                                    JSONObject jo = JSON.parseObject(jsonObject.toJSONString());
                                     // The updated user comes back under "data" and replaces the
                                     // local copy, so the recheck below sees the new field. A
                                     // database error is printed, but the recheck still runs.
-                                    User user = JSON.parseObject(jo.getJSONObject("data").toJSONString(), User.class);
+                                    User user = JSON.parseObject(jsonObject.getJSONObject("data").toJSONString(), User.class);
                                     x.getDb(DbHelper.daoConfig).saveOrUpdate(user);//写入数据库
                                 } catch (DbException e) {
                                     e.printStackTrace();
@@ -542,23 +541,23 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
 
     private void showSchoolPicker() {
         User user = null;
-        JSONObject jo = null;
+        JSONObject config = null;
         try {
             user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
         } catch (DbException e) {
             e.printStackTrace();
         }
         try {
-            jo = ConfigLoader.readConfig();
+            config = ConfigLoader.readConfig();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LogUtils.debug(jo.toJSONString());
+        LogUtils.debug(config.toJSONString());
 
         // The config nests countrys, then citys, then schools. The picker appears only when both
         // the user's country id and city id match; otherwise nothing is shown.
         if (user != null) {
-            JSONArray countryArray = jo.getJSONArray("countrys");
+            JSONArray countryArray = config.getJSONArray("countrys");
             for (int i = 0; i < countryArray.size(); i++) {//循环菜单国家列表
                 if (countryArray.getJSONObject(i).getIntValue("id") == user.getInCountryId()) {//找到所在国家Country
                     JSONArray cityArray = countryArray.getJSONObject(i).getJSONArray("citys");
@@ -585,8 +584,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                                                 @Override
                                                 public void onSuccess(JSONObject jsonObject) {
                                                     try {
-                                                        JSONObject jo = JSON.parseObject(jsonObject.toJSONString());
-                                                        User user = JSON.parseObject(jo.getJSONObject("data").toJSONString(), User.class);
+                                                        User user = JSON.parseObject(jsonObject.getJSONObject("data").toJSONString(), User.class);
                                                         x.getDb(DbHelper.daoConfig).saveOrUpdate(user);//写入数据库
                                                     } catch (DbException e) {
                                                         e.printStackTrace();

@@ -61,15 +61,15 @@ public class TapTipIntroNew extends BaseActivity {
 	}
 
 	public void showIntro() {
-		PagerView pager_view = new PagerView(TapTipIntroNew.this);
+		PagerView introPager = new PagerView(TapTipIntroNew.this);
 
-		pager_view.addResourceSlide(R.drawable.a1guide819);
-		pager_view.addResourceSlide(R.drawable.a2guide819);
-		pager_view.addResourceSlide(R.drawable.a3guide819);
+		introPager.addResourceSlide(R.drawable.a1guide819);
+		introPager.addResourceSlide(R.drawable.a2guide819);
+		introPager.addResourceSlide(R.drawable.a3guide819);
 
-		pager_view.setupView(R.layout.pager_view, R.id.ll, R.id.viewpager,
+		introPager.setupView(R.layout.pager_view, R.id.ll, R.id.viewpager,
 				R.drawable.dot);
-		pager_view.setListener(new PagerView.PageListener() {
+		introPager.setListener(new PagerView.PageListener() {
 
 			@Override
 			public void onPageScrolled2(int lastScrollPage, boolean isLast) {
@@ -88,7 +88,7 @@ public class TapTipIntroNew extends BaseActivity {
 
 		// 将view设置到布局
 		pagerView.removeAllViews();
-		pagerView.addView(pager_view);
+		pagerView.addView(introPager);
 		goButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
