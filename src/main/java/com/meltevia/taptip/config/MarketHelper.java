@@ -18,22 +18,22 @@ public class MarketHelper {
         openMarketDetails(x.app().getPackageName(), "com.tencent.android.qqdownloader");
     }
 
-    public static ArrayList<String> listMarketApps(Context mContext) {
+    public static ArrayList<String> listMarketApps(Context context) {
         ArrayList<String> packageNames = new ArrayList<String>();
-        if (mContext == null) {
+        if (context == null) {
             return packageNames;
         }
-        Intent mIntent = new Intent();
-        mIntent.setAction(Intent.ACTION_MAIN);
-        mIntent.addCategory(Intent.CATEGORY_APP_MARKET);
-        List<ResolveInfo> mAllApps = mContext.getPackageManager().queryIntentActivities(mIntent, 0);
-        if (mAllApps != null && mAllApps.size() != 0) {
-            int size = mAllApps.size();
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_APP_MARKET);
+        List<ResolveInfo> marketApps = context.getPackageManager().queryIntentActivities(intent, 0);
+        if (marketApps != null && marketApps.size() != 0) {
+            int size = marketApps.size();
             String packageName = "";
 
             for (int i = 0; i < size; ++i) {
                 try {
-                    packageName = mAllApps.get(i).activityInfo.packageName;
+                    packageName = marketApps.get(i).activityInfo.packageName;
                 } catch (Exception e) {
                     e.printStackTrace();
                     packageName = "";
@@ -57,17 +57,17 @@ public class MarketHelper {
         installedAppCount = installedAppInfos.size();
         marketAppCount = packages.size();
         String targetPackageName = "";
-        String test_str = "";
+        String marketPackageName = "";
         for (int i = 0; i < marketAppCount; ++i) {
             for (int j = 0; j < installedAppCount; ++j) {
-                test_str = packages.get(i);
+                marketPackageName = packages.get(i);
                 try {
                     targetPackageName = installedAppInfos.get(j).applicationInfo.packageName;
                 } catch (Exception e) {
                     e.printStackTrace();
                     targetPackageName = "";
                 }
-                if (!TextUtils.isEmpty(targetPackageName) && targetPackageName.equals(test_str)) {
+                if (!TextUtils.isEmpty(targetPackageName) && targetPackageName.equals(marketPackageName)) {
                     packageNames.add(targetPackageName);
                     break;
                 }
