@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
 
 
 
-        UserBootstrap.showAdInfo(this, new AdInfoDialog.Callback2(){
+        UserBootstrap.showAdInfo(this, new AdInfoDialog.Callback(){
 
             @Override
             public void onResult(Object o) {

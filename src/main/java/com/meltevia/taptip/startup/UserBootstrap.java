@@ -106,11 +106,11 @@ public class UserBootstrap {
         }
     }
 
-    public static void showAdInfo(final Activity activity, final AdInfoDialog.Callback2 callback2) {
+    public static void showAdInfo(final Activity activity, final AdInfoDialog.Callback callback) {
         if (TextUtils.isEmpty(AppConfigHandler.getPreference(AppConfigHandler.KEY_AD_IMAGE_URL))) {
-            callback2.onClose();
+            callback.onClose();
         } else {
-            new AdInfoDialog(activity, callback2);
+            new AdInfoDialog(activity, callback);
         }
     }
 

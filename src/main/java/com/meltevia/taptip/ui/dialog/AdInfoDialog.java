@@ -23,7 +23,7 @@ import org.xutils.x;
  */
 public class AdInfoDialog extends BaseDialog {
     private Dialog dialog;
-    private Callback2 callback;
+    private Callback callback;
 
     private ImageView adImage;
     private TextView countdownText;
@@ -34,7 +34,7 @@ public class AdInfoDialog extends BaseDialog {
      */
     private int remainingMillis = 4000;
 
-    public AdInfoDialog(Activity context, Callback2 callback) {
+    public AdInfoDialog(Activity context, Callback callback) {
         this.callback = callback;
         dialog = new Dialog(context, R.style.AppTheme1);
         setupDialog();
@@ -122,7 +122,7 @@ public class AdInfoDialog extends BaseDialog {
         }
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void onResult(Object result);
         void onClose();
     }
