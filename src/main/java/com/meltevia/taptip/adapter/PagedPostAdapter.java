@@ -201,8 +201,8 @@ public class PagedPostAdapter extends RecyclerView.Adapter<PagedPostAdapter.Page
                         }
 
                         @Override
-                        public boolean isViewFromObject(View arg0, Object arg1) {
-                            return arg0 == arg1;
+                        public boolean isViewFromObject(View view, Object object) {
+                            return view == object;
                         }
 
                         @Override

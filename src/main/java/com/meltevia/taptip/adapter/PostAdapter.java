@@ -167,17 +167,17 @@ public class PostAdapter extends RecyclerView.Adapter {
             public void onClick(final View v) {
                 // tag format: postId:isGood:position
                 String id = v.getTag().toString().split(":")[0];
-                String str = v.getTag().toString().split(":")[1];
-                String str1 = v.getTag().toString().split(":")[2];
+                String liked = v.getTag().toString().split(":")[1];
+                String rowPosition = v.getTag().toString().split(":")[2];
                 // The model changes before the request is sent: unliking "5" stores "4", liking
                 // "5" stores "6". The request callbacks only change the button background; the
                 // flag and count stay as set here whatever the result.
-                if ("true".equals(str)) {
-                    posts.get(Integer.parseInt(str1)).setIsGood("false");
+                if ("true".equals(liked)) {
+                    posts.get(Integer.parseInt(rowPosition)).setIsGood("false");
                     // goodTimes must hold a decimal integer, or Integer.valueOf throws
                     // NumberFormatException.
-                    int goodTimes = Integer.valueOf(posts.get(Integer.parseInt(str1)).getGoodTimes());
-                    posts.get(Integer.parseInt(str1)).setGoodTimes((goodTimes - 1) + "");
+                    int goodTimes = Integer.valueOf(posts.get(Integer.parseInt(rowPosition)).getGoodTimes());
+                    posts.get(Integer.parseInt(rowPosition)).setGoodTimes((goodTimes - 1) + "");
                     new PostService().unlikePost(id, new ApiClient.ResultCallback() {
                         @Override
                         public void onStart() {
@@ -194,9 +194,9 @@ public class PostAdapter extends RecyclerView.Adapter {
                         }
                     });
                 } else {
-                    posts.get(Integer.parseInt(str1)).setIsGood("true");
-                    int goodTimes = Integer.valueOf(posts.get(Integer.parseInt(str1)).getGoodTimes());
-                    posts.get(Integer.parseInt(str1)).setGoodTimes((goodTimes + 1) + "");
+                    posts.get(Integer.parseInt(rowPosition)).setIsGood("true");
+                    int goodTimes = Integer.valueOf(posts.get(Integer.parseInt(rowPosition)).getGoodTimes());
+                    posts.get(Integer.parseInt(rowPosition)).setGoodTimes((goodTimes + 1) + "");
                     new PostService().likePost(id, new ApiClient.ResultCallback() {
                         @Override
                         public void onStart() {

@@ -292,11 +292,11 @@ public class PostAdapter2 extends BaseAdapter {
                                         Intent intent = new Intent(activity, GalleyActivity.class);
                                         // The picture list is passed to GalleyActivity as a
                                         // String[] under "pictures".
-                                        String[] resImags = new String[imageList.size()];
+                                        String[] pictures = new String[imageList.size()];
                                         for (int i = 0; i < imageList.size(); i++) {
-                                            resImags[i] = imageList.get(i);
+                                            pictures[i] = imageList.get(i);
                                         }
-                                        intent.putExtra("pictures", resImags);
+                                        intent.putExtra("pictures", pictures);
                                         activity.startActivity(intent);
                                     } catch (Exception e) {
                                     }

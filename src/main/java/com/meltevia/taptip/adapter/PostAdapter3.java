@@ -276,7 +276,7 @@ public class PostAdapter3 extends RecyclerView.Adapter {
         switch (getItemViewType(position)) {
             // Tap view layout
             case 0:
-                TapViewHolder tvh = (TapViewHolder) holder; // no resources required
+                TapViewHolder tapHolder = (TapViewHolder) holder; // no resources required
                 break;
 
             // Tip view

@@ -154,15 +154,15 @@ public class PostListAdapter extends RecyclerView.Adapter {
             public void onClick(final View v) {
                 // tag format: postId:isGood:position
                 String id = v.getTag().toString().split(":")[0];
-                String str = v.getTag().toString().split(":")[1];
-                String str1 = v.getTag().toString().split(":")[2];
+                String liked = v.getTag().toString().split(":")[1];
+                String rowPosition = v.getTag().toString().split(":")[2];
                 // The flag and count change before the request and are not restored by either
                 // callback: "5" becomes "4" on unlike and "6" on like. goodTimes must parse as an
                 // int.
-                if ("true".equals(str)) {
-                    posts.get(Integer.parseInt(str1)).setIsGood("false");
-                    int goodTimes = Integer.valueOf(posts.get(Integer.parseInt(str1)).getGoodTimes());
-                    posts.get(Integer.parseInt(str1)).setGoodTimes((goodTimes - 1) + "");
+                if ("true".equals(liked)) {
+                    posts.get(Integer.parseInt(rowPosition)).setIsGood("false");
+                    int goodTimes = Integer.valueOf(posts.get(Integer.parseInt(rowPosition)).getGoodTimes());
+                    posts.get(Integer.parseInt(rowPosition)).setGoodTimes((goodTimes - 1) + "");
                     new PostService().unlikePost(id, new ApiClient.ResultCallback() {
                         @Override
                         public void onStart() {
@@ -179,9 +179,9 @@ public class PostListAdapter extends RecyclerView.Adapter {
                         }
                     });
                 } else {
-                    posts.get(Integer.parseInt(str1)).setIsGood("true");
-                    int goodTimes = Integer.valueOf(posts.get(Integer.parseInt(str1)).getGoodTimes());
-                    posts.get(Integer.parseInt(str1)).setGoodTimes((goodTimes + 1) + "");
+                    posts.get(Integer.parseInt(rowPosition)).setIsGood("true");
+                    int goodTimes = Integer.valueOf(posts.get(Integer.parseInt(rowPosition)).getGoodTimes());
+                    posts.get(Integer.parseInt(rowPosition)).setGoodTimes((goodTimes + 1) + "");
                     new PostService().likePost(id, new ApiClient.ResultCallback() {
                         @Override
                         public void onStart() {

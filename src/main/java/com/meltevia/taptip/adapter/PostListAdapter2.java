@@ -179,11 +179,11 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
                 String[] str = ((v.getTag().toString()).split(":"));
 
                 final String id = str[0];
-                final String ifLike = str[1];
+                final String liked = str[1];
                 String position = str[2];
                 // Only the exact string "true" counts as liked. Anything else, including "null",
                 // sends a like.
-                if ("true".equals(ifLike)) {
+                if ("true".equals(liked)) {
                     posts.get(Integer.parseInt(position)).setIsGood("false");
                     // The stored count must be a decimal integer string or parsing throws. Here
                     // "12" becomes "11".
@@ -254,11 +254,11 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
         final Post post = this.posts.get(position);
 
         // Only type "2" shows the image pager, and other types hide it.
-        boolean posttype = "2".equals(post.getPostType());
+        boolean isImagePost = "2".equals(post.getPostType());
         // A recycled row is hidden first, so a type "2" post without images shows no earlier
         // pictures.
         holder.imagePager.setVisibility(View.GONE);
-        if (posttype) {
+        if (isImagePost) {
             if (!TextUtils.isEmpty(post.getImages())) {
 
                 final String images = post.getImages();
@@ -275,8 +275,8 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public boolean isViewFromObject(View arg0, Object arg1) {
-                            return arg0 == arg1;
+                        public boolean isViewFromObject(View view, Object object) {
+                            return view == object;
                         }
 
                         @Override
@@ -306,8 +306,8 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public boolean isViewFromObject(View arg0, Object arg1) {
-                            return arg0 == arg1;
+                        public boolean isViewFromObject(View view, Object object) {
+                            return view == object;
                         }
 
                         @Override
@@ -384,8 +384,8 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
             holder.noImageIcon.setVisibility(View.GONE);
             holder.imageCountText.setVisibility(View.GONE);
         } else {
-            String[] imagesNumbers = post.getImages().split("#");
-            holder.imageCountText.setText(imagesNumbers.length + "");
+            String[] images = post.getImages().split("#");
+            holder.imageCountText.setText(images.length + "");
             holder.noImageIcon.setVisibility(View.VISIBLE);
             holder.imageCountText.setVisibility(View.VISIBLE);
 
@@ -411,6 +411,6 @@ public class PostListAdapter2 extends RecyclerView.Adapter {
     }
 
     interface ListDataConsumer {
-        public void accept(Object ob);
+        public void accept(Object data);
     }
 }

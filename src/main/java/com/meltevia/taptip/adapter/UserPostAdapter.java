@@ -173,7 +173,7 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
                 @Override
                 public void onSuccess(String result) {
                     JSONObject res = JSON.parseObject(result);
-                    final  List<Post> mposts = JSON.parseArray(res.getString("data"),Post.class);
+                    final  List<Post> morePosts = JSON.parseArray(res.getString("data"),Post.class);
 
                     // View.post defers the append to the UI thread's message queue instead of
                     // running it inside the callback.
@@ -182,7 +182,7 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
                         public void run() {
 
                             // The fetched page goes after the posts already shown.
-                            posts.addAll(mposts);
+                            posts.addAll(morePosts);
                             notifyDataSetChanged();
                         }
                     });
@@ -253,8 +253,8 @@ public class UserPostAdapter extends RecyclerView.Adapter<UserPostAdapter.PostVi
                         }
 
                         @Override
-                        public boolean isViewFromObject(View arg0, Object arg1) {
-                            return arg0 == arg1;
+                        public boolean isViewFromObject(View view, Object object) {
+                            return view == object;
                         }
 
                         @Override
