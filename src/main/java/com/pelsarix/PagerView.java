@@ -90,11 +90,11 @@ public class PagerView extends LinearLayout implements ViewPager.OnPageChangeLis
 		LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		// Every dot shares this one LayoutParams object, so the margins set in the loop apply to
 		// all of them: 20x20 with 10 on each side.
-		LayoutParams dotparams = new LayoutParams(20, 20);
+		LayoutParams dotParams = new LayoutParams(20, 20);
 		for (int i = 0; i < dots.length; i++) {
 				ImageView iv = new ImageView(context);
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
-				dotparams.setMargins(10, 0, 10, 0);
+				dotParams.setMargins(10, 0, 10, 0);
 				// All page images share one MATCH_PARENT params object.
 				iv.setLayoutParams(params);
 				if(slides.get(i).getType() == typeResource){
@@ -103,13 +103,13 @@ public class PagerView extends LinearLayout implements ViewPager.OnPageChangeLis
 					ImageUtils.loadImage(slides.get(i).getUrl(), context, iv);
 				}
 				views.add(iv);
-			    ImageView iv2 = new ImageView(context);
-			    iv2.setLayoutParams(dotparams);
-			    iv2.setBackgroundResource(dotResId);
+			    ImageView dot = new ImageView(context);
+			    dot.setLayoutParams(dotParams);
+			    dot.setBackgroundResource(dotResId);
 			    
-			    indicatorLayout.addView(iv2);
+			    indicatorLayout.addView(dot);
 			    
-			    // Reads the dot back by index. This matches iv2 only while the indicator layout
+			    // Reads the dot back by index. This matches the new dot only while the indicator layout
 			    // starts with no children.
 			    dots[i] = (ImageView) indicatorLayout.getChildAt(i);
 			    dots[i].setEnabled(true);
@@ -177,7 +177,7 @@ public class PagerView extends LinearLayout implements ViewPager.OnPageChangeLis
 		if(listener != null){
 			// position is the leftmost visible page, and isLastPage is true once that is the final
 			// slide.
-			listener.onPageScrolled2(position, position == dots.length-1 ? true : false);
+			listener.onPageChanged(position, position == dots.length-1);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class PagerView extends LinearLayout implements ViewPager.OnPageChangeLis
 		}
 		dots[position].setEnabled(false);
 		if(listener != null){
-				listener.onPageScrolled2(position, position == dots.length-1 ? true : false);
+				listener.onPageChanged(position, position == dots.length-1);
 		}
 	}
 	
@@ -262,6 +262,6 @@ public class PagerView extends LinearLayout implements ViewPager.OnPageChangeLis
 			 * 
 			 * @param currentPage 当前的页数
 			 */
-			void onPageScrolled2(int currentPage, boolean isLastPage);
+			void onPageChanged(int currentPage, boolean isLastPage);
 	}
 }

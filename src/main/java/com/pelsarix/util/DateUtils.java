@@ -13,38 +13,38 @@ public class DateUtils {
 	 * date part, and under a day gives hours. Over 15 minutes gives minutes. Anything else,
 	 * including future times, gives "刚刚".
 	 */
-	public static String formatRelativeDate(String str_date) {
-		String date_str = "";
-		if ("".equals(str_date)) {
-			return date_str;
+	public static String formatRelativeDate(String dateText) {
+		String result = "";
+		if ("".equals(dateText)) {
+			return result;
 		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date date = dateFormat.parse(str_date);
+			Date date = dateFormat.parse(dateText);
 			
 			// 北京时间
-			long date_long = 8 * 3600 * 1000;
+			long beijingOffset = 8 * 3600 * 1000;
 			// 系统当前时区
-			long tz_long = TimeZone.getDefault().getRawOffset();
+			long localOffset = TimeZone.getDefault().getRawOffset();
 			// 日期毫秒数
-			long date_milis = date.getTime();
+			long dateMillis = date.getTime();
 			// Moves the parsed time from UTC+8 to the device zone using the raw offset only, with
 			// no daylight saving. Example: on a UTC+0 device, an input of 12:00 becomes 04:00.
-			long now_milis = date_milis - (date_long - tz_long);
+			long localMillis = dateMillis - (beijingOffset - localOffset);
 			Calendar calendar = Calendar.getInstance();
 			// 当前时间
-			long milis = calendar.getTimeInMillis();
+			long nowMillis = calendar.getTimeInMillis();
 			// 间隔
-			long milis_between = milis - now_milis;
+			long millisBetween = nowMillis - localMillis;
 			// 按照24小时 = 86400000, 计算间隔多少天
-			long days = milis_between / 86400000;
+			long days = millisBetween / 86400000;
 			// 按照1小时 = 3600000, 计算间隔多少小时
-			long hours = (milis_between - (days * 86400000)) / 3600000;
+			long hours = (millisBetween - (days * 86400000)) / 3600000;
 			// 按照1分钟 = 60000, 计算间隔多少分钟
-			long minutes = (milis_between - (days * 86400000) - (hours * 3600000)) / 60000;
+			long minutes = (millisBetween - (days * 86400000) - (hours * 3600000)) / 60000;
 
 			if (days > 0) {
-				return dateFormat.format(new Date(now_milis)).substring(0, 10);
+				return dateFormat.format(new Date(localMillis)).substring(0, 10);
 			}
 			if (hours > 0) {
 				return hours + "小时前";
@@ -56,35 +56,35 @@ public class DateUtils {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return date_str;
+		return result;
 	}
 	
 	/**
 	 * Same input format as formatRelativeDate, but read as device time. Any parse failure gives
 	 * "".
 	 */
-	public static String formatRecentDate(String str_date) {
-		String date_str = "";
-		if ("".equals(str_date)) {
-			return date_str;
+	public static String formatRecentDate(String dateText) {
+		String result = "";
+		if ("".equals(dateText)) {
+			return result;
 		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date date = dateFormat.parse(str_date);
+			Date date = dateFormat.parse(dateText);
 			Date currentTime = new Date(System.currentTimeMillis());
 			// 间隔
-			long milis_between = currentTime.getTime() - date.getTime();
+			long millisBetween = currentTime.getTime() - date.getTime();
 			// 按照24小时 = 86400000, 计算间隔多少天
-			long days = milis_between / 86400000;
+			long days = millisBetween / 86400000;
 			// 按照1小时 = 3600000, 计算间隔多少小时
-			long hours = (milis_between - (days * 86400000)) / 3600000;
+			long hours = (millisBetween - (days * 86400000)) / 3600000;
 			// 按照1分钟 = 60000, 计算间隔多少分钟
-			long minutes = (milis_between - (days * 86400000) - (hours * 3600000)) / 60000;
+			long minutes = (millisBetween - (days * 86400000) - (hours * 3600000)) / 60000;
 
 			// Older than three full days returns the first ten characters of the input, its date
 			// part.
 			if (days > 3) {
-				return str_date.substring(0, 10);
+				return dateText.substring(0, 10);
 			}
 			if (days > 0) {
 				return days + "天前";
@@ -98,26 +98,26 @@ public class DateUtils {
 			return "刚刚";
 		} catch (Exception e) {
 		}
-		return date_str;
+		return result;
 	}
 	
 	/**
 	 * Input is epoch milliseconds as a decimal string. A month counts as 30 days and a year as 12
 	 * such months, so 400 days gives "1年前".
 	 */
-	public static String formatTimeAgo(String str_date) {
-		String date_str = "";
-		if ("".equals(str_date)) {
-			return date_str;
+	public static String formatTimeAgo(String dateText) {
+		String result = "";
+		if ("".equals(dateText)) {
+			return result;
 		}
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// Formatting and re-parsing drops the milliseconds before the interval is taken.
-			String time = dateFormat.format(Long.parseLong(str_date));
-			Date d1 = dateFormat.parse(time);
-			Date d2 = new Date();
+			String time = dateFormat.format(Long.parseLong(dateText));
+			Date date = dateFormat.parse(time);
+			Date now = new Date();
 			// 间隔
-			long interval = (d2.getTime() - d1.getTime()) / (60 * 1000);
+			long interval = (now.getTime() - date.getTime()) / (60 * 1000);
 			long hour = interval / 60;
 			long day = hour / 24;
 			long month = day / 30;
@@ -141,25 +141,25 @@ public class DateUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return date_str;
+		return result;
 	}
 	
-	public static String formatMillisAsDate(String str_date){
-		String date_str = "";
-		if ("".equals(str_date)) {
-			return date_str;
+	public static String formatMillisAsDate(String dateText){
+		String result = "";
+		if ("".equals(dateText)) {
+			return result;
 		}
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			// Formats in the device time zone, so the same millis can give a different day on
 			// another device.
-			String time = dateFormat.format(Long.parseLong(str_date));
-			Date d1 = dateFormat.parse(time);
-			return dateFormat.format(d1);
+			String time = dateFormat.format(Long.parseLong(dateText));
+			Date date = dateFormat.parse(time);
+			return dateFormat.format(date);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return date_str;
+		return result;
 	}
 	
 	public static String formatDate(Date date, String pattern){

@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * 字符串工具类
  */
 public class StringUtils {
-	public static boolean contains(String str, String str1) {
+	public static boolean contains(String str, String part) {
 		// Plain substring test.
-		return str.indexOf(str1) != -1;
+		return str.indexOf(part) != -1;
 	}
 
 	/**
@@ -120,8 +120,8 @@ public class StringUtils {
 	 */
 	public static boolean isChinese(String str) {
 		// Range U+4E00 to U+9FA5. An empty string does not match.
-		String eL = "^[\u4e00-\u9fa5]+$";
-		Pattern p = Pattern.compile(eL);
+		String regex = "^[\u4e00-\u9fa5]+$";
+		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(str);
 		return m.matches();
 	}
@@ -131,8 +131,8 @@ public class StringUtils {
 	 */
 	public static boolean isIdCard(String str) {
 		// 18 characters: 17 digits, then a digit or a lowercase x. Uppercase X does not match.
-		String eL = "\\d{17}([0-9]|x)";
-		Pattern p = Pattern.compile(eL);
+		String regex = "\\d{17}([0-9]|x)";
+		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(str);
 		return m.matches();
 	}

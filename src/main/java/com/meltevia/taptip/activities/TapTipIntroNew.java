@@ -72,7 +72,7 @@ public class TapTipIntroNew extends BaseActivity {
 		introPager.setListener(new PagerView.PageListener() {
 
 			@Override
-			public void onPageScrolled2(int lastScrollPage, boolean isLast) {
+			public void onPageChanged(int lastScrollPage, boolean isLast) {
 				// The go button is visible only while the last slide is showing.
 				if (isLast) {
 					goButton.setVisibility(View.VISIBLE);

@@ -166,9 +166,9 @@ public class PullZoomListView extends ListView {
                         downY = currentY;
                         if (cancelPending) {
                             cancelPending = false;
-                            MotionEvent ev_ = MotionEvent.obtain(ev);
-                            ev_.setAction(MotionEvent.ACTION_CANCEL);
-                            super.onTouchEvent(ev_);
+                            MotionEvent cancelEvent = MotionEvent.obtain(ev);
+                            cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+                            super.onTouchEvent(cancelEvent);
                         }
                         // Consuming the event stops the list from scrolling while the header
                         // zooms.

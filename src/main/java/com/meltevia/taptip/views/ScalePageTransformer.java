@@ -12,7 +12,7 @@ public class ScalePageTransformer implements ViewPager.PageTransformer{
     public void transformPage(View view, float position) {
 
         int pagerWidth = view.getWidth();
-        int pagerheight = view.getHeight();
+        int pagerHeight = view.getHeight();
 
         // Pages more than one width away are only made transparent; their scale and translation
         // keep whatever was last set.
@@ -22,14 +22,14 @@ public class ScalePageTransformer implements ViewPager.PageTransformer{
             // Example: position 0.1 gives scale 0.9 and alpha 0.5 + (0.05 / 0.15) * 0.5 ≈ 0.667.
             // From |position| 0.15 outward, the scale stays at 0.85 and alpha at 0.5.
             float scaleFactor = Math.max(MIN_SCALE,1.0f -Math.abs(position));
-            float verticalMarigin = pagerheight*(1.0f -scaleFactor)/2;
+            float verticalMargin = pagerHeight*(1.0f -scaleFactor)/2;
             float horizontalMargin = pagerWidth*(1.0f-scaleFactor)/2;
             if(position <0.0f){
                 // A page left of centre is shifted right, and a page right of centre is shifted
                 // left, so shrunken neighbours sit closer to the current page.
-                view.setTranslationX(horizontalMargin - verticalMarigin / 2);
+                view.setTranslationX(horizontalMargin - verticalMargin / 2);
             }else {
-                view.setTranslationX(-horizontalMargin + verticalMarigin / 2);
+                view.setTranslationX(-horizontalMargin + verticalMargin / 2);
             }
             view.setScaleX(scaleFactor);
             view.setScaleY(scaleFactor);

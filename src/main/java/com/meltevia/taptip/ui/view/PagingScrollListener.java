@@ -26,7 +26,7 @@ abstract class PagingScrollListener extends RecyclerView.OnScrollListener{
      * The minimum value for the dy to 'count' as a scroll event.
      */
     private int threshold ;
-    private int firstVisiblePosition;
+    private int lastVisiblePosition;
     private int spanCount;
 
     PagingScrollListener() {
@@ -54,7 +54,7 @@ abstract class PagingScrollListener extends RecyclerView.OnScrollListener{
             }
         }
         if (layoutManager instanceof LinearLayoutManager) {
-            firstVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+            lastVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         if (layoutManager instanceof GridLayoutManager) {
             spanCount = ((GridLayoutManager) layoutManager).getSpanCount();

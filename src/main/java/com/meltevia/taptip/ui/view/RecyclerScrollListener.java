@@ -34,7 +34,7 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
      * The minimum value for the dy to 'count' as a scroll event.
      */
     private int threshold;
-    private int firstVisiblePosition;
+    private int lastVisiblePosition;
     private int spanCount;
     private int[] lastPositions;
     /**
@@ -68,7 +68,7 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
         if (Math.abs(dy) > threshold) {
             // Small movements do not flip the direction, so it reflects the last scroll step
             // larger than the threshold.
-            scrollingDown = dy > 0 ? true : false;
+            scrollingDown = dy > 0;
         }
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // set current layout type
@@ -90,11 +90,11 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
         }
         switch (layoutType) {
             case LINEAR:
-                firstVisiblePosition = ((LinearLayoutManager) layoutManager)
+                lastVisiblePosition = ((LinearLayoutManager) layoutManager)
                         .findLastVisibleItemPosition();
                 break;
             case GRID:
-                firstVisiblePosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
+                lastVisiblePosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
                 break;
             case STAGGERED_GRID:
                 StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
@@ -102,7 +102,7 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
                 if (lastPositions == null)
                     lastPositions = new int[staggeredGridLayoutManager.getSpanCount()];
                 staggeredGridLayoutManager.findLastVisibleItemPositions(lastPositions);
-                firstVisiblePosition = findMaxPosition(lastPositions);
+                lastVisiblePosition = findMaxPosition(lastPositions);
                 break;
         }
     }
@@ -123,13 +123,13 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
         if (!scrollingDown) {
             if (totalPositionCount > 0
                     && scrollState == RecyclerView.SCROLL_STATE_IDLE
-                    && firstVisiblePosition < totalPositionCount) {
+                    && lastVisiblePosition < totalPositionCount) {
                 onReachStart();
             }
         } else {
             if (totalPositionCount > 0
                     && scrollState == RecyclerView.SCROLL_STATE_IDLE
-                    && firstVisiblePosition >= --lastPosition) {
+                    && lastVisiblePosition >= --lastPosition) {
                 onReachEnd();
             }
         }
