@@ -418,7 +418,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
         // later result cannot reuse the same photo. Only the camera's answer holds one.
         if (requestCode == ImageHelper.REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) ImageHelper.compressImage(outputUri, new ImageHelper.CompressCallback() {
             @Override
-            public void onSuccess2(File file) {
+            public void onSuccess(File file) {
                 ImgEntity img = new ImgEntity(null);
                 img.localUrl = file.getAbsolutePath();
                 imageAdapter.addImage(img);
@@ -426,7 +426,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
 
             }
         });

@@ -622,7 +622,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
         // Only the camera's answer holds a photo to add.
         if (requestCode == ImageHelper.REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) ImageHelper.compressImage(outputUri, new ImageHelper.CompressCallback() {
             @Override
-            public void onSuccess2(File file) {
+            public void onSuccess(File file) {
                 ImgEntity entity = new ImgEntity(null);
                 entity.localUrl = file.getAbsolutePath();
                 imageAdapter.addImage(entity);
@@ -630,7 +630,7 @@ public class PostTopActivity extends BaseActivity implements View.OnClickListene
                 outputUri=null;
             }
             @Override
-            public void onFailure2()
+            public void onFailure()
             {
             }
         });

@@ -204,12 +204,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             if(imageUri !=null){
                 ImageHelper.compressImage(imageUri, new ImageHelper.CompressCallback() {
                     @Override
-                    public void onSuccess2(File compressedFile) {
+                    public void onSuccess(File compressedFile) {
                        uploadAvatar(compressedFile);
                     }
 
                     @Override
-                    public void onFailure2() {
+                    public void onFailure() {
 
                     }
                 });

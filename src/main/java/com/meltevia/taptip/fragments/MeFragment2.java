@@ -640,11 +640,11 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
             }
         } else if (pickSource == 0 && imageUri != null && resultCode == Activity.RESULT_OK) {
             ImageHelper.compressImage(imageUri, new ImageHelper.CompressCallback() {
-                @Override public void onSuccess2(File file) {
+                @Override public void onSuccess(File file) {
                     uploadAvatar(file);
                 }
 
-                @Override public void onFailure2() {
+                @Override public void onFailure() {
 
                 }
             });

@@ -35,9 +35,9 @@ public class ImageHelper {
     private static final int MAX_SIDE = 1280;
 
     public interface CompressCallback {
-        void onSuccess2(File file);
+        void onSuccess(File file);
 
-        void onFailure2();
+        void onFailure();
     }
 
     // 圆形头像, 加载中或没有头像时显示匿名头像
@@ -86,7 +86,7 @@ public class ImageHelper {
 
     /**
      * Compresses the image at uri (see compressImageFile) on the calling thread, then calls back:
-     * onFailure2 when uri is null or holds no image (a cancelled photo leaves an empty file).
+     * onFailure when uri is null or holds no image (a cancelled photo leaves an empty file).
      */
     public static void compressImage(Uri uri, CompressCallback callback) {
         File file = null;
@@ -108,9 +108,9 @@ public class ImageHelper {
             }
         }
         if (file != null) {
-            callback.onSuccess2(file);
+            callback.onSuccess(file);
         } else {
-            callback.onFailure2();
+            callback.onFailure();
         }
     }
 
