@@ -56,7 +56,7 @@ public class AttentionListActivity extends BaseActivity {
                 setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.attentionList.setAdapter(adapter);
         this.attentionList.addItemDecoration(new DividerItemDecoration(this,
-                1, 10, 0xffe0e0e0));
+                DividerItemDecoration.VERTICAL, 10, 0xffe0e0e0));
         // Pull-to-refresh reloads with the same title captured in onCreate.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -47,7 +47,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     TextView title;
 
     @ViewInject(R.id.mp_layout_03)
-    PercentRelativeLayout layout03;
+    PercentRelativeLayout passwordLayout;
 
     @ViewInject(R.id.pass)
     EditText etPassword;
@@ -67,7 +67,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 
     //刷新标题
     private void refreshPhoneTitle(){
-        layout03.setVisibility(View.GONE);
+        passwordLayout.setVisibility(View.GONE);
         try {
             User user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
 
@@ -75,7 +75,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                 title.setText("绑定手机号");
 
                 if (user.isLoginWX()){//微信登陆
-                    layout03.setVisibility(View.VISIBLE);
+                    passwordLayout.setVisibility(View.VISIBLE);
                 }
             }else { //修改手机
                 title.setText("修改手机号");
@@ -109,7 +109,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
             User user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
             if (TextUtils.isEmpty(user.getViewPhone()) && user.isLoginWX()) { //绑定手机
 
-                    UserApi.setCountryEncrypted(etCode.getText().toString(), etPhone.getText().toString(),etPassword.getText().toString(), country,new RequestCallback() {
+                    UserApi.editPhoneWithPassword(etCode.getText().toString(), etPhone.getText().toString(),etPassword.getText().toString(), country,new RequestCallback() {
                         @Override
                         public void onSuccess(Object response) {
                             handleResponse((BaseResponseEntity) response);
@@ -125,8 +125,8 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 
                         }
 
-                        public void handleResponse(BaseResponseEntity o) {
-                            ApiHelper.handleResult(o, new ApiHelper.ResultCallback() {
+                        public void handleResponse(BaseResponseEntity response) {
+                            ApiHelper.handleResult(response, new ApiHelper.ResultCallback() {
                                 @Override
                                 public void onError(String message) {
                                     showToast(message);
@@ -147,7 +147,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                         }
                     });
             } else {
-                UserApi.setCountry(etCode.getText().toString(), etPhone.getText().toString(), country,new RequestCallback() {
+                UserApi.editPhone(etCode.getText().toString(), etPhone.getText().toString(), country,new RequestCallback() {
                     @Override
                     public void onSuccess(Object response) {
                         handleResponse((BaseResponseEntity) response);
@@ -163,8 +163,8 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 
                     }
 
-                    public void handleResponse(BaseResponseEntity o) {
-                        ApiHelper.handleResult(o, new ApiHelper.ResultCallback() {
+                    public void handleResponse(BaseResponseEntity response) {
+                        ApiHelper.handleResult(response, new ApiHelper.ResultCallback() {
                             @Override
                             public void onError(String message) {
                                 showToast(message);
@@ -209,8 +209,8 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 
             }
 
-            public void handleResponse(BaseResponseEntity o) {
-                ApiHelper.handleResult(o, new ApiHelper.ResultCallback() {
+            public void handleResponse(BaseResponseEntity response) {
+                ApiHelper.handleResult(response, new ApiHelper.ResultCallback() {
                     @Override
                     public void onError(String message) {
                     }

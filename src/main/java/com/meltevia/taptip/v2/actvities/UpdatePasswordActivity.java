@@ -61,8 +61,8 @@ public class UpdatePasswordActivity extends BaseActivity implements View.OnClick
 
                     }
 
-                    public void handleResponse(BaseResponseEntity o){
-                        ApiHelper.handleResult(o, new ApiHelper.ResultCallback() {
+                    public void handleResponse(BaseResponseEntity response){
+                        ApiHelper.handleResult(response, new ApiHelper.ResultCallback() {
                             @Override
                             public void onError(String message) {
                                 showToast(message);

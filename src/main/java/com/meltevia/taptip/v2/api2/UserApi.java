@@ -81,9 +81,9 @@ public class UserApi extends AccountApi<UserApi> {
                 .subscribe(callback);
     }
 
-    public static void setCountry(String countryCode,String phoneNum,Country country, Subscriber<BaseResponseEntity> callback) {
-        // A null country is reported through the callback and nothing is sent. The country code
-        // and phone number are not checked here.
+    public static void editPhone(String captcha,String phoneNum,Country country, Subscriber<BaseResponseEntity> callback) {
+        // A null country is reported through the callback and nothing is sent. The captcha and
+        // phone number are not checked here.
         if(country==null){
 
             callback.onError(new Throwable("请先选择国家"));
@@ -91,7 +91,7 @@ public class UserApi extends AccountApi<UserApi> {
 
             // The country id is sent as a string and the internal flag as "1" or "0".
             getService()
-                    .editPhone(countryCode , phoneNum,""+country.getId(),country.isIsInternal()? "1":"0", App.UserSession.getUserId(),App.UserSession.getTicket())
+                    .editPhone(captcha , phoneNum,""+country.getId(),country.isIsInternal()? "1":"0", App.UserSession.getUserId(),App.UserSession.getTicket())
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(callback);
@@ -101,7 +101,7 @@ public class UserApi extends AccountApi<UserApi> {
     /**
      * 先获取公钥，用其加密密码后再提交
      */
-    public static void setCountryEncrypted(final String countryCode,final String phoneNum,final String password ,final Country country, final Subscriber<BaseResponseEntity> callback) {
+    public static void editPhoneWithPassword(final String captcha,final String phoneNum,final String password ,final Country country, final Subscriber<BaseResponseEntity> callback) {
         // Only country is checked; the password is passed on unvalidated.
         if(country==null){
 
@@ -119,14 +119,14 @@ public class UserApi extends AccountApi<UserApi> {
                     .subscribe(new Subscriber<PublicKeyEntity>() {
 
                         @Override
-                        public void onNext(PublicKeyEntity o) {
+                        public void onNext(PublicKeyEntity publicKey) {
                             String pwd = RsaEncryptor.encrypt(password,
-                                    o.getData().getModulus(),
-                                    o.getData().getExponent()
+                                    publicKey.getData().getModulus(),
+                                    publicKey.getData().getExponent()
                             );
                             LogUtils.debug(pwd);
                             getService()
-                                    .editPhoneWithPassword(countryCode,phoneNum,pwd,o.getData().getUuid(),""+country.getId(),country.isIsInternal()? "1":"0", App.UserSession.getUserId(),App.UserSession.getTicket())
+                                    .editPhoneWithPassword(captcha,phoneNum,pwd,publicKey.getData().getUuid(),""+country.getId(),country.isIsInternal()? "1":"0", App.UserSession.getUserId(),App.UserSession.getTicket())
                                     .subscribeOn(rx.schedulers.Schedulers.io())
                                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                                     .subscribe(callback);
@@ -186,19 +186,19 @@ public class UserApi extends AccountApi<UserApi> {
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<PublicKeyEntity>() {
                         @Override
-                        public void onNext(PublicKeyEntity o) {
+                        public void onNext(PublicKeyEntity publicKey) {
                             // Both passwords use the same key, so one uuid covers the pair.
                             String pwdOld = RsaEncryptor.encrypt(oldPassword,
-                                    o.getData().getModulus(),
-                                    o.getData().getExponent()
+                                    publicKey.getData().getModulus(),
+                                    publicKey.getData().getExponent()
                             );
                             String pwdNew = RsaEncryptor.encrypt(newPassword,
-                                    o.getData().getModulus(),
-                                    o.getData().getExponent()
+                                    publicKey.getData().getModulus(),
+                                    publicKey.getData().getExponent()
                             );
                             LogUtils.debug(pwdOld+"\n"+pwdNew);
                             getService()
-                                    .changePassword( pwdOld,  pwdNew,o.getData().getUuid(),App.UserSession.getUserId(),App.UserSession.getTicket())
+                                    .changePassword( pwdOld,  pwdNew,publicKey.getData().getUuid(),App.UserSession.getUserId(),App.UserSession.getTicket())
                                     .subscribeOn(rx.schedulers.Schedulers.io())
                                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                                     .subscribe(callback);
@@ -277,15 +277,15 @@ public class UserApi extends AccountApi<UserApi> {
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<PublicKeyEntity>() {
                     @Override
-                    public void onNext(PublicKeyEntity o) {
+                    public void onNext(PublicKeyEntity publicKey) {
                         LogUtils.debug("获取公钥成功!");
                         String pwd = RsaEncryptor.encrypt(password,
-                                o.getData().getModulus(),
-                                o.getData().getExponent()
+                                publicKey.getData().getModulus(),
+                                publicKey.getData().getExponent()
                         );
                         LogUtils.debug("获取公钥成功!   pwd:"+pwd);
                         getService()
-                                .resetPassword(  mobile,  o.getData().getUuid(), captcha, type,pwd)
+                                .resetPassword(  mobile,  publicKey.getData().getUuid(), captcha, type,pwd)
                                 .subscribeOn(rx.schedulers.Schedulers.io())
                                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribe(callback);

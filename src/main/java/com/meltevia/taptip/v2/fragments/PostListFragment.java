@@ -70,7 +70,7 @@ public class PostListFragment extends Fragment {
             adapter = new FeedAdapter(this);
             postList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
-            postList.addItemDecoration(new DividerItemDecoration(getActivity(), 1, dividerHeight, 0xffe0e0e0));
+            postList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL, dividerHeight, 0xffe0e0e0));
 
             postList.setAdapter(adapter);
         }

@@ -154,21 +154,21 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                 TapViewHolder vHolder = (TapViewHolder) holder;
                 break;
             case 1:
-                TitleViewHolder vTile = (TitleViewHolder) holder;
-                vTile.title.setText(bean.getTitle());
+                TitleViewHolder titleHolder = (TitleViewHolder) holder;
+                titleHolder.title.setText(bean.getTitle());
                 break;
             case 2:
-                PictureViewHolder vPch = (PictureViewHolder) holder;
+                PictureViewHolder pictureHolder = (PictureViewHolder) holder;
                 if (TextUtils.isEmpty(bean.getImages()))
-                    vPch.picPager.setVisibility(View.GONE);
+                    pictureHolder.picPager.setVisibility(View.GONE);
                 else {
-                    vPch.picPager.setVisibility(View.VISIBLE);
+                    pictureHolder.picPager.setVisibility(View.VISIBLE);
                     String img = bean.getImages();
                     // Images are one "#"-separated string; "a#b" gives two pages, and a string
                     // without "#" is loaded as one URL.
                     if (img.contains("#")) {
                         final String[] pictures = img.split("#");
-                        vPch.picPager.setAdapter(new PagerAdapter() {
+                        pictureHolder.picPager.setAdapter(new PagerAdapter() {
                             @Override
                             public int getCount() {
                                 return pictures.length;
@@ -195,7 +195,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                     } else {
                         String i = bean.getImages();
                         if (i.length() != 0) {
-                            vPch.picPager.setAdapter(new PagerAdapter() {
+                            pictureHolder.picPager.setAdapter(new PagerAdapter() {
                                 @Override
                                 public int getCount() {
                                     return 1;
@@ -221,7 +221,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                                 }
                             });
                         } else {
-                            vPch.picPager.setVisibility(View.GONE);
+                            pictureHolder.picPager.setVisibility(View.GONE);
                         }
                     }
                 }
