@@ -193,8 +193,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                             }
                         });
                     } else {
-                        String i = bean.getImages();
-                        if (i.length() != 0) {
+                        if (img.length() != 0) {
                             pictureHolder.picPager.setAdapter(new PagerAdapter() {
                                 @Override
                                 public int getCount() {
@@ -231,7 +230,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
             case AD_VIEW_TYPE:
                 final AdViewHolder adHolder = (AdViewHolder) holder;
                 try {
-                    final Context context = ((AdViewHolder) holder).adImage.getContext();
+                    final Context context = adHolder.adImage.getContext();
                     adHolder.adImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -243,7 +242,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                         }
                     });
                 } catch (Exception e) {}
-                ImageUtils.loadImage(bean.getAdImage(), ((AdViewHolder)holder).itemView.getContext(), adHolder.adImage);
+                ImageUtils.loadImage(bean.getAdImage(), adHolder.itemView.getContext(), adHolder.adImage);
                 return;
         }
 
