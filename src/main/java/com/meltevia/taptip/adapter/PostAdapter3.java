@@ -366,7 +366,7 @@ public class PostAdapter3 extends RecyclerView.Adapter {
             case AD_TYPE:
                 AdViewHolder adHolder = (AdViewHolder) holder;
                 try {
-                    final Context context = ((AdViewHolder) holder).adImageView.getContext();
+                    final Context context = adHolder.adImageView.getContext();
                     adHolder.adImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
