@@ -91,9 +91,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         loginManager = new LoginService();
         try {
-            ConfigLoader r = new ConfigLoader();
-
-            JSONObject configMap = r.readConfig();
+            JSONObject configMap = ConfigLoader.readConfig();
 
             // The "countrys" array from the config is turned into a List<Country>. If the config
             // or this parsing throws, the catch below leaves selectedCountry null.

@@ -94,8 +94,8 @@ public class TapTipIntroNew extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// 记录已不是第一次进入
-				SharedPreferences ss = getSharedPreferences("fff", MODE_PRIVATE);
-				SharedPreferences.Editor editor = ss.edit();
+				SharedPreferences preferences = getSharedPreferences("fff", MODE_PRIVATE);
+				SharedPreferences.Editor editor = preferences.edit();
 				// commit writes synchronously, so "FIRST" = "1" is stored in the "fff" preferences
 				// before login starts.
 				editor.putString("FIRST", "1");
