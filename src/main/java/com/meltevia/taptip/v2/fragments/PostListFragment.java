@@ -152,8 +152,8 @@ public class PostListFragment extends Fragment {
         }
     }
 
-    public void loadPosts(final int p){
-        PostApi.fetchPosts("POSTS_NEW", "", p + "", "20", "", new RequestCallback() {
+    public void loadPosts(final int page){
+        PostApi.fetchPosts("POSTS_NEW", "", page + "", "20", "", new RequestCallback() {
             @Override
             public void onSuccess(Object response) {
                 handleResponse((PostEntity) response);
