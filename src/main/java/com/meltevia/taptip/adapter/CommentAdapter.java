@@ -87,8 +87,7 @@ public class CommentAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 if (viewHolder.goodTimesView.getTag() != null) {
-                    String temp = viewHolder.goodTimesView.getTag().toString();
-                    int pos = Integer.valueOf(temp);
+                    int pos = Integer.valueOf(viewHolder.goodTimesView.getTag().toString());
                     // Here "1" means liked and "0" means not liked, unlike the "true" strings used
                     // by posts. The local state flips right after the request call, not in a
                     // callback of it.

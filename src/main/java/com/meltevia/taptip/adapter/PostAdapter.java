@@ -371,8 +371,8 @@ public class PostAdapter extends RecyclerView.Adapter {
         // Read back by the goodButton handler as "postId:isGood:position", for example
         // "42:true:7". The id must not contain ':'. A null isGood is written as "null", which the
         // handler treats as not liked.
-        String s = post.getId() + ":" + post.getIsGood() + ":" + position;
-        holder.goodButton.setTag(s);
+        String tag = post.getId() + ":" + post.getIsGood() + ":" + position;
+        holder.goodButton.setTag(tag);
     }
 
     @Override

@@ -154,8 +154,7 @@ public class PostAdapter3 extends RecyclerView.Adapter {
         Post post = posts.get(position);
         int type = AD_TYPE;
         try {
-            String s = post.getPostType();
-            type = Integer.valueOf(s);
+            type = Integer.valueOf(post.getPostType());
         } catch (Exception e) {
         }
 
@@ -207,8 +206,7 @@ public class PostAdapter3 extends RecyclerView.Adapter {
                 if (finalHolder != null
                         && finalHolder.userNameView != null
                         && finalHolder.userNameView.getTag() != null && viewType != AD_TYPE) {
-                    String temp = finalHolder.userNameView.getTag().toString();
-                    int pos = Integer.valueOf(temp);
+                    int pos = Integer.valueOf(finalHolder.userNameView.getTag().toString());
                     // Only posts whose isAnonymous is exactly "false" open a profile. Tapping your
                     // own avatar switches to the personal tab instead of opening the fans page;
                     // outside MainActivity (one's own page) it does nothing.

@@ -361,8 +361,8 @@ public class PostListAdapter extends RecyclerView.Adapter {
         }
         // Parsed by the goodButton handler as "postId:isGood:position", so the id must not contain
         // ':'. A null isGood counts as not liked.
-        String s = post.getId() + ":" + post.getIsGood() + ":" + position;
-        holder.goodButton.setTag(s);
+        String tag = post.getId() + ":" + post.getIsGood() + ":" + position;
+        holder.goodButton.setTag(tag);
     }
 
     @Override
