@@ -36,7 +36,7 @@ abstract class FeedTestBase extends AppTestBase {
 
     /** Signs the user in on this device as a login does: the User row, then userId and ticket. */
     static JSONObject signIn(JSONObject user) throws Exception {
-        DbHelper.deleteEntity(new Gson().fromJson(user.toJSONString(), User.class));
+        DbHelper.saveUser(new Gson().fromJson(user.toJSONString(), User.class));
         storeSession(user);
         return user;
     }

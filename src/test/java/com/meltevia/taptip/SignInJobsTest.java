@@ -181,7 +181,7 @@ public class SignInJobsTest extends AppTestBase {
     @Test
     public void countryStepTakesTheCityAfterARestart() throws Exception {
         JSONObject user = register(newPhone(), "secret1");
-        DbHelper.deleteEntity(new Gson().fromJson(user.toJSONString(), User.class)); // signed up, as RegActivity leaves it
+        DbHelper.saveUser(new Gson().fromJson(user.toJSONString(), User.class)); // signed up, as RegActivity leaves it
         storeSession(user);
         try (FileWriter config = new FileWriter(App.configPath)) {
             config.write(call("common/config.co").getString("data"));

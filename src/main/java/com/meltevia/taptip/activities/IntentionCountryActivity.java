@@ -554,7 +554,7 @@ public class IntentionCountryActivity extends BaseActivity {
 
         try {
             // A DbException here is only logged, and the id and ticket are still saved.
-            DbHelper.deleteEntity(user);
+            DbHelper.saveUser(user);
         } catch (DbException e) {
             e.printStackTrace();
         }

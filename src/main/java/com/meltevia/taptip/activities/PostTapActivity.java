@@ -218,7 +218,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
     private void checkProfileComplete() {
         User user = null;
         try {
-            user = x.getDb(DbHelper.dbConfig).findById(User.class, App.UserSession.getUserId());
+            user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
         } catch (Exception e) {
         }
         if (user != null) {
@@ -662,7 +662,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                             public void onSuccess(JSONObject jsonObject) {
                                 try {
                                     User userInfo = JSON.parseObject(jsonObject.getJSONObject("data").toJSONString(), User.class);
-                                    x.getDb(DbHelper.dbConfig).saveOrUpdate(userInfo);
+                                    x.getDb(DbHelper.daoConfig).saveOrUpdate(userInfo);
                                 } catch (DbException e) {
                                     e.printStackTrace();
                                 }
@@ -690,7 +690,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
         User user = null;
         JSONObject object = null;
         try {
-            user = x.getDb(DbHelper.dbConfig).findById(User.class, App.UserSession.getUserId());
+            user = x.getDb(DbHelper.daoConfig).findById(User.class, App.UserSession.getUserId());
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -732,7 +732,7 @@ public class PostTapActivity extends BaseActivity implements View.OnClickListene
                                                         public void onSuccess(JSONObject jsonObject) {
                                                             try {
                                                                 User userInfo = JSON.parseObject(jsonObject.getJSONObject("data").toJSONString(), User.class);
-                                                                x.getDb(DbHelper.dbConfig).saveOrUpdate(userInfo);
+                                                                x.getDb(DbHelper.daoConfig).saveOrUpdate(userInfo);
                                                             } catch (DbException e) {
                                                                 e.printStackTrace();
                                                             }

@@ -108,7 +108,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                                 // data: user, with the ticket of the new session
                                 JSONObject data = results.getJSONObject("data");
                                 try {
-                                    DbHelper.deleteEntity(new Gson().fromJson(data.toJSONString(), User.class));
+                                    DbHelper.saveUser(new Gson().fromJson(data.toJSONString(), User.class));
                                 } catch (DbException e) {
                                     e.printStackTrace();
                                 }

@@ -262,7 +262,7 @@ public class AccountService extends ApiClient {
 
                         } else {
                             try {
-                                DbHelper.deleteEntity(user);
+                                DbHelper.saveUser(user);
                             } catch (org.xutils.ex.DbException e) {
                                 e.printStackTrace();
                             }

@@ -213,7 +213,7 @@ public class AccountService2 extends ApiClient {
                                 LogUtils.debug(loginUser.getNickName() + "   " + loginUser.getInCountry());
                                 if (!TextUtils.isEmpty(loginUser.getNickName()) && !TextUtils.isEmpty(loginUser.getInCountry())) {
                                     try {
-                                        DbHelper.deleteEntity(loginUser);
+                                        DbHelper.saveUser(loginUser);
                                     } catch (DbException e) {
                                         e.printStackTrace();
                                     }
@@ -225,7 +225,7 @@ public class AccountService2 extends ApiClient {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     x.app().startActivity(intent);
                                 } else { // 资料未完成: 先存下用户, 登录界面再去完善资料
-                                    try { DbHelper.deleteEntity(loginUser); } catch (DbException e) { e.printStackTrace(); }
+                                    try { DbHelper.saveUser(loginUser); } catch (DbException e) { e.printStackTrace(); }
                                     EventBus.getDefault().post(new LoginEvent("", LoginEvent.STATUS_NEW_USER, data));
                                 }
                             }
@@ -302,7 +302,7 @@ public class AccountService2 extends ApiClient {
                                 LogUtils.debug(loginUser.getNickName() + "   " + loginUser.getInCountry());
                                 if (!TextUtils.isEmpty(loginUser.getNickName()) && !TextUtils.isEmpty(loginUser.getInCountry())) {
                                     try {
-                                        DbHelper.deleteEntity(loginUser);
+                                        DbHelper.saveUser(loginUser);
                                     } catch (DbException e) {
                                         e.printStackTrace();
                                     }
@@ -314,7 +314,7 @@ public class AccountService2 extends ApiClient {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     x.app().startActivity(intent);
                                 } else { // 资料未完成: 先存下用户, 登录界面再去完善资料
-                                    try { DbHelper.deleteEntity(loginUser); } catch (DbException e) { e.printStackTrace(); }
+                                    try { DbHelper.saveUser(loginUser); } catch (DbException e) { e.printStackTrace(); }
                                     EventBus.getDefault().post(new LoginEvent("", LoginEvent.STATUS_NEW_USER, data));
                                 }
                             }

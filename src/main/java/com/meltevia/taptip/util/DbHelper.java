@@ -27,14 +27,11 @@ public class DbHelper {
                 }
             });
 
-    // The same config under the name PostTapActivity uses.
-    public static final DbManager.DaoConfig dbConfig = daoConfig;
-
     /**
      * 保存用户信息: removes the rows of any earlier user, then stores this one, so the table holds
      * only the logged-in user.
      */
-    public static void deleteEntity(User user) throws DbException {
+    public static void saveUser(User user) throws DbException {
         DbManager db = x.getDb(daoConfig);
         db.delete(User.class);
         db.saveOrUpdate(user);
