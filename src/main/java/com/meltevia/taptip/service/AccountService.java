@@ -139,7 +139,7 @@ public class AccountService extends ApiClient {
 
         String deviceId = "NOIMEI";
         try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             deviceId = tm.getDeviceId();
 
@@ -156,18 +156,16 @@ public class AccountService extends ApiClient {
 
         RSAPublicKey publicKey = RsaUtils.buildPublicKey(modulusStr, exponentStr);
 
-        String text = password;
-
         //公钥加密
-        byte[] hex = RsaUtils.encrypt(text, publicKey);
+        byte[] encrypted = RsaUtils.encrypt(password, publicKey);
 
-        byte[] enBase64 = Base64.encodeBase64(hex);
+        byte[] enBase64 = Base64.encodeBase64(encrypted);
 
-        String enBase64result = new String(enBase64, "utf-8");
-        LogUtils.debug("  \nbase64: \n" + enBase64result);
+        String encoded = new String(enBase64, "utf-8");
+        LogUtils.debug("  \nbase64: \n" + encoded);
 
 
-        return enBase64result;
+        return encoded;
     }
 
     /**
