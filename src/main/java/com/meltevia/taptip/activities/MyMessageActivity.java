@@ -120,7 +120,7 @@ public class MyMessageActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        // Matching is by getActionUrl only. Each new entry joins mainList before the next is
+        // Matching is by getId only. Each new entry joins mainList before the next is
         // checked, so a repeat inside the same batch is also kept once. Entries are inserted one
         // by one at index 0, so incoming [A, B] ends as [B, A, old...].
         for (int i = 0; i < info.size(); i++) {
@@ -238,7 +238,7 @@ public class MyMessageActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Entries are matched by getActionUrl and the match is marked read; the list is written
+        // Entries are matched by getId and the match is marked read; the list is written
         // back in the same order and shown again before navigating.
         for (int i = 0; i < list.size(); i++) {
             ConfigInfo info2 = list.get(i);
@@ -250,8 +250,8 @@ public class MyMessageActivity extends BaseActivity {
         AppConfigHandler.savePreference("messageList", toJson(list));
         adapter.setMessages(list);
 
-        // A title equal to FLAG_ON opens the post given by getUrl; FLAG_OFF opens the user given
-        // by getMessage2; any other title only refreshes the list.
+        // A messageType equal to FLAG_ON opens the post given by getPostId; FLAG_OFF opens the user
+        // given by getUserId; any other type only refreshes the list.
         if (info.getMessageType().equals(ConfigInfo.FLAG_ON)) {
             ActivityNavigator.startActivityWithExtraOptionalFinish(this, TapActivityNew.class, false, "postId", info.getPostId());
         } else if (info.getMessageType().equals(ConfigInfo.FLAG_OFF)) {
