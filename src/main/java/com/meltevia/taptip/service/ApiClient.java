@@ -375,7 +375,7 @@ public class ApiClient {
                 LogUtils.debug("\n请求成功:\n"+params.getUri().toLowerCase()+"\n"+s);
                 JSONObject jsonObject = JSON.parseObject(s);
                 try {
-                    User user = JSON.parseObject(JSON.parseObject(s).getJSONObject("data").toJSONString(),User.class);
+                    User user = JSON.parseObject(jsonObject.getJSONObject("data").toJSONString(),User.class);
                     x.getDb(DbHelper.daoConfig).saveOrUpdate(user);
                 } catch (Exception e) {
                     // the response may carry no user data
