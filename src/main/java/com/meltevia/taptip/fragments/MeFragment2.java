@@ -345,7 +345,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                         } else {
                             postsEnd = false;
                         }
-                        posts.addAll(JSONArray.parseArray(JsonUtils.optJSONArray(jsonObject, "data").toString(), Post.class));
+                        posts.addAll(morePosts);
                         // From the first extra page on, this listener takes the place of
                         // deleteListener on the adapter until selectTab or a reload sets
                         // deleteListener again. After a delete it drops the post from the list
@@ -420,7 +420,7 @@ public class MeFragment2 extends BaseFragment implements View.OnClickListener {
                         } else {
                             repliesEnd = false;
                         }
-                        replies.addAll(JSONArray.parseArray(JsonUtils.optJSONArray(jsonObject, "data").toString(), Post.class));
+                        replies.addAll(morePosts);
                         postAdapter.setPosts(replies);
                     }
 
